@@ -1,0 +1,241 @@
+package com.norbera.musicdownloader.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.norbera.musicdownloader.R;
+import com.norbera.musicdownloader.helper.MusicApplication;
+import com.norbera.musicdownloader.helper.MusicUtils;
+
+import app.ui.MainPagerAdapter;
+import animation.DepthPageTransformer;
+import app.model.Playlist;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirstActivity extends android.support.v7.app.e_2 implements FragmentDrawer.DrawerSelectionListener {
+    MainPagerAdapter pagerAdapter;
+    DrawerLayout drawerLayout;
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    FragmentDrawer navDrawer;
+    RelativeLayout completeLayout;
+    Toolbar toolbar;
+    SharedPreferences preferences;
+    boolean isFirstLaunch;
+    public float themeColorLevel;
+    boolean exitPending;
+
+    class TabSelectionListener implements TabLayout.c_2 {
+        TabSelectionListener() {
+        }
+
+        @Override
+        public void a(TabLayout.f_2 tab) {
+            FirstActivity.this.viewPager.setCurrentItem(tab.c());
+        }
+
+        @Override
+        public void b(TabLayout.f_2 tab) {
+        }
+
+        @Override
+        public void c(TabLayout.f_2 tab) {
+        }
+    }
+
+    private void openDrawerItem(String str) {
+        int action = -1;
+        switch (str.hashCode()) {
+            case -1822081062:
+                if (str.equals("Sensor")) {
+                    action = 0;
+                }
+                break;
+            case -1447469390:
+                if (str.equals("Equalizer")) {
+                    action = 1;
+                }
+                break;
+            case 807289980:
+                if (str.equals("Sleep Timer")) {
+                    action = 2;
+                }
+                break;
+            case 1499275331:
+                if (str.equals("Settings")) {
+                    action = 3;
+                }
+                break;
+        }
+        switch (action) {
+            case 0:
+                startActivityForResult(new Intent(getApplicationContext(), SensorActivity.class), 0);
+                return;
+            case 1:
+                startActivity(new Intent(getApplicationContext(), EqualizerActivity.class));
+                return;
+            case 2:
+                MusicUtils.showSleepTimerDialog(this);
+                return;
+            case 3:
+                startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @SuppressLint({"WrongConstant"})
+    private boolean addIfPermissionMissing(List<String> list, String permission) {
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != 0) {
+            list.add(permission);
+            if (!shouldShowRequestPermissionRationale(permission)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void requestReadStorage() {
+        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            setupViews();
+            return;
+        }
+        String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+        requestPermissions(permissions, 0);
+    }
+
+    private void requestStoragePermissions() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            List list = new ArrayList();
+            List permissions = new ArrayList();
+            if (!addIfPermissionMissing(permissions, "android.permission.READ_EXTERNAL_STORAGE")) {
+                list.add("Read Storage");
+            }
+            if (!addIfPermissionMissing(permissions, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                list.add("Read Storage");
+            }
+            if (!addIfPermissionMissing(permissions, "android.permission.READ_PHONE_STATE")) {
+                list.add("Read Phone");
+            }
+            if (permissions.size() > 0) {
+                requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), 124);
+            }
+        }
+    }
+
+    @Override
+    public void onItemSelected(View view, String str) {
+        openDrawerItem(str);
+    }
+
+    public void setupViews() {
+        preferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        int pageIndex = preferences.getInt("com.norbera.musicdownloader.page_index", 0);
+        int usageCount = preferences.getInt("com.norbera.musicdownloader.count_usage", 0);
+        themeColorLevel = preferences.getFloat("com.norbera.musicdownloader.theme_color_seek_bar_color_level", 1.5f);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        g().a(true);
+        g().a(getApplicationContext().getResources().getString(R.string.my_music));
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        isFirstLaunch = getIntent().getBooleanExtra("com.norbera.musicdownloader.first_startup", true);
+        navDrawer = (FragmentDrawer) f().a(R.id.fragment_navigation_drawer);
+        navDrawer.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.main_layout), toolbar);
+        navDrawer.setItemListener(this);
+        drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
+        completeLayout = (RelativeLayout) findViewById(R.id.complete_layout);
+        exitPending = false;
+        tabLayout.a(tabLayout.a().a("Songs"));
+        tabLayout.a(tabLayout.a().a("Playlists"));
+        tabLayout.a(tabLayout.a().a("Artists"));
+        tabLayout.a(tabLayout.a().a("Albums"));
+        tabLayout.a(tabLayout.a().a("Folders"));
+        tabLayout.setTabGravity(0);
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        pagerAdapter = new MainPagerAdapter(f(), tabLayout.getTabCount());
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.a(true, new DepthPageTransformer());
+        viewPager.a(new TabLayout.g_2(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabSelectionListener());
+        if (isFirstLaunch) {
+            tabLayout.a(pageIndex, 0.0f, true);
+            viewPager.setCurrentItem(pageIndex);
+        }
+        if (usageCount == 0) {
+            Playlist.createFavorites(this);
+            Playlist.createRecentlyPlayed(this);
+        }
+        editor.putInt("com.norbera.musicdownloader.count_usage", usageCount + 1);
+        editor.commit();
+    }
+
+    public boolean isExitPending() {
+        if (isTaskRoot()) {
+            exitPending = false;
+        }
+        return exitPending;
+    }
+
+    public void refreshFragments() {
+        HomeFragment homeFragment = (HomeFragment) pagerAdapter.getFragment(0);
+        if (homeFragment != null) {
+            homeFragment.refreshSongList();
+        }
+        AlbumsFragment albumsFragment = (AlbumsFragment) pagerAdapter.getFragment(3);
+        if (albumsFragment != null) {
+            albumsFragment.refreshAlbums();
+        }
+    }
+
+    public void refreshSongsFragment() {
+        HomeFragment homeFragment = (HomeFragment) pagerAdapter.getFragment(0);
+        if (homeFragment != null) {
+            homeFragment.refreshSongList();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        if (i == 0 && MusicApplication.musicService != null) {
+            MusicApplication.musicService.applySensorSettings();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
+        if (drawerLayout.g(8388611)) {
+            drawerLayout.f(8388611);
+        } else {
+            super.onBackPressed();
+        }
+        exitPending = true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_first);
+        requestReadStorage();
+        requestStoragePermissions();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

@@ -1,0 +1,168 @@
+package com.norbera.musicdownloader.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norbera.musicdownloader.R;
+
+import app.ui.NavDrawerAdapter;
+import app.model.Artist;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@SuppressLint({"NewApi"})
+public class FragmentDrawer extends android.support.v4.app.f_2 {
+    static String[] navLabels;
+    NavDrawerAdapter drawerAdapter;
+    View drawerContainer;
+    RecyclerView drawerList;
+    android.support.v7.app.b_2 drawerToggle;
+    DrawerLayout drawerLayout;
+    DrawerSelectionListener itemListener;
+    List<Artist> drawerItems;
+    int usageCount;
+
+    public interface ItemClickListener {
+        void onClick(View view, int i);
+
+        void onLongClick(View view, int i);
+    }
+
+    static class RecyclerTouchListener implements RecyclerView.m_2 {
+        private ItemClickListener listener;
+        private GestureDetector gestureDetector;
+
+        public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ItemClickListener clickListener) {
+            this.listener = clickListener;
+            this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    return true;
+                }
+
+                @Override
+                public void onLongPress(MotionEvent e) {
+                    View child = recyclerView.a(e.getX(), e.getY());
+                    if (child != null && clickListener != null) {
+                        clickListener.onLongClick(child, recyclerView.f(child));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean a(RecyclerView rv, MotionEvent e) {
+            View child = rv.a(e.getX(), e.getY());
+            if (!(child == null || this.listener == null || !this.gestureDetector.onTouchEvent(e))) {
+                this.listener.onClick(child, rv.f(child));
+            }
+            return false;
+        }
+
+        @Override
+        public void b(RecyclerView rv, MotionEvent e) {
+        }
+
+        @Override
+        public void a(boolean disallowIntercept) {
+        }
+    }
+
+    class DrawerItemClickListener implements ItemClickListener {
+        @Override
+        public void onLongClick(View view, int position) {
+        }
+
+        DrawerItemClickListener() {
+        }
+
+        @Override
+        public void onClick(View view, int position) {
+            itemListener.onItemSelected(view, drawerItems.get(position).getName());
+            drawerLayout.i(drawerContainer);
+        }
+    }
+
+    public interface DrawerSelectionListener {
+        void onItemSelected(View view, String str);
+    }
+
+    class OpenDrawerRunnable implements Runnable {
+        OpenDrawerRunnable() {
+        }
+
+        @Override
+        public void run() {
+            drawerToggle.a();
+        }
+    }
+
+    public void setItemListener(DrawerSelectionListener drawerSelectionListener) {
+        itemListener = drawerSelectionListener;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        drawerList = (RecyclerView) v.findViewById(R.id.drawerList);
+        drawerAdapter = new NavDrawerAdapter(g(), buildNavItems());
+        drawerList.setAdapter(drawerAdapter);
+        drawerList.setLayoutManager(new LinearLayoutManager(g()));
+        drawerList.a(new RecyclerTouchListener(g(), drawerList, new DrawerItemClickListener()));
+        return v;
+    }
+
+    public void setUp(int fragmentId, DrawerLayout container, final Toolbar toolbar) {
+        drawerContainer = g().findViewById(fragmentId);
+        drawerLayout = container;
+        drawerToggle = new android.support.v7.app.b_2(g(), container, toolbar, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                FragmentDrawer.this.g().invalidateOptionsMenu();
+            }
+
+            @Override
+            public void a(View drawerView, float slideOffset) {
+                super.a(drawerView, slideOffset);
+                toolbar.setAlpha(1.0f - (slideOffset / 2.0f));
+            }
+
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                FragmentDrawer.this.g().invalidateOptionsMenu();
+            }
+        };
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerLayout.post(new OpenDrawerRunnable());
+    }
+
+    public List<Artist> buildNavItems() {
+        for (int i = 0; i < navLabels.length; i++) {
+            Artist item = new Artist();
+            item.setName(navLabels[i]);
+            drawerItems.add(item);
+        }
+        return drawerItems;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        drawerItems = new ArrayList();
+        usageCount = g().getSharedPreferences(a(R.string.preference_file_key), 0).getInt("com.norbera.musicdownloader.count_usage", 0);
+        navLabels = g().getResources().getStringArray(R.array.nav_drawer_labels);
+    }
+}
