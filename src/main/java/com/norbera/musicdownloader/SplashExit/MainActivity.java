@@ -41,9 +41,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.norbera.musicdownloader.R;
 import com.norbera.musicdownloader.activities.FirstActivity;
 import com.norbera.musicdownloader.activities.SortableFragment;
-import images.ImageRequests;
+import com.squareup.picasso.Picasso;
 import app.prefs.AppPrefs;
-import config.AppConfig;
+import api.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 adLayout.setVisibility(View.GONE);
                 bannerLayout.setVisibility(View.VISIBLE);
             } else {
-                ImageRequests.with(this).load(StartActivity.iconUrls.get(randomIndex)).into(appIconView);
-                ImageRequests.with(this).load(StartActivity.bannerUrls.get(randomIndex)).into(bannerView);
+                Picasso.with(this).load(StartActivity.iconUrls.get(randomIndex)).into(appIconView);
+                Picasso.with(this).load(StartActivity.bannerUrls.get(randomIndex)).into(bannerView);
                 appNameView.setText(StartActivity.appNames.get(randomIndex));
                 ratingBar.setRating(4.f);
                 callToInstallView.setOnClickListener(new View.OnClickListener() {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed() {
         // The double-back exit applies only when no exit_json is stored and there is no network.
         // In every other case back goes to BackActivity.
-        if (TextUtils.isEmpty(configStore.getString2("exit_json")) && !isNetworkAvailable()) {
+        if (TextUtils.isEmpty(configStore.getString("exit_json")) && !isNetworkAvailable()) {
             if (exitPressed) {
                 super.onBackPressed();
                 return;
@@ -456,9 +456,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         moreButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         adProgressLayout = findViewById(R.id.ll_Ad_Progress);
-        // SortableFragment.adsRemoved skips both the overlay and the Facebook interstitial. The
+        // SortableFragment.exiting skips both the overlay and the Facebook interstitial. The
         // Google interstitial is still requested above.
-        if (SortableFragment.adsRemoved) {
+        if (SortableFragment.exiting) {
             adProgressLayout.setVisibility(View.GONE);
         } else {
             // Progress overlay hides after 5 s at the latest, or earlier once the interstitial loads or fails

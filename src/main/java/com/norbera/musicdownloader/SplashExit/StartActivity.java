@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StartActivity extends e_2 implements View.OnClickListener {
+public class StartActivity extends AppCompatActivity implements View.OnClickListener {
     static SharedPreferences.Editor editor;
     public static ArrayList<String> iconUrls = new ArrayList();
     public static ArrayList<String> appNames = new ArrayList();

@@ -3,7 +3,7 @@ package com.norbera.musicdownloader.SplashExit;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +13,7 @@ import com.norbera.musicdownloader.R;
 
 import api.AppConfig;
 
-public class WebActivity extends e_2 {
+public class WebActivity extends AppCompatActivity {
     private WebView wvPrivacyPolicy;
 
     @Override

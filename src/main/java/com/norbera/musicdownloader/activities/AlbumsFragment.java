@@ -52,7 +52,7 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 	private ArrayList<Track> loadAlbums() {
 		String[] columns = {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS};
 		// A null cursor leaves the list unchanged; rows come sorted by album title ascending.
-		Cursor audioCursor = g().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, columns, null, null, MediaStore.Audio.Albums.ALBUM + " ASC");
+		Cursor audioCursor = getActivity().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, columns, null, null, MediaStore.Audio.Albums.ALBUM + " ASC");
 		Track track;
 		if (audioCursor != null) 
 		{
@@ -67,7 +67,7 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 					track.setPath(audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM)));
 					// With album art off the name is an empty string, never null, so the adapter
 					// still gets a value.
-					track.setName(showAlbumArt ? getAlbumArtUri(albumId, g()) : "");
+					track.setName(showAlbumArt ? getAlbumArtUri(albumId, getActivity()) : "");
 					track.setDuration(audioCursor.getInt(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
 					albums.add(track);
 				} while (audioCursor.moveToNext());
@@ -78,7 +78,7 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_albums,
@@ -91,7 +91,7 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 		albums = new ArrayList<Track>();
 		albums = loadAlbums();
 		// showAlbumArt was read in f, which runs before this view is created.
-		albumAdapter = new AlbumAdapter(g(), albums, showAlbumArt);		
+		albumAdapter = new AlbumAdapter(getActivity(), albums, showAlbumArt);		
 		albumsList.setAdapter(albumAdapter);
 		showAllButton = (ImageView) rootView.findViewById(R.id.btnShowAllAlbums);
 		showAllButton.setOnClickListener(new ShowAllClickListener());
@@ -137,8 +137,8 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	/**
@@ -146,23 +146,23 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 	 * refreshes other fragments.
 	 */
 	@Override
-	public boolean a(final MenuItem item) {
-		super.a(item);
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		super.onOptionsItemSelected(item);
 		int id = item.getItemId();
 
 		if (id == R.id.action_album) {
 			
-			((FirstActivity) g()).refreshFragments();
+			((FirstActivity) getActivity()).refreshFragments();
 			return true;
 		
 		} else if (id == R.id.action_search) {
 		
-			LayoutInflater li = LayoutInflater.from(g());
+			LayoutInflater li = LayoutInflater.from(getActivity());
 			View promptsView = li.inflate(R.layout.prompts, null);
 			EditText userInput = (EditText) promptsView.findViewById(R.id.userInput);
 			TextView mTextView = (TextView) promptsView.findViewById(R.id.textView);
 			mTextView.setText("Search Albums");
-			AlertDialog.Builder alert_box = new AlertDialog.Builder(g());
+			AlertDialog.Builder alert_box = new AlertDialog.Builder(getActivity());
 			alert_box.setView(promptsView);
 			final EditText input = (EditText) promptsView.findViewById(R.id.userInput);
 			alert_box.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -191,36 +191,36 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 		
 		} else if (id == R.id.sortTitle) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortArtist) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortAlbum) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortYear) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortDateAdded) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortDuration) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else {
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 	
@@ -234,15 +234,15 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 		showAllButton.setVisibility(View.GONE);
 		albums = new ArrayList<Track>();
 		albums = loadAlbums();
-		albumAdapter = new AlbumAdapter(g(), albums, showAlbumArt);
+		albumAdapter = new AlbumAdapter(getActivity(), albums, showAlbumArt);
 		albumsList.setAdapter(albumAdapter);
 		albumAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		preferences = g().getSharedPreferences(a(R.string.preference_file_key), Context.MODE_PRIVATE);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		showAlbumArt = preferences.getBoolean("com.norbera.musicdownloader.album_art", true);
 	}
 
@@ -250,10 +250,10 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		Intent intent = new Intent(g(), PlayMusicActivity.class);
+		Intent intent = new Intent(getActivity(), PlayMusicActivity.class);
 		// Sends the album title, which is stored in the path field, as the play filter.
 		intent.putExtra("com.norbera.musicdownloader.album_name", albums.get(position).getPath());
-		a(intent);
+		startActivity(intent);
 		
 	}
 }

@@ -44,7 +44,7 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 		String[] columns = {MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_TRACKS};
 		// An empty sort string leaves ordering to the provider; a null cursor leaves the list
 		// unchanged.
-		Cursor audioCursor = g().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, columns, null, null, "");
+		Cursor audioCursor = getActivity().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, columns, null, null, "");
 		Category artist;
 		if (audioCursor != null) 
 		{
@@ -63,7 +63,7 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_artists,
@@ -74,7 +74,7 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 		// Must be set before loadArtists, which adds into this field.
 		artists = new ArrayList<Category>();
 		artists = loadArtists();
-		artistAdapter = new ArtistAdapter(g(), artists);		
+		artistAdapter = new ArtistAdapter(getActivity(), artists);		
 		artistsList.setAdapter(artistAdapter);
 		showAllButton = (ImageView) rootView.findViewById(R.id.btnShowAllArtists);
 		showAllButton.setOnClickListener(new ShowAllClickListener());
@@ -101,31 +101,31 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	/**
 	 * The base handler runs first so preference changes are saved before fragments refresh.
 	 */
 	@Override
-	public boolean a(final MenuItem item) {
-		super.a(item);
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		super.onOptionsItemSelected(item);
 		int id = item.getItemId();
 		
 		if (id == R.id.action_album) {
 			
-			((FirstActivity) g()).refreshFragments();
+			((FirstActivity) getActivity()).refreshFragments();
 			return true;
 		
 		} else if (id == R.id.action_search) {
 		
-			LayoutInflater li = LayoutInflater.from(g());
+			LayoutInflater li = LayoutInflater.from(getActivity());
 			View promptsView = li.inflate(R.layout.prompts, null);
 			EditText userInput = (EditText) promptsView.findViewById(R.id.userInput);
 			TextView mTextView = (TextView) promptsView.findViewById(R.id.textView);
 			mTextView.setText("Search Artists");
-			AlertDialog.Builder alert_box = new AlertDialog.Builder(g());
+			AlertDialog.Builder alert_box = new AlertDialog.Builder(getActivity());
 			alert_box.setView(promptsView);
 			final EditText input = (EditText) promptsView.findViewById(R.id.userInput);
 			alert_box.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -151,36 +151,36 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 		
 		} else if (id == R.id.sortTitle) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortArtist) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortAlbum) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortYear) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortDateAdded) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else if (id == R.id.sortDuration) {
 		
-			((FirstActivity) g()).refreshSongsFragment();
+			((FirstActivity) getActivity()).refreshSongsFragment();
 			return true;
 		
 		} else {
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 	
@@ -191,7 +191,7 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 		showAllButton.setVisibility(View.GONE);
 		artists = new ArrayList<Category>();
 		artists = loadArtists();
-		artistAdapter = new ArtistAdapter(g(), artists);
+		artistAdapter = new ArtistAdapter(getActivity(), artists);
 		artistsList.setAdapter(artistAdapter);
 		artistAdapter.notifyDataSetChanged();
 	}
@@ -200,10 +200,10 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		Intent intent = new Intent(g(), PlayMusicActivity.class);
+		Intent intent = new Intent(getActivity(), PlayMusicActivity.class);
 		// The artist name is passed as the play filter for the next screen.
 		intent.putExtra("com.norbera.musicdownloader.artist", artists.get(position).getName());
-		a(intent);
+		startActivity(intent);
 		
 	}
 }

@@ -2,7 +2,7 @@ package com.norbera.musicdownloader.activities;
 
 public class EqualizerActivity extends BaseActivity {
     @Override
-    protected android.support.v4.app.f_2 createFragment() {
+    protected android.support.v4.app.Fragment createFragment() {
         return new EqualizerFragment();
     }
 }

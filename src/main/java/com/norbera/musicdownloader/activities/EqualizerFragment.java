@@ -9,7 +9,7 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +31,7 @@ import com.norbera.musicdownloader.helper.MusicUtils;
 
 import java.util.ArrayList;
 
-public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeListener {
+public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
 
     private BassBoost bassBoost = null;
     private Equalizer equalizer = null;
@@ -56,7 +56,7 @@ public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeLis
 
     @SuppressLint({"WrongConstant", "ResourceType"})
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_equalizer, container, false);
 
@@ -64,7 +64,7 @@ public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeLis
 
         // The editor is created once here and reused by every listener. Each write commits
         // synchronously on the UI thread.
-        prefs = g().getSharedPreferences(a(R.string.preference_file_key), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // Get equalizer values from preferences
@@ -146,7 +146,7 @@ public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeLis
 
         // Now creating spinner with names of presets
         ArrayList<String> spinnerArray = new ArrayList<>();
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(g(), R.layout.spinner_item, spinnerArray);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, spinnerArray);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         presetSpinner = rootView.findViewById(R.id.spinner);
 
@@ -166,7 +166,7 @@ public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeLis
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu
         inflater.inflate(R.menu.menu_switch, menu);
 
@@ -195,8 +195,8 @@ public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeLis
             equalizerEnabled = isChecked;
 
             if (equalizerEnabled)
-                Toast.makeText(g(), "Equalizer On", Toast.LENGTH_SHORT).show();
-            else Toast.makeText(g(), "Equalizer Off", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Equalizer On", Toast.LENGTH_SHORT).show();
+            else Toast.makeText(getActivity(), "Equalizer Off", Toast.LENGTH_SHORT).show();
 
             updateSliderEnabled();
             updateSwitchColor();
@@ -283,18 +283,18 @@ public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeLis
         } else {
             // The off color string must be a format Color.parseColor accepts, otherwise this
             // throws IllegalArgumentException.
-            equalizerSwitch.getThumbDrawable().setColorFilter(Color.parseColor(h().
+            equalizerSwitch.getThumbDrawable().setColorFilter(Color.parseColor(getResources().
                     getString(R.string.default_switch_off_color)), PorterDuff.Mode.SRC_ATOP);
 
-            equalizerSwitch.getTrackDrawable().setColorFilter(Color.parseColor(h().
+            equalizerSwitch.getTrackDrawable().setColorFilter(Color.parseColor(getResources().
                     getString(R.string.default_switch_off_color)), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Set before the spinner is built, so the automatic first selection is ignored instead of
         // overwriting the saved band levels with preset 0.
         skipNextPresetSelection = true;
@@ -302,9 +302,9 @@ public class EqualizerFragment extends f_2 implements SeekBar.OnSeekBarChangeLis
         // earlier.
         bandCount = 0;
 
-        themeColor = g().getSharedPreferences(a(R.string.preference_file_key), Context.MODE_PRIVATE)
+        themeColor = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getString("com.norbera.musicdownloader.theme_color_body",
-                        h().getString(R.string.default_body_color));
+                        getResources().getString(R.string.default_body_color));
 
         // accentColor is computed once, when the fragment is created. A theme change is only
         // picked up when the fragment is recreated.

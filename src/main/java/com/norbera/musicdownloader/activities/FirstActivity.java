@@ -23,7 +23,7 @@ import app.model.Playlist;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FirstActivity extends android.support.v7.app.e_2 implements FragmentDrawer.DrawerSelectionListener {
+public class FirstActivity extends android.support.v7.app.AppCompatActivity implements FragmentDrawer.DrawerSelectionListener {
     MainPagerAdapter pagerAdapter;
     DrawerLayout drawerLayout;
     TabLayout tabLayout;
@@ -36,21 +36,21 @@ public class FirstActivity extends android.support.v7.app.e_2 implements Fragmen
     public float themeColorLevel;
     boolean exitPending;
 
-    class TabSelectionListener implements TabLayout.c_2 {
+    class TabSelectionListener implements TabLayout.OnTabSelectedListener {
         TabSelectionListener() {
         }
 
         @Override
-        public void a(TabLayout.f_2 tab) {
-            FirstActivity.this.viewPager.setCurrentItem(tab.c());
+        public void onTabSelected(TabLayout.Tab tab) {
+            FirstActivity.this.viewPager.setCurrentItem(tab.getPosition());
         }
 
         @Override
-        public void b(TabLayout.f_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void c(TabLayout.f_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     }
 
@@ -147,31 +147,31 @@ public class FirstActivity extends android.support.v7.app.e_2 implements Fragmen
         int usageCount = preferences.getInt("com.norbera.musicdownloader.count_usage", 0);
         themeColorLevel = preferences.getFloat("com.norbera.musicdownloader.theme_color_seek_bar_color_level", 1.5f);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
-        g().a(getApplicationContext().getResources().getString(R.string.my_music));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getApplicationContext().getResources().getString(R.string.my_music));
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         isFirstLaunch = getIntent().getBooleanExtra("com.norbera.musicdownloader.first_startup", true);
-        navDrawer = (FragmentDrawer) f().a(R.id.fragment_navigation_drawer);
+        navDrawer = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         navDrawer.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.main_layout), toolbar);
         navDrawer.setItemListener(this);
         drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
         completeLayout = (RelativeLayout) findViewById(R.id.complete_layout);
         exitPending = false;
-        tabLayout.a(tabLayout.a().a("Songs"));
-        tabLayout.a(tabLayout.a().a("Playlists"));
-        tabLayout.a(tabLayout.a().a("Artists"));
-        tabLayout.a(tabLayout.a().a("Albums"));
-        tabLayout.a(tabLayout.a().a("Folders"));
+        tabLayout.addTab(tabLayout.newTab().setText("Songs"));
+        tabLayout.addTab(tabLayout.newTab().setText("Playlists"));
+        tabLayout.addTab(tabLayout.newTab().setText("Artists"));
+        tabLayout.addTab(tabLayout.newTab().setText("Albums"));
+        tabLayout.addTab(tabLayout.newTab().setText("Folders"));
         tabLayout.setTabGravity(0);
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new MainPagerAdapter(f(), tabLayout.getTabCount());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(true, new DepthPageTransformer());
-        viewPager.a(new TabLayout.g_2(tabLayout));
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabSelectionListener());
         if (isFirstLaunch) {
-            tabLayout.a(pageIndex, 0.0f, true);
+            tabLayout.setScrollPosition(pageIndex, 0.0f, true);
             viewPager.setCurrentItem(pageIndex);
         }
         if (usageCount == 0) {
@@ -211,15 +211,15 @@ public class FirstActivity extends android.support.v7.app.e_2 implements Fragmen
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         if (i == 0 && MusicApplication.musicService != null) {
-            MusicApplication.musicService.applySensorSettings();
+            MusicApplication.musicService.loadSensorSettings();
         }
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
-        if (drawerLayout.g(8388611)) {
-            drawerLayout.f(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }

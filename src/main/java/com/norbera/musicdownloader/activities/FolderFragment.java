@@ -239,8 +239,8 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

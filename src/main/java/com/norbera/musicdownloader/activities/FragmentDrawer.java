@@ -22,12 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint({"NewApi"})
-public class FragmentDrawer extends android.support.v4.app.f_2 {
+public class FragmentDrawer extends android.support.v4.app.Fragment {
     static String[] navLabels;
     NavDrawerAdapter drawerAdapter;
     View drawerContainer;
     RecyclerView drawerList;
-    android.support.v7.app.b_2 drawerToggle;
+    android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     DrawerLayout drawerLayout;
     DrawerSelectionListener itemListener;
     List<Artist> drawerItems;
@@ -39,7 +39,7 @@ public class FragmentDrawer extends android.support.v4.app.f_2 {
         void onLongClick(View view, int i);
     }
 
-    static class RecyclerTouchListener implements RecyclerView.m_2 {
+    static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         private ItemClickListener listener;
         private GestureDetector gestureDetector;
 
@@ -53,29 +53,29 @@ public class FragmentDrawer extends android.support.v4.app.f_2 {
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View child = recyclerView.a(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && clickListener != null) {
-                        clickListener.onLongClick(child, recyclerView.f(child));
+                        clickListener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View child = rv.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
             if (!(child == null || this.listener == null || !this.gestureDetector.onTouchEvent(e))) {
-                this.listener.onClick(child, rv.f(child));
+                this.listener.onClick(child, rv.getChildAdapterPosition(child));
             }
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 
@@ -90,7 +90,7 @@ public class FragmentDrawer extends android.support.v4.app.f_2 {
         @Override
         public void onClick(View view, int position) {
             itemListener.onItemSelected(view, drawerItems.get(position).getName());
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -104,7 +104,7 @@ public class FragmentDrawer extends android.support.v4.app.f_2 {
 
         @Override
         public void run() {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -113,36 +113,36 @@ public class FragmentDrawer extends android.support.v4.app.f_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         drawerList = (RecyclerView) v.findViewById(R.id.drawerList);
-        drawerAdapter = new NavDrawerAdapter(g(), buildNavItems());
+        drawerAdapter = new NavDrawerAdapter(getActivity(), buildNavItems());
         drawerList.setAdapter(drawerAdapter);
-        drawerList.setLayoutManager(new LinearLayoutManager(g()));
-        drawerList.a(new RecyclerTouchListener(g(), drawerList, new DrawerItemClickListener()));
+        drawerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        drawerList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), drawerList, new DrawerItemClickListener()));
         return v;
     }
 
     public void setUp(int fragmentId, DrawerLayout container, final Toolbar toolbar) {
-        drawerContainer = g().findViewById(fragmentId);
+        drawerContainer = getActivity().findViewById(fragmentId);
         drawerLayout = container;
-        drawerToggle = new android.support.v7.app.b_2(g(), container, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), container, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                FragmentDrawer.this.g().invalidateOptionsMenu();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
-                super.a(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 toolbar.setAlpha(1.0f - (slideOffset / 2.0f));
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                FragmentDrawer.this.g().invalidateOptionsMenu();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
@@ -159,10 +159,10 @@ public class FragmentDrawer extends android.support.v4.app.f_2 {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         drawerItems = new ArrayList();
-        usageCount = g().getSharedPreferences(a(R.string.preference_file_key), 0).getInt("com.norbera.musicdownloader.count_usage", 0);
-        navLabels = g().getResources().getStringArray(R.array.nav_drawer_labels);
+        usageCount = getActivity().getSharedPreferences(getString(R.string.preference_file_key), 0).getInt("com.norbera.musicdownloader.count_usage", 0);
+        navLabels = getActivity().getResources().getStringArray(R.array.nav_drawer_labels);
     }
 }

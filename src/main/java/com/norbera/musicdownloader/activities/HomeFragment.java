@@ -172,7 +172,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         // The adapter is built on an empty list and then handed the loaded list through setSongs,
         // so songs and the adapter share the loaded list from here on.
         songs = new ArrayList<>();
-        songAdapter = new SongAdapter(g(), songs, showAlbumArt);
+        songAdapter = new SongAdapter(getActivity(), songs, showAlbumArt);
         songListView.setAdapter(songAdapter);
 
         songs = loadSongsFromMediaStore();
@@ -210,7 +210,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
         // One toast view is shared by the shuffle and repeat buttons; each click only swaps its
         // text.
-        customToast = g().getLayoutInflater().inflate(R.layout.toast, (ViewGroup) rootView.findViewById(R.id.toast_layout_root));
+        customToast = getActivity().getLayoutInflater().inflate(R.layout.toast, (ViewGroup) rootView.findViewById(R.id.toast_layout_root));
         toastText = customToast.findViewById(R.id.toastText);
 
         shuffleButton = rootView.findViewById(R.id.btnShuffle);
@@ -227,7 +227,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                 String msg = shuffleOn ? "Shuffle On" : "Shuffle Off";
 
                 toastText.setText(msg);
-                Toast customToastObject = new Toast(g().getApplicationContext());
+                Toast customToastObject = new Toast(getActivity().getApplicationContext());
                 customToastObject.setDuration(Toast.LENGTH_SHORT);
                 customToastObject.setView(customToast);
                 customToastObject.show();
@@ -248,7 +248,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                 String msg = repeatOn ? "Repeat On" : "Repeat Off";
 
                 toastText.setText(msg);
-                Toast customToastObject = new Toast(g().getApplicationContext());
+                Toast customToastObject = new Toast(getActivity().getApplicationContext());
                 customToastObject.setDuration(Toast.LENGTH_SHORT);
                 customToastObject.setView(customToast);
                 customToastObject.show();
@@ -272,7 +272,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
     }
 
     private void openMusicPlayer() {
-        Intent intent = new Intent(g(), MusicPlayerActivity.class);
+        Intent intent = new Intent(getActivity(), MusicPlayerActivity.class);
         intent.putExtra("com.norbera.musicdownloader.current_songs", songs);
         intent.putExtra("com.norbera.musicdownloader.current_position", songAdapter.getSelectedPosition());
         startActivityForResult(intent, 2);
@@ -298,24 +298,24 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        super.a(item);
+        super.onOptionsItemSelected(item);
 
         switch (item.getItemId()) {
 
             case R.id.action_album:
-                ((FirstActivity) g()).refreshFragments();
+                ((FirstActivity) getActivity()).refreshFragments();
                 return true;
 
             case R.id.action_search:
-                final View textEntryView = LayoutInflater.from(g()).inflate(R.layout.prompts, null);
+                final View textEntryView = LayoutInflater.from(getActivity()).inflate(R.layout.prompts, null);
                 final EditText input = textEntryView.findViewById(R.id.userInput);
 
                 TextView dialogTitle = textEntryView.findViewById(R.id.textView);
                 dialogTitle.setText("Search Songs");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setView(textEntryView);
                 final EditText inputTextField = textEntryView.findViewById(R.id.userInput);
                 builder.setCancelable(false)
@@ -350,31 +350,31 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                 return true;
 
             case R.id.sortTitle:
-                ((FirstActivity) g()).refreshSongsFragment();
+                ((FirstActivity) getActivity()).refreshSongsFragment();
                 return true;
 
             case R.id.sortArtist:
-                ((FirstActivity) g()).refreshSongsFragment();
+                ((FirstActivity) getActivity()).refreshSongsFragment();
                 return true;
 
             case R.id.sortAlbum:
-                ((FirstActivity) g()).refreshSongsFragment();
+                ((FirstActivity) getActivity()).refreshSongsFragment();
                 return true;
 
             case R.id.sortYear:
-                ((FirstActivity) g()).refreshSongsFragment();
+                ((FirstActivity) getActivity()).refreshSongsFragment();
                 return true;
 
             case R.id.sortDateAdded:
-                ((FirstActivity) g()).refreshSongsFragment();
+                ((FirstActivity) getActivity()).refreshSongsFragment();
                 return true;
 
             case R.id.sortDuration:
-                ((FirstActivity) g()).refreshSongsFragment();
+                ((FirstActivity) getActivity()).refreshSongsFragment();
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
 
     }
@@ -386,7 +386,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         ArrayList<SongInfo> tempSongs = new ArrayList<>();
         Cursor musicCursor = null;
 
-        musicCursor = g().getContentResolver().query(
+        musicCursor = getActivity().getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.AudioColumns.TITLE,
@@ -477,7 +477,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
                             try {
 
-                                songThumbnail = MusicUtils.getAlbumArtUri(alId, g());
+                                songThumbnail = MusicUtils.getAlbumArtUri(alId, getActivity());
                             } catch (NumberFormatException e) {
 
                             }
@@ -502,14 +502,14 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
     public void refreshSongList() {
         sortOption = prefs.getString("com.norbera.musicdownloader.sorting_option", MediaStore.Audio.AudioColumns.TITLE);
-        sortOrder = prefs.getString("com.norbera.musicdownloader.sorting_order", h().getString(R.string.default_sorting_order));
+        sortOrder = prefs.getString("com.norbera.musicdownloader.sorting_order", getResources().getString(R.string.default_sorting_order));
         showAlbumArt = prefs.getBoolean("com.norbera.musicdownloader.album_art", true);
 
         // Clears the old list before replacing it, since the service may hold the same list
         // object.
         songs.clear();
         songs = loadSongsFromMediaStore();
-        songAdapter = new SongAdapter(g(), songs, showAlbumArt);
+        songAdapter = new SongAdapter(getActivity(), songs, showAlbumArt);
         songListView.setAdapter(songAdapter);
         songAdapter.notifyDataSetChanged();
         MusicApplication.musicService.setPlaylist(songs);
@@ -526,33 +526,33 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         selectedSongPath = "";
         showAllButton.setVisibility(View.GONE);
         songs = loadSongsFromMediaStore();
-        songAdapter = new SongAdapter(g(), songs, showAlbumArt);
+        songAdapter = new SongAdapter(getActivity(), songs, showAlbumArt);
         songListView.setAdapter(songAdapter);
         songAdapter.notifyDataSetChanged();
         MusicApplication.musicService.setPlaylist(songs);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Filter extras come from the hosting activity's intent; missing ones leave the fields
         // null.
-        albumName = g().getIntent().getStringExtra("com.norbera.musicdownloader.album_name");
-        artistName = g().getIntent().getStringExtra("com.norbera.musicdownloader.artist");
+        albumName = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.album_name");
+        artistName = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.artist");
 
-        playlistId = g().getIntent().getLongExtra("com.norbera.musicdownloader.playlist_id", -1);
-        playlistName = g().getIntent().getStringExtra("com.norbera.musicdownloader.playlist_name");
+        playlistId = getActivity().getIntent().getLongExtra("com.norbera.musicdownloader.playlist_id", -1);
+        playlistName = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.playlist_name");
 
-        folderPath = g().getIntent().getStringExtra("com.norbera.musicdownloader.folder_path");
-        selectedSongPath = g().getIntent().getStringExtra("com.norbera.musicdownloader.selected_song_path");
+        folderPath = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.folder_path");
+        selectedSongPath = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.selected_song_path");
 
-        prefs = g().getSharedPreferences(a(R.string.preference_file_key), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         durationFilter = prefs.getLong("com.norbera.musicdownloader.duration_filter", 15000);
         showAlbumArt = prefs.getBoolean("com.norbera.musicdownloader.album_art", true);
         sortOption = prefs.getString("com.norbera.musicdownloader.sorting_option", MediaStore.Audio.AudioColumns.TITLE);
-        sortOrder = prefs.getString("com.norbera.musicdownloader.sorting_order", h().getString(R.string.default_sorting_order));
+        sortOrder = prefs.getString("com.norbera.musicdownloader.sorting_order", getResources().getString(R.string.default_sorting_order));
         includeSubfolders = prefs.getBoolean("com.norbera.musicdownloader.include_subfolder", false);
         equalizerEnabled = prefs.getBoolean("com.norbera.musicdownloader.is_equalizer", false);
         bassBoostStrength = prefs.getInt("com.norbera.musicdownloader.bass_boost", 0);
@@ -579,14 +579,14 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
     //start the service
     @SuppressLint("WrongConstant")
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         // Binds and starts only once per fragment; starting as well as binding keeps the service
         // alive after unbinding.
         if (serviceIntent == null) {
-            serviceIntent = new Intent(g(), MusicService.class);
-            g().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-            g().startService(serviceIntent);
+            serviceIntent = new Intent(getActivity(), MusicService.class);
+            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().startService(serviceIntent);
         }
 
     }
@@ -610,12 +610,12 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
     @SuppressLint("WrongConstant")
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
-        g().registerReceiver(progressReceiver, new IntentFilter("com.norbera.musicdownloader.seekprogress"));
+        getActivity().registerReceiver(progressReceiver, new IntentFilter("com.norbera.musicdownloader.seekprogress"));
         progressReceiverRegistered = true;
-        g().registerReceiver(stateReceiver, new IntentFilter("com.norbera.musicdownloader.state"));
+        getActivity().registerReceiver(stateReceiver, new IntentFilter("com.norbera.musicdownloader.state"));
         stateReceiverRegistered = true;
 
         if (songAdapter != null && MusicApplication.musicService != null) {
@@ -657,12 +657,12 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
     }
 
     @Override
-    public void q() {
+    public void onPause() {
         // The flags guard against unregistering twice, which throws; q and t both try to
         // unregister.
         if (progressReceiverRegistered) {
             try {
-                g().unregisterReceiver(progressReceiver);
+                getActivity().unregisterReceiver(progressReceiver);
                 progressReceiverRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -670,21 +670,21 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         }
         if (stateReceiverRegistered) {
             try {
-                g().unregisterReceiver(stateReceiver);
+                getActivity().unregisterReceiver(stateReceiver);
                 stateReceiverRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        super.q();
+        super.onPause();
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
         if (progressReceiverRegistered) {
             try {
-                g().unregisterReceiver(progressReceiver);
+                getActivity().unregisterReceiver(progressReceiver);
                 progressReceiverRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -692,7 +692,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         }
         if (stateReceiverRegistered) {
             try {
-                g().unregisterReceiver(stateReceiver);
+                getActivity().unregisterReceiver(stateReceiver);
                 stateReceiverRegistered = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -701,9 +701,9 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
         // Unless the activity marked an exit as pending, tearing down the fragment stops the
         // service and clears the shared reference, so playback ends with it.
-        if (!((FirstActivity) g()).isExitPending()) {
+        if (!((FirstActivity) getActivity()).isExitPending()) {
             if (serviceIntent != null) {
-                g().stopService(serviceIntent);
+                getActivity().stopService(serviceIntent);
             }
             if (MusicApplication.musicService != null) {
                 MusicApplication.musicService.stopAndExit();
@@ -712,7 +712,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
             }
         }
 
-        super.t();
+        super.onDestroy();
     }
 
     /**
@@ -754,7 +754,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                 }
                 songAdapter.setSelectedPosition(position);
             } else {
-                Intent intent = new Intent(g(), MusicPlayerActivity.class);
+                Intent intent = new Intent(getActivity(), MusicPlayerActivity.class);
                 intent.putExtra("com.norbera.musicdownloader.current_songs", songs);
                 intent.putExtra("com.norbera.musicdownloader.current_position", position);
                 intent.putExtra("com.norbera.musicdownloader.play_now", true);
@@ -829,7 +829,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                     switch (item.getItemId()) {
                         case R.id.action_add_to_playlist:
 
-                            MusicUtils.showPlaylistDialog(g(), songs, position);
+                            MusicUtils.showPlaylistDialog(getActivity(), songs, position);
                             break;
 
                         case R.id.action_share_file:
@@ -837,11 +837,11 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("audio/*");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                            g().startActivity(Intent.createChooser(shareIntent, "Share File"));
+                            getActivity().startActivity(Intent.createChooser(shareIntent, "Share File"));
                             break;
 
                         case R.id.action_delete:
-                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(g());
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
 
                             // set dialog message
@@ -858,7 +858,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                         case R.id.action_remove_from_playlist:
                             // Removes from the stored playlist, then the shown list and service
                             // playlist are updated to match.
-                            Playlist.removeSongFromPlaylist(g().getContentResolver(), songs.get(position).getTrackNumber(), playlistId);
+                            Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getTrackNumber(), playlistId);
                             songs.remove(position);
                             songAdapter.notifyDataSetChanged();
                             MusicApplication.musicService.setPlaylist(songs);
@@ -872,8 +872,8 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                             String albumNameValue = songs.get(position).getAlbum();
                             String songTitleValue = songs.get(position).getTitle();
                             try {
-                                (new TagEditor()).applyTags(songFile);
-                                final Dialog dlg = new Dialog(g(),
+                                (new TagEditor()).read(songFile);
+                                final Dialog dlg = new Dialog(getActivity(),
                                         android.R.style.Theme_NoTitleBar_Fullscreen);
                                 dlg.setContentView(R.layout.dialog_edit_track_info);
                                 dlg.getWindow().setBackgroundDrawable(
@@ -921,7 +921,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
                         // Deletes the media store entry first, then drops it from the list and
                         // refreshes the service playlist so playback indices stay aligned.
-                        g().getContentResolver().delete(songs.get(position).getUri(), null, null);
+                        getActivity().getContentResolver().delete(songs.get(position).getUri(), null, null);
                         songs.remove(position);
                         songAdapter.notifyDataSetChanged();
                         MusicApplication.musicService.setPlaylist(songs);
@@ -1012,10 +1012,10 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                 if (MusicApplication.musicService.isPlaying()) {
                     openMusicPlayer();
                 } else {
-                    Toast.makeText(g(), "First play song", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "First play song", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(g(), "Plaese select any one song", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Plaese select any one song", Toast.LENGTH_SHORT).show();
             }
         }
     }

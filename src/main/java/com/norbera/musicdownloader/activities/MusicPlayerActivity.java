@@ -1,6 +1,6 @@
 package com.norbera.musicdownloader.activities;
 
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 
 /**
  * Hosts a MusicPlayerFragment; BaseActivity places whatever createFragment returns.
@@ -8,7 +8,7 @@ import android.support.v4.app.f_2;
 public class MusicPlayerActivity extends BaseActivity {
 
 	@Override
-	protected f_2 createFragment() {
+	protected Fragment createFragment() {
 		return new MusicPlayerFragment();
 	}
 

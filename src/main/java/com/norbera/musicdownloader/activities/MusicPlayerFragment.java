@@ -31,7 +31,7 @@ import android.widget.Toast;
 import app.image.ImageLoader;
 import app.model.Playlist;
 import app.model.SongInfo;
-import compat.ContextDrawables;
+import android.support.v4.content.ContextCompat;
 import com.norbera.musicdownloader.R;
 import com.norbera.musicdownloader.helper.MusicApplication;
 import com.norbera.musicdownloader.helper.MusicUtils;
@@ -95,9 +95,9 @@ public class MusicPlayerFragment extends Fragment {
         if (isFavorite) {
             // The favorites toggle is expected at index 1 of menu_playing_options; reordering that
             // menu would move the icon to another item.
-            menu.getItem(1).setIcon(ContextDrawables.getDrawable(g(), R.drawable.ic_favorites));
+            menu.getItem(1).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorites));
         } else {
-            menu.getItem(1).setIcon(ContextDrawables.getDrawable(g(), R.drawable.ic_favorites_remove));
+            menu.getItem(1).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_favorites_remove));
         }
     }
 
@@ -164,14 +164,14 @@ public class MusicPlayerFragment extends Fragment {
             imageLoader.displayImage(songs.get(MusicApplication.musicService.getCurrentIndex()).getThumbnail(), albumArtView);
             titleView.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getTitle());
             titleView2.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
-            ((MusicPlayerActivity) g()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
+            ((MusicPlayerActivity) getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
             // Each call starts another infinite animator without stopping earlier ones, and every
             // one of them keeps moving the titles.
             startAlbumRotation();
 
             // Looks up by songs.get(currentPosition), which was just set to the service index, so
             // it matches the shown track.
-            isFavorite = Playlist.containsSong(g().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(g(), "My Favorite"));
+            isFavorite = Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(getActivity(), "My Favorite"));
             updateFavoriteIcon();
         }
     }
@@ -183,10 +183,10 @@ public class MusicPlayerFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_music_player, container, false);
         // May be null when the activity was started without a song list; the controls are hidden
         // below in that case.
-        songs = g().getIntent().getParcelableArrayListExtra("com.norbera.musicdownloader.current_songs");
-        currentPosition = g().getIntent().getIntExtra("com.norbera.musicdownloader.current_position", 0);
-        playNow = g().getIntent().getBooleanExtra("com.norbera.musicdownloader.play_now", false);
-        imageLoader = new ImageLoader(g().getApplicationContext());
+        songs = getActivity().getIntent().getParcelableArrayListExtra("com.norbera.musicdownloader.current_songs");
+        currentPosition = getActivity().getIntent().getIntExtra("com.norbera.musicdownloader.current_position", 0);
+        playNow = getActivity().getIntent().getBooleanExtra("com.norbera.musicdownloader.play_now", false);
+        imageLoader = new ImageLoader(getActivity().getApplicationContext());
 
         mainLayout = (LinearLayout) v.findViewById(R.id.main_layout);
 
@@ -214,18 +214,18 @@ public class MusicPlayerFragment extends Fragment {
         seekBar = (SeekBar) v.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekChangeListener());
 
-        toastView = g().getLayoutInflater().inflate(R.layout.toast,
+        toastView = getActivity().getLayoutInflater().inflate(R.layout.toast,
                 (ViewGroup) v.findViewById(R.id.toast_layout_root));
         toastText = (TextView) toastView.findViewById(R.id.toastText);
 
-        // preferences and prefsEditor are set in f(Bundle), which must run before the view is
+        // preferences and prefsEditor are set in onCreate(Bundle), which must run before the view is
         // created or these calls fail.
         int count = preferences.getInt("com.norbera.musicdownloader.count_usage_play_screen", 0);
         // The hint toast shows only on the first visit to this screen, because the counter is
         // stored and increased each time.
         if (count == 0) {
             toastText.setText("Swipe left & right on image for previous/next song. Touch image for play/pause song.");
-            toast = new Toast(g().getApplicationContext());
+            toast = new Toast(getActivity().getApplicationContext());
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(toastView);
             toast.show();
@@ -254,7 +254,7 @@ public class MusicPlayerFragment extends Fragment {
         }
 
         albumArtView = (ImageView) v.findViewById(R.id.image_album_art);
-        albumArtView.setOnTouchListener(new SwipeTouchListener(g()) {
+        albumArtView.setOnTouchListener(new SwipeTouchListener(getActivity()) {
             @Override
             public void onSwipeRight() {
                 // Unlike the other swipe and button handlers, this one does not check for a
@@ -297,7 +297,7 @@ public class MusicPlayerFragment extends Fragment {
 
         // Reads songs.get(currentPosition) with the intent's index, before syncPlayback has had a
         // chance to adjust it.
-        isFavorite = Playlist.containsSong(g().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(g(), "My Favorite"));
+        isFavorite = Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(getActivity(), "My Favorite"));
         syncPlayback();
         scheduleProgressUpdates();
         return v;
@@ -312,8 +312,8 @@ public class MusicPlayerFragment extends Fragment {
 
     @SuppressLint("WrongConstant")
     @Override
-    public boolean a(MenuItem item) {
-        super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
 
         String artist = null;
         String title = null;
@@ -326,21 +326,21 @@ public class MusicPlayerFragment extends Fragment {
 
         switch (item.getItemId()) {
             case R.id.action_timer: {
-                MusicUtils.showSleepTimerDialog(g());
+                MusicUtils.showSleepTimerDialog(getActivity());
                 break;
             }
             case R.id.action_add_to_playlist: {
-                MusicUtils.showPlaylistDialog(g(), songs, position);
+                MusicUtils.showPlaylistDialog(getActivity(), songs, position);
                 break;
             }
             case R.id.action_delete: {
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Are you sure you want to delete " + songs.get(position).getTitle() + "?");
                 builder.setPositiveButton("YES",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                g().getContentResolver().delete(songs.get(position).getUri(), null, null);
+                                getActivity().getContentResolver().delete(songs.get(position).getUri(), null, null);
                                 // Removing the item shifts every later index down by one; the
                                 // service is then given the shortened list so its indices agree
                                 // with this one.
@@ -364,7 +364,7 @@ public class MusicPlayerFragment extends Fragment {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                g().startActivity(Intent.createChooser(shareIntent, "Share File"));
+                getActivity().startActivity(Intent.createChooser(shareIntent, "Share File"));
                 break;
             case R.id.action_edit: {
                 File audioFile = new File(songs.get(position).getPath());
@@ -375,7 +375,7 @@ public class MusicPlayerFragment extends Fragment {
                 try {
                     TagEditor tagEditor = new TagEditor();
                     tagEditor.read(audioFile);
-                    final Dialog d = new Dialog(g(), android.R.style.Theme_NoTitleBar_Fullscreen);
+                    final Dialog d = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
                     d.setContentView(R.layout.dialog_edit_track_info);
                     d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     d.setTitle("Track Info");
@@ -405,23 +405,23 @@ public class MusicPlayerFragment extends Fragment {
                 break;
             }
             case R.id.action_favorites: {
-                long id = Playlist.findIdByName(g(), "My Favorite");
+                long id = Playlist.findIdByName(getActivity(), "My Favorite");
 
                 // An id of 0 is treated as "playlist not found", so the favorites playlist is
                 // created and looked up again.
                 if (id == 0) {
-                    Playlist.createFavorites(g());
-                    id = Playlist.findIdByName(g(), "My Favorite");
+                    Playlist.createFavorites(getActivity());
+                    id = Playlist.findIdByName(getActivity(), "My Favorite");
                 }
 
                 if (isFavorite) {
-                    Playlist.removeSongFromPlaylist(g().getContentResolver(), songs.get(position).getTrackNumber(), id);
+                    Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getTrackNumber(), id);
                     toastText.setText("Removed from My Favorite");
-                    toast = new Toast(g().getApplicationContext());
+                    toast = new Toast(getActivity().getApplicationContext());
                 } else {
-                    Playlist.addSongToPlaylist(g().getContentResolver(), songs.get(position).getTrackNumber(), id);
+                    Playlist.addSongToPlaylist(getActivity().getContentResolver(), songs.get(position).getTrackNumber(), id);
                     toastText.setText("Added to My Favorite");
-                    toast = new Toast(g().getApplicationContext());
+                    toast = new Toast(getActivity().getApplicationContext());
                 }
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(toastView);
@@ -434,12 +434,12 @@ public class MusicPlayerFragment extends Fragment {
                 break;
             }
             case R.id.action_equalizer: {
-                Intent intent = new Intent(g(), EqualizerActivity.class);
+                Intent intent = new Intent(getActivity(), EqualizerActivity.class);
                 startActivity(intent);
                 break;
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @SuppressLint("WrongConstant")
@@ -474,11 +474,11 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         trackInfoEdited = false;
-        preferences = g().getSharedPreferences(a(R.string.preference_file_key), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         // Read here but never used in this fragment.
         showMusicControl = preferences.getBoolean("com.norbera.musicdownloader.show_music_control", false);
         prefsEditor = preferences.edit();
@@ -488,28 +488,28 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         if (MusicApplication.musicService != null) {
             // The bounds check covers a service whose playlist is longer than this fragment's list
             // or has no current track yet (a negative index).
             if (MusicApplication.musicService.getCurrentIndex() >= 0 && songs != null && songs.size() > MusicApplication.musicService.getCurrentIndex()) {
-               ((MusicPlayerActivity)g()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
+               ((MusicPlayerActivity)getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
             }
             updateProgressDisplay();
             scheduleProgressUpdates();
         } else {
             // With no running service, the user is sent to FirstActivity and no progress loop is
             // started.
-            Intent intent = new Intent(g(), FirstActivity.class);
+            Intent intent = new Intent(getActivity(), FirstActivity.class);
             startActivity(intent);
         }
     }
 
     @Override
-    public void q() {
-        super.q();
-        // Stops the one-second loop while the fragment is not visible; p() starts it again.
+    public void onPause() {
+        super.onPause();
+        // Stops the one-second loop while the fragment is not visible; onResume() starts it again.
         handler.removeCallbacks(progressRunnable);
     }
 
@@ -591,7 +591,7 @@ public class MusicPlayerFragment extends Fragment {
             }
             // A new Toast is built each time but reuses the same shared view, so only the text
             // changes between messages.
-            toast = new Toast(g().getApplicationContext());
+            toast = new Toast(getActivity().getApplicationContext());
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(toastView);
             toast.show();
@@ -616,7 +616,7 @@ public class MusicPlayerFragment extends Fragment {
             } else {
                 toastText.setText("Repeat Off");
             }
-            toast = new Toast(g().getApplicationContext());
+            toast = new Toast(getActivity().getApplicationContext());
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(toastView);
             toast.show();

@@ -1108,7 +1108,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
                             try {
                                 TagEditor audioFile = new TagEditor();
-                                audioFile.saveTags(file);
+                                audioFile.read(file);
                                 final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
                                 dialog.setContentView(R.layout.dialog_edit_track_info);
                                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(

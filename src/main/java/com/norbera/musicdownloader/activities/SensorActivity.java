@@ -1,6 +1,6 @@
 package com.norbera.musicdownloader.activities;
 
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 
 /**
  * Hosts a SensorSettingsFragment; all behaviour lives in that fragment.
@@ -8,7 +8,7 @@ import android.support.v4.app.f_2;
 public class SensorActivity extends BaseActivity {
 
 	@Override
-	protected f_2 createFragment() {
+	protected Fragment createFragment() {
 		return new SensorSettingsFragment();
 	}
 

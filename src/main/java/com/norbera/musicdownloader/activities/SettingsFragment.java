@@ -47,7 +47,7 @@ public class SettingsFragment extends Fragment {
      * shows it once loaded or hides the overlay after a load error.
      */
     private void loadInterstitialAd() {
-        interstitialAd = new InterstitialAd(g(), getString(com.norbera.musicdownloader.R.string.fb_interstitial));
+        interstitialAd = new InterstitialAd(getActivity(), getString(com.norbera.musicdownloader.R.string.fb_interstitial));
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
 
             @Override
@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment {
         musicControlBox = (CheckBox) inflate.findViewById(R.id.chkMusicControl);
         // All settings live in one private preference file named by a string resource; the keys
         // below must match wherever else these settings are read.
-        preferences = g().getSharedPreferences(getString(R.string.preference_file_key), Activity.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Activity.MODE_PRIVATE);
         prefsEditor = preferences.edit();
         // The duration filter is stored in milliseconds but edited in seconds; the default 15000
         // shows as 15.
@@ -160,8 +160,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 
     class DurationTextWatcher implements TextWatcher {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +18,7 @@ import com.norbera.musicdownloader.SplashExit.MainActivity;
  * Shared menu handling for list fragments, persisting sort and album-art choices and routing the
  * back key.
  */
-public abstract class SortableFragment extends f_2 {
+public abstract class SortableFragment extends Fragment {
 
 	protected SharedPreferences prefs;
 	public static boolean exiting = false;
@@ -50,25 +50,25 @@ public abstract class SortableFragment extends f_2 {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_main, menu);
 		// The subfolder option does not apply to these lists.
 		menu.findItem(R.id.action_include_subfolder).setVisible(false);
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		int id = item.getItemId();
 
 		String currentOption = prefs.getString("com.norbera.musicdownloader.sorting_option", "title");
 		// Defaults to sorting by title with the order from resources when nothing is saved.
-		String currentOrder = prefs.getString("com.norbera.musicdownloader.sorting_order", h().getString(R.string.default_sorting_order));
+		String currentOrder = prefs.getString("com.norbera.musicdownloader.sorting_order", getResources().getString(R.string.default_sorting_order));
 		boolean showAlbumArt = prefs.getBoolean("com.norbera.musicdownloader.album_art", true);
 
 		// Toggles the album-art flag; subclasses rebuild their lists afterwards.
 		if (id == R.id.action_album) {
 		
-			SharedPreferences preferences = g().getSharedPreferences(a(R.string.preference_file_key), Context.MODE_PRIVATE);
+			SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("com.norbera.musicdownloader.album_art", !showAlbumArt);
 			editor.commit();
@@ -117,24 +117,24 @@ public abstract class SortableFragment extends f_2 {
 			return true;
 		
 		} else {
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Enables this fragment's options menu so onCreateOptionsMenu is called.
-		b(true);
-		prefs = g().getSharedPreferences(a(R.string.preference_file_key), Context.MODE_PRIVATE);
+		setHasOptionsMenu(true);
+		prefs = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 	}
 
 	@Override
-	public void p() {
-		super.p();
-		this.n().setFocusableInTouchMode(true);
-		this.n().requestFocus();
-		this.n().setOnKeyListener(new BackKeyListener());
+	public void onResume() {
+		super.onResume();
+		this.getView().setFocusableInTouchMode(true);
+		this.getView().requestFocus();
+		this.getView().setOnKeyListener(new BackKeyListener());
 	}
 
 	class BackKeyListener implements android.view.View.OnKeyListener {
@@ -146,11 +146,11 @@ public abstract class SortableFragment extends f_2 {
 				if(keyCode == KeyEvent.KEYCODE_BACK){
 					// Sets a process-wide flag that other code may read before MainActivity opens.
 					SortableFragment.exiting = true;
-					Intent intent = new Intent(g(), MainActivity.class);
-					SortableFragment.this.a(intent);
+					Intent intent = new Intent(getActivity(), MainActivity.class);
+					SortableFragment.this.startActivity(intent);
 					return true;
 				}else{
-					g().moveTaskToBack(true);
+					getActivity().moveTaskToBack(true);
 					return true;
 				}
 			}

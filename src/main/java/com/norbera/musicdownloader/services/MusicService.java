@@ -527,9 +527,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this, "my_channel");
         notificationView = new RemoteViews(getPackageName(), R.layout.notification_mediacontroller);
-        // The colour is passed as the resource id itself, not as a resolved colour value.
+        // The background takes the colour value that colorPrimaryDark names, not its resource id.
         if (notificationView != null) {
-            notificationView.setInt(R.id.notification_layout, "setBackgroundColor", R.color.colorPrimaryDark);
+            notificationView.setInt(R.id.notification_layout, "setBackgroundColor", android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
 
@@ -721,13 +721,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
-        notification = notificationBuilder.a(R.drawable.main_logo)
-                .a(true)
-                .a(System.currentTimeMillis())
-                .a(pendingIntent)
-                .a(notificationView)
-                .b(Notification.FLAG_NO_CLEAR)
-                .c(0).b();
+        notification = notificationBuilder.setSmallIcon(R.drawable.main_logo)
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pendingIntent)
+                .setContent(notificationView)
+                .setDefaults(Notification.FLAG_NO_CLEAR)
+                .setPriority(0).build();
         notificationManager.notify(notificationId, notification);
     }
 
