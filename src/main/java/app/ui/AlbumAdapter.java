@@ -1,0 +1,68 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norbera.musicdownloader.R;
+
+import app.image.ImageLoader;
+import app.model.Track;
+
+import java.util.ArrayList;
+
+/**
+ * Album rows: title, song count and album art.
+ */
+public class AlbumAdapter extends BaseAdapter {
+
+    private ArrayList<Track> albums;
+    private LayoutInflater inflater;
+    private ImageLoader imageLoader;
+    private boolean showArt;
+    private Context context;
+
+    public AlbumAdapter(Context context, ArrayList<Track> albums, boolean showArt) {
+        this.context = context;
+        this.albums = albums;
+        this.showArt = showArt;
+        inflater = LayoutInflater.from(context);
+        imageLoader = new ImageLoader(context);
+    }
+
+    @Override
+    public int getCount() {
+        return albums.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return albums.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.row_album, parent, false);
+        }
+        Track album = albums.get(position);
+        TextView titleView = (TextView) convertView.findViewById(R.id.album_title);
+        TextView countView = (TextView) convertView.findViewById(R.id.album_count);
+        ImageView artView = (ImageView) convertView.findViewById(R.id.album_art);
+
+        // AlbumsFragment keeps the title in path, the art uri in name and the song count in duration.
+        titleView.setText(album.getPath());
+        countView.setText(context.getString(R.string.song_count, album.getDuration()));
+        imageLoader.displayImage(showArt ? album.getName() : "", artView);
+        return convertView;
+    }
+}
