@@ -4,12 +4,11 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 
 import com.norbera.musicdownloader.R;
 
 /**
- * Hosts the single fragment returned by createFragment, with an up button in the action bar.
+ * Hosts the single fragment returned by createFragment.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -22,7 +21,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager has already restored the fragment.
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -31,15 +29,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .add(R.id.fragment_container, createFragment())
                     .commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
