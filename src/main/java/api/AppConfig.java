@@ -1,0 +1,22 @@
+package api;
+
+/**
+ * Server address and the links the start and main screens use; the server's answer fills in
+ * the rest.
+ */
+public class AppConfig {
+
+    /** Address of the more-apps server that request paths are appended to. */
+    public static String baseUrl = "http://moreapps.example/";
+    /** Path segment naming this app on the server. */
+    public static String mainPath = "musicdownloader";
+    public static String shareText = "Listen to your music with Music Player: "
+            + "https://play.google.com/store/apps/details?id=com.norbera.musicdownloader";
+    public static String moreAppsUrl = "market://search?q=pub:Norbera";
+    public static String privacyLink = "http://moreapps.example/privacy_policy.html";
+    public static String acLink = "";
+    public static String bannerImageUrl = "";
+    public static String bannerLink = "";
+    public static String fullscreenImageUrl = "";
+    public static String fullscreenLink = "";
+}
