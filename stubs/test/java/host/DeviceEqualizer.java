@@ -1,0 +1,34 @@
+// Stand-in for the device's equalizer effect: Robolectric's own answers five bands but a level range of
+// 0..0 and no presets. This one gives the range and preset names a phone's audio effect reports;
+// band levels and the chosen preset are kept by Robolectric as they are set.
+package host;
+
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Optional;
+
+@Implements(Equalizer.class)
+public class DeviceEqualizer extends ShadowEqualizer {
+    static final String[] PRESETS = {"Normal", "Classical", "Rock"};
+
+    @Override
+    protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+        ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
+        int param = key.getInt();
+        if (param == Equalizer.PARAM_LEVEL_RANGE) {
+            return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(
+                    AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500))));
+        } else if (param == Equalizer.PARAM_GET_NUM_OF_PRESETS) {
+            return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) PRESETS.length)));
+        } else if (param == Equalizer.PARAM_GET_PRESET_NAME) {
+            return Optional.of(ByteBuffer.wrap((PRESETS[key.getInt()] + "\0").getBytes()));
+        }
+        return super.getDefaultParameter(parameter);
+    }
+}
