@@ -1,5 +1,6 @@
 // Stand-in for the more-apps server: on 127.0.0.1 it answers GET main_2/<mainPath> with the app list in
-// moreapps.json and takes the install report POSTed to gm/<mainPath>, keeping each report's body.
+// moreapps.json, counting those requests, and takes the install report POSTed to gm/<mainPath>, keeping
+// each report's body.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,10 +17,13 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MoreAppsServer {
     /** Bodies of the install reports received, URL-decoded, e.g. "app_name=Music Player". */
     public final List<String> installReports = Collections.synchronizedList(new ArrayList<String>());
+    /** How many times the app list was asked for (GET main_2/<mainPath>). */
+    public final AtomicInteger appListRequests = new AtomicInteger();
     private final HttpServer server;
     private final byte[] appList;
 
@@ -33,6 +37,7 @@ public final class MoreAppsServer {
                 String method = exchange.getRequestMethod();
                 byte[] body = readAll(exchange.getRequestBody());
                 if (path.equals("/main_2/" + mainPath) && method.equals("GET")) {
+                    appListRequests.incrementAndGet();
                     exchange.getResponseHeaders().set("Content-Type", "application/json");
                     send(exchange, 200, appList);
                 } else if (path.equals("/gm/" + mainPath) && method.equals("POST")) {

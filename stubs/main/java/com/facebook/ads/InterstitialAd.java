@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK's InterstitialAd (com.facebook.ads), serving no ads:
-// a load answers with a no-fill error on the main thread, unless a test sets fill to deliver one.
+// a load answers with a no-fill error on the main thread, unless a test sets fill to deliver one (or
+// unanswered, for a load that never answers).
 package com.facebook.ads;
 
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.os.Looper;
 public class InterstitialAd implements Ad {
     /** Test hook: when true, loads deliver an ad instead of failing with no fill. */
     public static boolean fill;
+    /** Test hook: when true, loads get no answer at all, as on a stalled network. */
+    public static boolean unanswered;
     /** The ad on screen, for a test to see (and close with {@link #close()}). */
     public static InterstitialAd showing;
 
@@ -24,6 +27,9 @@ public class InterstitialAd implements Ad {
 
     @Override
     public void loadAd() {
+        if (unanswered) {
+            return;
+        }
         final boolean filled = fill;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

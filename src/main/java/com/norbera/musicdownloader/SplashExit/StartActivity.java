@@ -128,6 +128,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void fetchAppList() {
+        // Asked once per screen: an empty list from the server is not asked for again and again.
+        this.fetchRequested = true;
         new Thread(new Runnable() {
 
             class FetchCallback implements ApiClient.ResponseCallback {
