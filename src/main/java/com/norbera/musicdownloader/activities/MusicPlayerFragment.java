@@ -163,8 +163,8 @@ public class MusicPlayerFragment extends Fragment {
             currentPosition = MusicApplication.musicService.getCurrentIndex();
             imageLoader.displayImage(songs.get(MusicApplication.musicService.getCurrentIndex()).getThumbnail(), albumArtView);
             titleView.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getTitle());
-            titleView2.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
-            ((MusicPlayerActivity) getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
+            titleView2.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
+            ((MusicPlayerActivity) getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
             // Each call starts another infinite animator without stopping earlier ones, and every
             // one of them keeps moving the titles.
             startAlbumRotation();
@@ -367,8 +367,8 @@ public class MusicPlayerFragment extends Fragment {
                 getActivity().startActivity(Intent.createChooser(shareIntent, "Share File"));
                 break;
             case R.id.action_edit: {
-                File audioFile = new File(songs.get(position).getPath());
-                artist = songs.get(position).getArtist();
+                File audioFile = new File(songs.get(position).getArtist());
+                artist = songs.get(position).getPath();
                 album = songs.get(position).getAlbum();
                 title = songs.get(position).getTitle();
 
@@ -494,7 +494,7 @@ public class MusicPlayerFragment extends Fragment {
             // The bounds check covers a service whose playlist is longer than this fragment's list
             // or has no current track yet (a negative index).
             if (MusicApplication.musicService.getCurrentIndex() >= 0 && songs != null && songs.size() > MusicApplication.musicService.getCurrentIndex()) {
-               ((MusicPlayerActivity)getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
+               ((MusicPlayerActivity)getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
             }
             updateProgressDisplay();
             scheduleProgressUpdates();
