@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,35 +18,17 @@ import java.util.ArrayList;
 /**
  * Album rows: title, song count and album art.
  */
-public class AlbumAdapter extends BaseAdapter {
+public class AlbumAdapter extends ArrayAdapter<Track> {
 
-    private ArrayList<Track> albums;
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
     private boolean showArt;
-    private Context context;
 
     public AlbumAdapter(Context context, ArrayList<Track> albums, boolean showArt) {
-        this.context = context;
-        this.albums = albums;
+        super(context, 0, albums);
         this.showArt = showArt;
         inflater = LayoutInflater.from(context);
         imageLoader = new ImageLoader(context);
-    }
-
-    @Override
-    public int getCount() {
-        return albums.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return albums.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -54,14 +36,14 @@ public class AlbumAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_album, parent, false);
         }
-        Track album = albums.get(position);
+        Track album = getItem(position);
         TextView titleView = (TextView) convertView.findViewById(R.id.album_title);
         TextView countView = (TextView) convertView.findViewById(R.id.album_count);
         ImageView artView = (ImageView) convertView.findViewById(R.id.album_art);
 
         // AlbumsFragment keeps the title in path, the art uri in name and the song count in duration.
         titleView.setText(album.getPath());
-        countView.setText(context.getString(R.string.song_count, album.getDuration()));
+        countView.setText(getContext().getString(R.string.song_count, album.getDuration()));
         imageLoader.displayImage(showArt ? album.getName() : "", artView);
         return convertView;
     }

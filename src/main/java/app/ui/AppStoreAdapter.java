@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,35 +16,17 @@ import java.util.ArrayList;
 /**
  * More-apps grid cells: the app's icon and name.
  */
-public class AppStoreAdapter extends BaseAdapter {
+public class AppStoreAdapter extends ArrayAdapter<String> {
 
-    private Context context;
-    private ArrayList<String> links;
     private ArrayList<String> iconUrls;
     private ArrayList<String> names;
     private LayoutInflater inflater;
 
     public AppStoreAdapter(Context context, ArrayList<String> links, ArrayList<String> iconUrls, ArrayList<String> names) {
-        this.context = context;
-        this.links = links;
+        super(context, 0, links);
         this.iconUrls = iconUrls;
         this.names = names;
         inflater = LayoutInflater.from(context);
-    }
-
-    @Override
-    public int getCount() {
-        return links.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return links.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -55,7 +37,7 @@ public class AppStoreAdapter extends BaseAdapter {
         ImageView iconView = (ImageView) convertView.findViewById(R.id.app_store_icon);
         TextView nameView = (TextView) convertView.findViewById(R.id.app_store_name);
 
-        Picasso.with(context).load(iconUrls.get(position)).placeholder(R.drawable.main_logo).into(iconView);
+        Picasso.with(getContext()).load(iconUrls.get(position)).placeholder(R.drawable.main_logo).into(iconView);
         nameView.setText(names.get(position));
         return convertView;
     }

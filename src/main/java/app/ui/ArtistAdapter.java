@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.norbera.musicdownloader.R;
@@ -16,31 +16,13 @@ import java.util.ArrayList;
 /**
  * Artist rows: name and track count.
  */
-public class ArtistAdapter extends BaseAdapter {
+public class ArtistAdapter extends ArrayAdapter<Category> {
 
-    private ArrayList<Category> artists;
     private LayoutInflater inflater;
-    private Context context;
 
     public ArtistAdapter(Context context, ArrayList<Category> artists) {
-        this.context = context;
-        this.artists = artists;
+        super(context, 0, artists);
         inflater = LayoutInflater.from(context);
-    }
-
-    @Override
-    public int getCount() {
-        return artists.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return artists.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -48,12 +30,12 @@ public class ArtistAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_artist, parent, false);
         }
-        Category artist = artists.get(position);
+        Category artist = getItem(position);
         TextView nameView = (TextView) convertView.findViewById(R.id.artist_name);
         TextView countView = (TextView) convertView.findViewById(R.id.artist_count);
 
         nameView.setText(artist.getName());
-        countView.setText(context.getString(R.string.song_count, artist.getCount()));
+        countView.setText(getContext().getString(R.string.song_count, artist.getCount()));
         return convertView;
     }
 }

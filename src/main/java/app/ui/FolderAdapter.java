@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,33 +18,17 @@ import java.util.ArrayList;
 /**
  * Folder browser rows: subfolders (favorite set) are marked as folders, songs show their album art.
  */
-public class FolderAdapter extends BaseAdapter {
+public class FolderAdapter extends ArrayAdapter<Album> {
 
-    private ArrayList<Album> items;
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
     private boolean showArt;
 
     public FolderAdapter(Context context, boolean showArt, ArrayList<Album> items) {
-        this.items = items;
+        super(context, 0, items);
         this.showArt = showArt;
         inflater = LayoutInflater.from(context);
         imageLoader = new ImageLoader(context);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -52,7 +36,7 @@ public class FolderAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_folder, parent, false);
         }
-        Album item = items.get(position);
+        Album item = getItem(position);
         TextView nameView = (TextView) convertView.findViewById(R.id.folder_name);
         TextView kindView = (TextView) convertView.findViewById(R.id.folder_kind);
         ImageView artView = (ImageView) convertView.findViewById(R.id.folder_art);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.norbera.musicdownloader.R;
@@ -16,29 +16,13 @@ import java.util.ArrayList;
 /**
  * Playlist rows: the playlist name.
  */
-public class PlaylistAdapter extends BaseAdapter {
+public class PlaylistAdapter extends ArrayAdapter<Playlist> {
 
-    private ArrayList<Playlist> playlists;
     private LayoutInflater inflater;
 
     public PlaylistAdapter(Context context, ArrayList<Playlist> playlists) {
-        this.playlists = playlists;
+        super(context, 0, playlists);
         inflater = LayoutInflater.from(context);
-    }
-
-    @Override
-    public int getCount() {
-        return playlists.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return playlists.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -47,7 +31,7 @@ public class PlaylistAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.row_playlist, parent, false);
         }
         TextView nameView = (TextView) convertView.findViewById(R.id.playlist_name);
-        nameView.setText(playlists.get(position).getName());
+        nameView.setText(getItem(position).getName());
         return convertView;
     }
 }
