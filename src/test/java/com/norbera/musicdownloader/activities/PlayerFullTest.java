@@ -1,6 +1,7 @@
 package com.norbera.musicdownloader.activities;
 
 import static com.norbera.musicdownloader.activities.PlayerSongListTest.*;
+import static com.norbera.musicdownloader.activities.TabsSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -2,6 +2,7 @@ package com.norbera.musicdownloader.activities;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.norbera.musicdownloader.activities.TabsSupport.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,22 +50,8 @@ public class PlayerSongListTest {
         AppHost.tearDown();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Text of the latest toast, plain or in the app's own toast view. */
-    static String toast() {
-        View view = ShadowToast.getLatestToast().getView();
-        return view == null ? ShadowToast.getTextOfLatestToast() : text(view.findViewById(R.id.toastText));
-    }
-
     static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(P + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
     }
 
     static Intent album(String name) {
