@@ -12,9 +12,9 @@ public class AppConfig {
     public static String mainPath = "musicdownloader";
     public static String shareText = "Listen to your music with Music Player: "
             + "https://play.google.com/store/apps/details?id=com.norbera.musicdownloader";
-    public static String moreAppsUrl = "market://search?q=pub:Norbera";
     public static String privacyLink = "http://moreapps.example/privacy_policy.html";
-    public static String acLink = "";
+    /** Publisher page the main screen's "more" button opens; the server's ac_link replaces it. */
+    public static String acLink = "market://search?q=pub:Norbera";
     public static String bannerImageUrl = "";
     public static String bannerLink = "";
     public static String fullscreenImageUrl = "";

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NativeAd implements Ad {
-    private static String[] nextAd;
+    /** Test hook: the texts of the ad the next load delivers (set by deliver), or null for no fill. */
+    public static String[] nextAd;
 
     private NativeAdListener listener;
     private String[] texts;

@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.more:
-                Uri uri = Uri.parse(AppConfig.moreAppsUrl);
+                Uri uri = Uri.parse(AppConfig.acLink);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(intent);

@@ -27,7 +27,10 @@ import api.AppConfig;
 import app.prefs.AppPrefs;
 import host.AppHost;
 
-/** Base of the Front*Test classes (jobs 1-5): the AppHost device, and the front screens' static state reset. */
+/**
+ * Base of the Front*Test classes (splash, start, main, privacy and exit screens): the AppHost device, and the
+ * front screens' static state reset.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class FrontHost {
     @Before
@@ -49,7 +52,7 @@ public abstract class FrontHost {
         StartActivity.bannerUrls.clear();
         SortableFragment.exiting = false;
         AppConfig.privacyLink = "http://moreapps.example/privacy_policy.html";
-        com.facebook.ads.InterstitialAd.unanswered = false;
+        AppConfig.acLink = "market://search?q=pub:Norbera";
     }
 
     static AppPrefs prefs() {

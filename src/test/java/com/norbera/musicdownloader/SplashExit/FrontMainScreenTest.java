@@ -19,14 +19,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import api.AppConfig;
 import host.AppHost;
 
-/** Job 3: the main screen (MainActivity); its promo card, Facebook ads and progress overlay rules. */
+/** The main screen (MainActivity); its promo card, Facebook ads and progress overlay rules. */
 public class FrontMainScreenTest extends FrontHost {
 
     @Test
-    public void mainScreen() {
+    public void mainScreen() throws Exception {
+        StartActivity start = start();
+        waitFor(() -> grid(start).getAdapter() != null);
         com.google.android.gms.ads.InterstitialAd.fill = true;
         com.facebook.ads.InterstitialAd.fill = true;
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -48,7 +49,7 @@ public class FrontMainScreenTest extends FrontHost {
         main.findViewById(R.id.share).performClick();
         FrontStartScreenTest.assertShared(next(main));
         main.findViewById(R.id.more).performClick();
-        assertEquals(Uri.parse(AppConfig.moreAppsUrl), next(main).getData());
+        assertEquals(Uri.parse("market://search?q=pub:Sample+Apps"), next(main).getData());
     }
 
     @Test
