@@ -120,10 +120,6 @@ public class SongInfo implements Parcelable {
         this.trackNumber = trackNumber;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }

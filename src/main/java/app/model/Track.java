@@ -10,10 +10,6 @@ public class Track {
     private String name;
     private int duration;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
