@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowTypeface;
 
 import java.security.Permission;
 
-/** Job 1: the splash screen (SplashActivity). */
+/** The splash screen (SplashActivity). */
 public class FrontSplashTest extends FrontHost {
 
     @Test

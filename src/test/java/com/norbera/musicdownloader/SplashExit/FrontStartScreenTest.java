@@ -20,7 +20,7 @@ import java.util.List;
 import api.AppConfig;
 import host.AppHost;
 
-/** Job 2: the start screen (StartActivity); the rules of its app list cache and install report. */
+/** The start screen (StartActivity); the rules of its app list cache and install report. */
 public class FrontStartScreenTest extends FrontHost {
 
     @Test

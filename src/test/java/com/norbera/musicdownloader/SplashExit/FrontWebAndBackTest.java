@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import api.AppConfig;
 
-/** Jobs 4 and 5: the privacy page (WebActivity) and the exit screen (BackActivity). */
+/** The privacy page (WebActivity) and the exit screen (BackActivity). */
 public class FrontWebAndBackTest extends FrontHost {
 
     @Test

@@ -27,7 +27,7 @@ import java.time.Duration;
 import app.model.Playlist;
 import host.AppHost;
 
-/** Job 13: the full player; job 18: its sleep timer and add-to-playlist dialogs. */
+/** The full player, and its sleep timer and add-to-playlist dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFullTest {
     Uri one;

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import host.AppHost;
 
-/** Jobs 15-17: the equalizer, sensor settings and settings screens. */
+/** The equalizer, sensor settings and settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSettingsTest {
     @Before

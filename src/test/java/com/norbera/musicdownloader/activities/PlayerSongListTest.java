@@ -29,7 +29,7 @@ import app.model.Playlist;
 import app.model.SongInfo;
 import host.AppHost;
 
-/** Job 12: the song list of an album, artist, playlist, Recently Added or folder. */
+/** The song list of an album, artist, playlist, Recently Added or folder. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSongListTest {
     static final String P = "com.norbera.musicdownloader.";

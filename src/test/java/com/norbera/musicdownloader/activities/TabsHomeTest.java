@@ -51,7 +51,7 @@ public class TabsHomeTest extends TabsSupport {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    // Job 6: toolbar, drawer items, five tabs over the pager, smart playlists on first launch, back.
+    // The music home: toolbar, drawer items, five tabs over the pager, smart playlists on first launch, back.
     @Test
     public void musicHome() {
         FirstActivity activity = launch();

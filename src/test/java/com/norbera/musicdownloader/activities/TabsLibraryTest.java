@@ -30,7 +30,7 @@ public class TabsLibraryTest extends TabsSupport {
         AppHost.addSong("Clip", "Cid", "Third", 2000, 15);
     }
 
-    // Job 9: artists with track counts; search, show all; tap opens the artist's songs.
+    // The artists tab: artists with track counts; search, show all; tap opens the artist's songs.
     @Test
     public void artistsTab() {
         FirstActivity activity = launch();
@@ -49,7 +49,7 @@ public class TabsLibraryTest extends TabsSupport {
         assertEquals(View.GONE, page.findViewById(R.id.btnShowAllArtists).getVisibility());
     }
 
-    // Job 10: albums with song counts; search, show all; tap opens the album's songs.
+    // The albums tab: albums with song counts; search, show all; tap opens the album's songs.
     @Test
     public void albumsTab() {
         FirstActivity activity = launch();
@@ -92,7 +92,7 @@ public class TabsLibraryTest extends TabsSupport {
         return rows((ListView) songs.findViewById(R.id.list_songs), R.id.song_title);
     }
 
-    // Job 11: browse from the root, open folders, back up, tap a song (plays it in its folder), FAB.
+    // The folders tab: browse from the root, open folders, back up, tap a song (plays it in its folder), FAB.
     @Test
     public void foldersTab() {
         FirstActivity activity = launch();

@@ -41,7 +41,7 @@ public class TabsPlaylistsTest extends TabsSupport {
         answer(name);
     }
 
-    // Job 8: playlists plus "Recently Added"; create, rename, delete after YES; tap opens its songs.
+    // The playlists tab: playlists plus "Recently Added"; create, rename, delete after YES; tap opens its songs.
     @Test
     public void playlistsTab() {
         assertEquals(SMART, names());

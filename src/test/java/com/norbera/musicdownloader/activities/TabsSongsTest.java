@@ -48,7 +48,7 @@ public class TabsSongsTest extends TabsSupport {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    // Job 7: songs over the filter by title; tap plays; controls, toasts, progress, full screen.
+    // The songs tab: songs over the filter by title; tap plays; controls, toasts, progress, full screen.
     @Test
     public void songsTab() {
         FirstActivity activity = launch();

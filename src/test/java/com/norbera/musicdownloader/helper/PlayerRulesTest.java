@@ -20,7 +20,10 @@ import java.util.*;
 import app.model.Playlist;
 import host.AppHost;
 
-/** The rules under jobs 13 and 14: durations, colours, shake and swipe thresholds, Recently Played. */
+/**
+ * The rules under the full player and the playback service: durations, colours, shake and swipe thresholds,
+ * Recently Played.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
     @Before

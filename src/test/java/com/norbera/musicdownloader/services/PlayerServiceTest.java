@@ -27,7 +27,7 @@ import app.model.Playlist;
 import app.model.SongInfo;
 import host.AppHost;
 
-/** Job 14: the playback service. */
+/** The playback service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
     static final String P = "com.norbera.musicdownloader.";
