@@ -208,15 +208,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             appNameView = findViewById(R.id.ad_appname);
             Random random = new Random();
             int c = 0;
-            // nextInt(100000) % 10 gives 0..9. Only the last of these four draws is kept, e.g.
-            // 73456 % 10 = 6. Each promo list must hold at least 10 entries, or get() can throw.
-            c = (random.nextInt(100000) % 10);
+            // StartActivity fills the four promo lists together, so the draw stays within their
+            // size; at least 1, so empty lists never divide by zero. Only the last draw is kept.
+            int size = Math.max(1, StartActivity.appNames.size());
+            c = (random.nextInt(100000) % size);
             randomIndex = c;
-            c = (random.nextInt(100000) % 10);
+            c = (random.nextInt(100000) % size);
             randomIndex = c;
-            c = (random.nextInt(100000) % 10);
+            c = (random.nextInt(100000) % size);
             randomIndex = c;
-            c = (random.nextInt(100000) % 10);
+            c = (random.nextInt(100000) % size);
             randomIndex = c;
             // The banner is used only if all four lists are empty. If just one is empty, the else
             // branch still indexes into it.

@@ -3,6 +3,7 @@ package com.norbera.musicdownloader.SplashExit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,19 +56,23 @@ public class FrontMainScreenTest extends FrontHost {
     @Test
     public void promoCardShowsAListedAppElseTheStaticBanner() {
         assertEquals(View.VISIBLE, main().findViewById(R.id.banner_layout).getVisibility());
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 2; i++) {
             StartActivity.appNames.add("App " + i);
             StartActivity.appLinks.add("market://details?id=app" + i);
             StartActivity.iconUrls.add("icon");
             StartActivity.bannerUrls.add("banner");
         }
-        MainActivity main = main();
-        assertEquals(View.GONE, main.findViewById(R.id.banner_layout).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.llAd).getVisibility());
-        String name = ((TextView) main.findViewById(R.id.ad_appname)).getText().toString();
-        assertEquals(4f, ((RatingBar) main.findViewById(R.id.ad_stars)).getRating(), 0f);
-        main.findViewById(R.id.ad_call_to_install).performClick();
-        assertEquals(Uri.parse("market://details?id=app" + name.substring(4)), next(main).getData());
+        MainActivity main;
+        for (int opened = 0; opened < 8; opened++) {
+            main = main();
+            assertEquals(View.GONE, main.findViewById(R.id.banner_layout).getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.llAd).getVisibility());
+            String name = ((TextView) main.findViewById(R.id.ad_appname)).getText().toString();
+            assertTrue(name, StartActivity.appNames.contains(name));
+            assertEquals(4f, ((RatingBar) main.findViewById(R.id.ad_stars)).getRating(), 0f);
+            main.findViewById(R.id.ad_call_to_install).performClick();
+            assertEquals(Uri.parse("market://details?id=app" + name.substring(4)), next(main).getData());
+        }
         AppHost.setOnline(false);
         main = main();
         assertEquals(View.VISIBLE, main.findViewById(R.id.banner_layout).getVisibility());
