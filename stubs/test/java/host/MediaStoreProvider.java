@@ -1,8 +1,10 @@
 // Stand-in for the device's media store (the system MediaProvider behind authority "media"): audio media
 // with the albums and artists derived from them, playlists and their members, and images with their
-// files, kept in an in-memory SQLite database. Songs go in as the media scanner would put them (AppHost.addSong).
+// files (taken only with the storage permission), kept in an in-memory SQLite database. Songs go in as the
+// media scanner would put them (AppHost.addSong).
 package host;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -133,6 +135,10 @@ public class MediaStoreProvider extends ContentProvider {
         if (match == MEMBERS) {
             row.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
             return ContentUris.withAppendedId(uri, db.insert("playlist_members", null, row));
+        }
+        if (match == IMAGES && getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            // Without the storage permission the store takes no image.
+            return null;
         }
         String table = target(uri, null, null, false).table;
         if (!row.containsKey("date_added")) {

@@ -25,7 +25,8 @@ public final class MoreAppsServer {
     /** How many times the app list was asked for (GET main_2/<mainPath>). */
     public final AtomicInteger appListRequests = new AtomicInteger();
     private final HttpServer server;
-    private final byte[] appList;
+    /** The app list the server answers with; moreapps.json unless a test sets another. */
+    public volatile byte[] appList;
 
     public MoreAppsServer(final String mainPath) throws IOException {
         appList = readAll(MoreAppsServer.class.getResourceAsStream("/moreapps.json"));

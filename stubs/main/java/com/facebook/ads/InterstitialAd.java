@@ -47,6 +47,11 @@ public class InterstitialAd implements Ad {
         });
     }
 
+    /** Releases the ad: its listener gets no further callback. */
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean isAdLoaded() {
         return loaded;
     }

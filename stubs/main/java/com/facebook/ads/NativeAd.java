@@ -99,6 +99,11 @@ public class NativeAd implements Ad {
         }
     }
 
+    /** Releases the ad: its listener gets no further callback. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void unregisterView() {
         for (View view : clickables) {
             view.setOnClickListener(null);

@@ -178,9 +178,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_TEXT, AppConfig.shareText);
         Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.banner);
-        // Uri.parse throws on null, so a failed insertImage makes this line throw.
-        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), b, null, null));
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        // insertImage answers null when the image store refuses the banner: the text goes alone then.
+        String image = MediaStore.Images.Media.insertImage(getContentResolver(), b, null, null);
+        if (image != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(image));
+        }
         startActivity(Intent.createChooser(intent, "Share Image using"));
     }
 
@@ -478,5 +480,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases both Facebook ads, so their listeners neither act on nor hold this screen.
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
     }
 }

@@ -123,7 +123,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("image/*");
         intent.putExtra("android.intent.extra.TEXT", AppConfig.shareText);
-        intent.putExtra("android.intent.extra.STREAM", Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), BitmapFactory.decodeResource(getResources(), R.drawable.banner), null, null)));
+        String image = MediaStore.Images.Media.insertImage(getContentResolver(), BitmapFactory.decodeResource(getResources(), R.drawable.banner), null, null);
+        if (image != null) {
+            intent.putExtra("android.intent.extra.STREAM", Uri.parse(image));
+        }
         startActivity(Intent.createChooser(intent, "Share Image using"));
     }
 

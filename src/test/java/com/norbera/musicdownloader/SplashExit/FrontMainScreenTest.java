@@ -89,6 +89,16 @@ public class FrontMainScreenTest extends FrontHost {
     }
 
     @Test
+    public void aClosedMainScreenTakesNoLateAd() {
+        com.facebook.ads.InterstitialAd.fill = true;
+        com.facebook.ads.NativeAd.deliver("Advertiser", "Body", "Social", "Install");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().destroy().get();
+        idleFor(0);
+        assertNull(com.facebook.ads.InterstitialAd.showing);
+        assertEquals(0, ((android.view.ViewGroup) main.findViewById(R.id.native_ad_container)).getChildCount());
+    }
+
+    @Test
     public void overlayGoesTwoSecondsAfterAnAdErrorOrFiveWhenUnanswered() {
         assertOverlayGoneAfter(2000);
         com.facebook.ads.InterstitialAd.unanswered = true;

@@ -2,6 +2,7 @@ package com.norbera.musicdownloader.SplashExit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,6 +46,7 @@ public class FrontStartScreenTest extends FrontHost {
         assertEquals(Uri.parse("market://details?id=com.example.sampleapp5"), next(start).getData());
         start.findViewById(R.id.m_rate).performClick();
         assertEquals(Uri.parse("market://details?id=com.norbera.musicdownloader"), next(start).getData());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start.findViewById(R.id.m_share).performClick();
         assertShared(next(start));
         start.findViewById(R.id.t_start).performClick();
@@ -60,6 +62,30 @@ public class FrontStartScreenTest extends FrontHost {
         assertEquals("image/*", send.getType());
         assertEquals(AppConfig.shareText, send.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void withoutStoragePermissionBothScreensShareTheTextAlone() {
+        markReported();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartActivity start = start();
+        start.findViewById(R.id.m_share).performClick();
+        MainActivity main = main();
+        main.findViewById(R.id.share).performClick();
+        for (Intent chooser : new Intent[]{next(start), next(main)}) {
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(AppConfig.shareText, send.getStringExtra(Intent.EXTRA_TEXT));
+            assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+    }
+
+    @Test
+    public void anEmptyAppListIsAskedForOnce() throws Exception {
+        markReported();
+        AppHost.server.appList = "{\"data\":[]}".getBytes();
+        start();
+        settle();
+        assertEquals(1, AppHost.server.appListRequests.get());
     }
 
     @Test
