@@ -216,6 +216,15 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == 0) {
+            setupViews();
+            requestStoragePermissions();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
         if (drawerLayout.isDrawerOpen(8388611)) {
@@ -231,7 +240,10 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first);
         requestReadStorage();
-        requestStoragePermissions();
+        // While the read request is pending, the other permissions are asked once it is granted.
+        if (pagerAdapter != null) {
+            requestStoragePermissions();
+        }
     }
 
     @Override

@@ -150,6 +150,8 @@ public class FragmentDrawer extends android.support.v4.app.Fragment {
     }
 
     public List<Artist> buildNavItems() {
+        // Runs on every view creation, so the list is filled afresh each time.
+        drawerItems.clear();
         for (int i = 0; i < navLabels.length; i++) {
             Artist item = new Artist();
             item.setName(navLabels[i]);

@@ -2,6 +2,7 @@ package com.norbera.musicdownloader.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,10 @@ import com.norbera.musicdownloader.R;
 import com.norbera.musicdownloader.SplashExit.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -106,5 +111,23 @@ public class TabsHomeTest extends TabsSupport {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         started(again, MainActivity.class);
         assertTrue(SortableFragment.exiting);
+    }
+
+    // Rule: without read storage, only it is asked at first; once granted, the tabs are set up and
+    // the other missing permissions are asked.
+    @Test
+    public void readStorageAskedFirstThenTheRest() {
+        String read = Manifest.permission.READ_EXTERNAL_STORAGE, phone = Manifest.permission.READ_PHONE_STATE;
+        ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
+        device.denyPermissions(read, phone);
+        FirstActivity activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{read}, asked.requestedPermissions);
+        assertNull(activity.pagerAdapter);
+        device.grantPermissions(read);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        idle();
+        assertTrue(tab(activity, 0) instanceof HomeFragment);
+        assertArrayEquals(new String[]{phone}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }
