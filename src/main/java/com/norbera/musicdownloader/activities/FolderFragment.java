@@ -262,7 +262,7 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
         String selection = null;
 
         // No selection is passed, so every external audio row is read. Filtering by folder happens
-        // on the DATA path below with a plain substring test.
+        // on the DATA path below, which must start with the folder's path and a separator.
         Cursor cursor = musicResolver.query(musicUri, null, selection, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -292,6 +292,7 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                             String rawArt = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {
                         }
+                        try { metaRetriever.release(); } catch (Exception e) {}
                     }
 
                     // The comparison is strict and in milliseconds. With the default filter of
@@ -299,13 +300,13 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                     if (duration > minDuration) {
                         if (data != null) {
                             if (!data.isEmpty()) {
-                                if (data.contains(_path)) {
+                                if (data.startsWith(_path + "/")) {
                                     // Worked example: with _path "/storage" and data
                                     // "/storage/Music/a.mp3", this gives ["", "Music", "a.mp3"].
                                     // Length 3 means a folder entry "Music". "/storage/a.mp3"
                                     // gives ["", "a.mp3"], which is length 2, so the entry is a
                                     // song and its cover holds the file name.
-                                    String[] folderAr = data.replace(_path, "").split("/");
+                                    String[] folderAr = data.substring(_path.length()).split("/");
                                     if (folderAr.length >= 2) {
                                         String s0 = folderAr[1];
                                         Album item = new Album();

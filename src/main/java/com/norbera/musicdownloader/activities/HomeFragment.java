@@ -108,8 +108,9 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         }
 
 
-        if (equalizerEnabled) {
+        if (equalizerEnabled && equalizer == null) {
             // Session 0 attaches the effect to the global output mix rather than to one player.
+            // Made once per fragment, not per view; onDestroy releases it.
             equalizer = new Equalizer(0, 0);
 
             if (equalizer != null) {
@@ -255,8 +256,8 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
             }
         });
 
-        // loadSongsFromMediaStore never returns null, so this branch is not reached by it.
-        if (songs == null) {
+        // The controls are hidden when no song is listed.
+        if (songs.isEmpty()) {
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
@@ -386,20 +387,46 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         ArrayList<SongInfo> tempSongs = new ArrayList<>();
         Cursor musicCursor = null;
 
+        // The filter extras narrow the query: an album, an artist, a playlist's members (-2,
+        // Recently Added, is every song newest first) or a folder's songs (with its subfolders'
+        // when they are included). With none, every song is listed.
+        Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String idColumn = MediaStore.Audio.Media._ID;
+        String selection = null;
+        String[] selectionArgs = null;
+        String sort = sortOption + " " + sortOrder;
+        if (albumName != null && !albumName.isEmpty()) {
+            selection = MediaStore.Audio.AudioColumns.ALBUM + "=?";
+            selectionArgs = new String[]{albumName};
+        } else if (artistName != null && !artistName.isEmpty()) {
+            selection = MediaStore.Audio.AudioColumns.ARTIST + "=?";
+            selectionArgs = new String[]{artistName};
+        } else if (playlistId == -2) {
+            sort = MediaStore.Audio.AudioColumns.DATE_ADDED + " DESC";
+        } else if (playlistId != -1) {
+            musicUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+            idColumn = MediaStore.Audio.Playlists.Members.AUDIO_ID;
+        } else if (folderPath != null && !folderPath.isEmpty()) {
+            // The paths inside the folder sort between "folder/" and "folder0", '0' following '/'.
+            String data = MediaStore.Audio.AudioColumns.DATA;
+            selection = data + " > ? AND " + data + " < ? AND " + data + " NOT LIKE ?";
+            selectionArgs = new String[]{folderPath + "/", folderPath + "0", includeSubfolders ? "" : folderPath + "/%/%"};
+        }
+
         musicCursor = getActivity().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                musicUri,
                 new String[]{
                         MediaStore.Audio.AudioColumns.TITLE,
                         MediaStore.Audio.AudioColumns.DATA,
                         MediaStore.Audio.AudioColumns.DURATION,
-                        MediaStore.Audio.Media._ID,
+                        idColumn,
                         MediaStore.Audio.AudioColumns.ALBUM,
                         MediaStore.Audio.AudioColumns.ARTIST,
                         MediaStore.Audio.AudioColumns.ALBUM_ID
                 },
-                null,
-                null,
-                sortOption + " " + sortOrder
+                selection,
+                selectionArgs,
+                sort
         );
 
 
@@ -409,10 +436,8 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
                 do {
 
-                    // A title such as "song.mp3" keeps only "song": everything from the first dot
-                    // on is dropped, so "Mr. Blue" becomes "Mr" and a title starting with a dot
-                    // yields an empty first part.
-                    String[] newTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).split("\\.");
+                    // The stored title is kept whole, dots included, so "Mr. Blue" stays "Mr. Blue".
+                    String[] newTitle = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
 
                     String filePath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
@@ -442,6 +467,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                         } catch (Exception ex) {
 
                         }
+                        try { mmr.release(); } catch (Exception e) {}
 
                     }
 
@@ -457,12 +483,12 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                         // setPath; playSongByPath and the edit action read them back the same
                         // crossed way, so both sides must change together.
                         songItem.setArtist(filePath);
-                        // The MediaStore _ID is kept as the track number; removing from a playlist
-                        // passes it on as the audio id.
-                        songItem.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        // The audio id is kept as the track number; removing from a playlist
+                        // passes it on.
+                        songItem.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(idColumn)));
                         songItem.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
                         songItem.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
-                        songItem.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
+                        songItem.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, musicCursor.getInt(musicCursor.getColumnIndex(idColumn))));
                         // The formatted duration text is stored through setGenre.
                         songItem.setGenre(genreCheckDuration);
                         String id = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
@@ -699,6 +725,14 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
             }
         }
 
+        if (equalizer != null) {
+            equalizer.release();
+            bassBoost.release();
+        }
+        if (serviceIntent != null) {
+            getActivity().unbindService(serviceConnection);
+        }
+
         // Unless the activity marked an exit as pending, tearing down the fragment stops the
         // service and clears the shared reference, so playback ends with it.
         if (!((FirstActivity) getActivity()).isExitPending()) {
@@ -816,8 +850,8 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
             MenuInflater menuInflater = popup.getMenuInflater();
             menuInflater.inflate(R.menu.menu_list_options, popup.getMenu());
 
-            // Inside a playlist only removal is offered, elsewhere only adding.
-            if (playlistId != -1) {
+            // Inside a playlist only removal is offered, elsewhere (Recently Added too) only adding.
+            if (playlistId != -1 && playlistId != -2) {
                 popup.getMenu().removeItem(R.id.action_add_to_playlist);
 
             } else {
@@ -905,6 +939,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "Cannot read this song's file", Toast.LENGTH_SHORT).show();
                             }
 
                             break;

@@ -299,8 +299,9 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         updateControlVisibility();
 
         // Initializing Equalizer
-        if (equalizerEnabled) {
+        if (equalizerEnabled && equalizer == null) {
             // Session 0 attaches the equalizer to the global output mix rather than to one player.
+            // It is made once per fragment, not per view, and onDestroy releases it.
             equalizer = new Equalizer(0, 0);
             if (equalizer != null) {
                 equalizer.setEnabled(equalizerEnabled);
@@ -462,7 +463,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         });
 
         // Hide player control buttons if there are no songs.
-        if (songs == null) {
+        if (songs.isEmpty()) {
             btnPause.setVisibility(View.GONE);
             btnPlay.setVisibility(View.GONE);
             btnNext.setVisibility(View.GONE);
@@ -505,10 +506,9 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             if(musicCursor.moveToFirst()){
                 do {
                     SongInfo s1 = new SongInfo();
-                    // Only the text before the first dot is kept as the title, so "song.mp3"
-                    // becomes "song". A title that starts with a dot gives an empty string, which
-                    // triggers the fallback below.
-                    String sp[] = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE)).split("\\.");
+                    // The stored title is kept whole, dots included. An empty title triggers the
+                    // fallback below.
+                    String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE))};
                     String sn = "";
                     if(sp.length > 0){
                         sn = sp[0];
@@ -533,13 +533,14 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     // that formats as "00:00", or when the title is empty. Any failure is
                     // swallowed, so the values from the store are kept.
                     if (durationString.equals("00:00") || sn == null || sn.isEmpty()) {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(songUri);
                             songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                             durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
                             sn = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {}
+                        try { retriever.release(); } catch (Exception e) {}
                     }
                     s1.setGenre(durationString);
                     s1.setTitle(sn);
@@ -606,7 +607,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         if(musicCursor!=null) {
             if(musicCursor.moveToFirst()){
                 do {
-                    String sp[] = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).split("\\.");
+                    String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
                     String songUri = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     String durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
@@ -623,6 +624,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                             durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
                             songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {}
+                        try { retriever.release(); } catch (Exception e) {}
                     }
 
                     if (songDuration > durationFilter) {
@@ -698,7 +700,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     if (musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)) != null &&
                             musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)).equals(albumName)) {
                         SongInfo s1 = new SongInfo();
-                        String sp[] = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).split("\\.");
+                        String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
                         String sn = "";
                         if(sp.length > 0){
                             sn = sp[0];
@@ -715,13 +717,14 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
                         if (durationString.equals("00:00") || sn == null || sn.isEmpty()) {
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(songUri);
                                 songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                                 durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
                                 sn = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             } catch (Exception e) {}
+                            try { retriever.release(); } catch (Exception e) {}
                         }
                         s1.setGenre(durationString);
                         s1.setTitle(sn);
@@ -783,7 +786,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                 do {
                     if (musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)) != null &&
                             musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)).equals(artistName)) {
-                        String sp[] = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).split("\\.");
+                        String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
                         String songUri = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                         String durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
@@ -793,13 +796,14 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         }
 
                         if (durationString.equals("00:00") || songTitle == null || songTitle.isEmpty()) {
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(songUri);
                                 songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                                 durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
                                 songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             } catch (Exception e) {}
+                            try { retriever.release(); } catch (Exception e) {}
                         }
 
                         if (songDuration > durationFilter) {
@@ -867,11 +871,11 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         if(musicCursor!=null) {
             if(musicCursor.moveToFirst()){
                 do {
-                    String sp[] = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).split("\\.");
+                    String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
                     String songFolderPath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    // contains() matches folderPath anywhere in the path, not only at the start.
-                    if (songFolderPath != null && !songFolderPath.isEmpty() && songFolderPath.contains(folderPath)) {
-                        String[] subFolders = songFolderPath.replace(folderPath, "").split("/");
+                    // Only paths inside folderPath, which start with it and a separator, match.
+                    if (songFolderPath != null && !songFolderPath.isEmpty() && songFolderPath.startsWith(folderPath + "/")) {
+                        String[] subFolders = songFolderPath.substring(folderPath.length()).split("/");
                         // Removing folderPath and splitting on "/" counts the path depth below the
                         // folder. For folder "/music", the path "/music/a.mp3" becomes "/a.mp3",
                         // which splits to ["", "a.mp3"] (length 2), so it is a direct child.
@@ -893,6 +897,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                                     durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
                                     songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                                 } catch (Exception e) {}
+                                try { retriever.release(); } catch (Exception e) {}
                             }
 
                             if (songDuration > durationFilter) {
@@ -1135,6 +1140,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                                 dialog.show();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "Cannot read this song's file", Toast.LENGTH_SHORT).show();
                             }
 
                             break;
@@ -1324,6 +1330,13 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (equalizer != null) {
+            equalizer.release();
+            bassBoost.release();
+        }
+        if (serviceIntent != null) {
+            getActivity().unbindService(serviceConnection);
         }
         super.onDestroy();
     }

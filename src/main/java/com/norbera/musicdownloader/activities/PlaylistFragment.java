@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -263,23 +264,26 @@ public class PlaylistFragment extends SortableFragment implements
 
                                     ContentValues cv = new ContentValues();
                                     cv.put(MediaStore.Audio.Playlists.NAME, playlistName);
-                                    // Both dates are written in milliseconds from
-                                    // System.currentTimeMillis().
-                                    cv.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-                                    cv.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+                                    // Both dates are written in seconds, as the media store
+                                    // keeps them.
+                                    cv.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                    cv.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
                                     // insert returns null when the provider does not create the
                                     // row. In that case the list is left as it was.
                                     Uri newPlaylist = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, cv);
 
                                     if (newPlaylist != null) {
-                                        // The cursor from this query is neither read nor closed.
-                                        resolver.query(newPlaylist,
+                                        // The cursor from this query is not read, only closed.
+                                        Cursor created = resolver.query(newPlaylist,
                                                 playlistInfo,
                                                 null,
                                                 null,
                                                 null
                                         );
+                                        if (created != null) {
+                                            created.close();
+                                        }
 
                                         // A full reload rather than appending one item, so the new
                                         // playlist appears with whatever fields and order

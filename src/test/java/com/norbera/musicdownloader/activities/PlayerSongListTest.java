@@ -158,6 +158,17 @@ public class PlayerSongListTest {
         assertEquals(titles(all).indexOf("Three"), AppHost.musicService.getCurrentIndex());
     }
 
+    // An empty list hides the controls; leaving the list unbinds the service.
+    @Test
+    public void emptyListHidesControlsAndLeavingUnbinds() {
+        org.robolectric.android.controller.ActivityController<PlayMusicActivity> screen =
+                Robolectric.buildActivity(PlayMusicActivity.class, album("None")).setup();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.btnPlay).getVisibility());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.seekBar).getVisibility());
+        screen.destroy();
+        assertEquals(1, shadowOf((android.app.Application) app).getUnboundServiceConnections().size());
+    }
+
     @Test
     public void controlsDriveTheServiceAndFollowItsBroadcasts() {
         PlayMusicActivity activity = open(album("Alpha"));
@@ -191,7 +202,7 @@ public class PlayerSongListTest {
     }
 
     @Test
-    public void longPressEditsSharesAddsToPlaylistAndDeletes() {
+    public void longPressEditsSharesAddsToPlaylistAndDeletes() throws Exception {
         PlayMusicActivity activity = open(album("Alpha"));
         int position = titles(activity).indexOf("One");
         assertNull(longPress(activity, position, R.id.action_edit).getMenu().findItem(R.id.action_remove_from_playlist));
@@ -199,6 +210,10 @@ public class PlayerSongListTest {
         assertEquals("One", text(edit.findViewById(R.id.editTitle)));
         assertEquals("Ann", text(edit.findViewById(R.id.editArtist)));
         assertEquals("Alpha", text(edit.findViewById(R.id.editAlbum)));
+
+        java.nio.file.Files.write(new java.io.File(Environment.getExternalStorageDirectory(), "Music/Alpha/Two.wav").toPath(), new byte[8]);
+        longPress(activity, titles(activity).indexOf("Two"), R.id.action_edit);
+        assertEquals("Cannot read this song's file", ShadowToast.getTextOfLatestToast());
 
         longPress(activity, position, R.id.action_share_file);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

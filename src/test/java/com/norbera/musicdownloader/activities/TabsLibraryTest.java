@@ -184,4 +184,17 @@ public class TabsLibraryTest extends TabsSupport {
         assertEquals(Arrays.asList("Second", "First"), rows((ListView) next.findViewById(R.id.list_folders), R.id.folder_name));
         assertEquals(View.VISIBLE, next.findViewById(R.id.btnBack).getVisibility());
     }
+
+    // Rule: a sibling folder whose name starts with the open folder's name puts nothing in it,
+    // neither in the folder list nor in the folder's song list.
+    @Test
+    public void siblingFolderStaysOut() throws Exception {
+        AppHost.addSong("Brash", "Bo", "Seconds", 2002, 30);
+        ListView list = tab(launch(), 4).getView().findViewById(R.id.list_folders);
+        openMusic(list);
+        open(list, "Second");
+        assertEquals(Arrays.asList("Bravo.wav", "Brisk.wav"), rows(list, R.id.folder_name));
+        Intent folder = new Intent().putExtra("com.norbera.musicdownloader.folder_path", storage() + "/Music/Second");
+        assertEquals(Arrays.asList("Bravo", "Brisk"), folderSongs(folder));
+    }
 }

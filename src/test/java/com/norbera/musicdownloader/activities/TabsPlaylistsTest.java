@@ -48,6 +48,11 @@ public class TabsPlaylistsTest extends TabsSupport {
         create("Road");
         assertEquals(Arrays.asList("Recently Added", "My Favorite", "Recently Played", "Road"), names());
         long road = Playlist.findIdByName(activity, "Road");
+        android.database.Cursor dates = activity.getContentResolver().query(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{"date_added", "date_modified"}, "_id=" + road, null, null);
+        dates.moveToFirst();
+        assertTrue(dates.getLong(0) <= System.currentTimeMillis() / 1000 && dates.getLong(1) <= System.currentTimeMillis() / 1000);
+        dates.close();
 
         longPress(list, 3, R.id.action_rename);
         assertEquals("Road", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.userInput)).getText().toString());

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.norbera.musicdownloader.services.MusicService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,7 +156,7 @@ public class TabsSongsTest extends TabsSupport {
 
     // Long press on a song: add to playlist, share, edit (track info), delete only after YES.
     @Test
-    public void longPressActions() {
+    public void longPressActions() throws Exception {
         FirstActivity activity = launch();
         HomeFragment home = home(activity);
         longPress(home.songListView, 0, R.id.action_add_to_playlist);
@@ -172,6 +175,10 @@ public class TabsSongsTest extends TabsSupport {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Bravo", "Bob", "Second"), Arrays.asList(text(info, R.id.editTitle),
                 text(info, R.id.editArtist), text(info, R.id.editAlbum)));
+
+        java.nio.file.Files.write(new File(home.songs.get(1).getArtist()).toPath(), new byte[8]);
+        longPress(home.songListView, 1, R.id.action_edit);
+        assertEquals("Cannot read this song's file", toast());
 
         File file = new File(home.songs.get(0).getArtist());
         longPress(home.songListView, 0, R.id.action_delete);
@@ -227,5 +234,34 @@ public class TabsSongsTest extends TabsSupport {
         assertEquals(1, home.songAdapter.getSelectedPosition());
         assertEquals(View.VISIBLE, home.pauseButton.getVisibility());
         assertEquals(View.GONE, home.playButton.getVisibility());
+        shadowOf(screen.get()).setIsTaskRoot(false); // opened from the main screen: back leaves playback on
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    // Filter extras narrow the songs tab: an album (titles with dots shown whole), a folder, or a
+    // playlist, whose removal takes that song out of it.
+    @Test
+    public void filterExtrasNarrowTheList() throws Exception {
+        AppHost.addSong("Mr. Blue", "Ed", "Second", 2005, 40);
+        String p = "com.norbera.musicdownloader.";
+        assertEquals(Arrays.asList("Bravo", "Mr. Blue"), titles(launch(new Intent().putExtra(p + "album_name", "Second"))));
+        String first = Environment.getExternalStorageDirectory() + "/Music/First";
+        assertEquals(Arrays.asList("Alpha"), titles(launch(new Intent().putExtra(p + "folder_path", first))));
+        long favorites = Playlist.findIdByName(RuntimeEnvironment.getApplication(), "My Favorite");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        int blue = home(launch()).songs.get(2).getTrackNumber();
+        Playlist.addSongToPlaylist(resolver, blue, favorites);
+        FirstActivity activity = launch(new Intent().putExtra(p + "playlist_id", favorites));
+        assertEquals(Arrays.asList("Mr. Blue"), titles(activity));
+        longPress(home(activity).songListView, 0, R.id.action_remove_from_playlist);
+        assertFalse(Playlist.containsSong(resolver, blue, favorites));
+    }
+
+    private static FirstActivity launch(Intent intent) {
+        FirstActivity activity = Robolectric.buildActivity(FirstActivity.class, intent).setup().get();
+        idle();
+        return activity;
     }
 }
