@@ -256,8 +256,8 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
             }
         });
 
-        // The controls are hidden when no song is listed.
-        if (songs.isEmpty()) {
+        // loadSongsFromMediaStore never returns null, so this branch is not reached by it.
+        if (songs == null) {
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
