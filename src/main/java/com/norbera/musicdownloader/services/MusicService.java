@@ -82,8 +82,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     long nearTime;
     long farTime;
     boolean wasNear;
+    int failedSongs;
 
     SensorEventListener proximityListener = new ProximityListener();
+    PhoneStateListener callStateListener = new CallStateListener();
     Runnable progressRunnable = new ProgressTicker();
 
     class PauseTask implements Runnable {
@@ -93,8 +95,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * This ticker re-posts itself every 1000 ms and is never removed elsewhere, so once started it
-     * runs for the life of the handler.
+     * This ticker re-posts itself every 1000 ms until onDestroy removes it.
      */
     class ProgressTicker implements Runnable {
         public void run() {
@@ -280,7 +281,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * State 2 is set before preparation, so the proximity toggle treats a preparing song as
-     * playing. If setting the source fails, the service moves on to the next song.
+     * playing. If setting the source fails, the service moves on to the next song, until every
+     * song of the playlist has failed in a row.
      */
     public void prepareSong(Uri mUri, String songName) {
         playState = 2;
@@ -292,9 +294,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
             updateNotificationTitle(songName);
             startProgressUpdates();
+            failedSongs = 0;
         } catch (Exception e) {
             Log.e("MUSIC SERVICE", "Error setting data source", e);
-            playNext();
+            if (++failedSongs < playlist.size()) playNext();
         }
     }
 
@@ -557,7 +560,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         final TelephonyManager manager = (TelephonyManager) getSystemService(
                 TELEPHONY_SERVICE);
         // Call state changes pause and resume music around phone calls.
-        manager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        manager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -568,6 +571,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (sensorEnabled && shakeEnabled) {
             sensorManager.unregisterListener(shakeDetector);
         }
+        handler.removeCallbacks(progressRunnable);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        player.release();
     }
 
     /**
@@ -676,13 +682,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The player is stopped and released here. Returning false means onRebind will not be called
-     * for later binds.
+     * The player keeps playing for the started service; onDestroy releases it. Returning false
+     * means onRebind will not be called for later binds.
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        player.stop();
-        player.release();
         return false;
     }
 
@@ -701,19 +705,19 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         // merge their PendingIntents.
         notificationView.setOnClickPendingIntent(R.id.notify_btn_stop, PendingIntent.getService(
                 getApplicationContext(), 104,
-                new Intent("com.norbera.musicdownloader.STOP"), PendingIntent.FLAG_UPDATE_CURRENT));
+                new Intent("com.norbera.musicdownloader.STOP", null, this, MusicService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         notificationView.setOnClickPendingIntent(R.id.notify_btn_previous, PendingIntent.getService(
                 getApplicationContext(), 102,
-                new Intent("com.norbera.musicdownloader.PREVIOUS"), PendingIntent.FLAG_UPDATE_CURRENT));
+                new Intent("com.norbera.musicdownloader.PREVIOUS", null, this, MusicService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         notificationView.setOnClickPendingIntent(R.id.notify_btn_next, PendingIntent.getService(
                 getApplicationContext(), 103,
-                new Intent("com.norbera.musicdownloader.NEXT"), PendingIntent.FLAG_UPDATE_CURRENT));
+                new Intent("com.norbera.musicdownloader.NEXT", null, this, MusicService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         notificationView.setOnClickPendingIntent(R.id.notify_btn_pause, PendingIntent.getService(
                 getApplicationContext(), 101,
-                new Intent("com.norbera.musicdownloader.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT));
+                new Intent("com.norbera.musicdownloader.PAUSE", null, this, MusicService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         notificationView.setOnClickPendingIntent(R.id.notify_btn_play, PendingIntent.getService(
                 getApplicationContext(), 105,
-                new Intent("com.norbera.musicdownloader.PLAY"), PendingIntent.FLAG_UPDATE_CURRENT));
+                new Intent("com.norbera.musicdownloader.PLAY", null, this, MusicService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         Intent notificationIntent = new Intent(this, FirstActivity.class);

@@ -8,6 +8,7 @@ import android.content.*;
 import android.hardware.*;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class PlayerServiceTest {
 
     /** Presses a notification button: hands the intent its pending intent starts to the service. */
     void press(String action, int requestCode) {
-        PendingIntent button = PendingIntent.getService(app, requestCode, new Intent(P + action), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent button = PendingIntent.getService(app, requestCode, new Intent(P + action, null, app, MusicService.class), PendingIntent.FLAG_NO_CREATE);
         service.onStartCommand(shadowOf(button).getSavedIntent(), 0, 1);
         idle(0);
     }
@@ -96,6 +97,26 @@ public class PlayerServiceTest {
         assertEquals(2, service.getCurrentIndex());
         press("PREVIOUS", 102);
         assertEquals(1, service.getCurrentIndex());
+    }
+
+    @Test
+    public void aSongThatCannotBeReadEndsTheAttemptInsteadOfLooping() {
+        songs.get(0).setUri(Uri.withAppendedPath(songs.get(0).getUri(), "gone")); // a file the decoder no longer finds
+        service.setPlaylist(new ArrayList<>(songs.subList(0, 1)));
+        service.playAt(0, MusicService.notificationId);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void unbindingKeepsPlayingAndDestroyingStopsTheTickerAndTheCallListener() {
+        service.playAt(0, MusicService.notificationId);
+        idle(0);
+        service.onUnbind(new Intent(app, MusicService.class));
+        assertTrue(service.isPlaying());
+        service.onDestroy();
+        assertFalse(service.handler.hasCallbacks(service.progressRunnable));
+        assertEquals(PhoneStateListener.LISTEN_NONE,
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
     }
 
     @Test
