@@ -85,6 +85,7 @@ public class MusicPlayerFragment extends Fragment {
     private TextView toastText;
     private SharedPreferences preferences;
     private Menu menu;
+    private ValueAnimator titleAnimator;
 
     public MusicPlayerFragment() {
         // Required empty public constructor
@@ -118,6 +119,7 @@ public class MusicPlayerFragment extends Fragment {
 
     private void startAlbumRotation() {
         // Drives the title scroll rather than the album image, despite the method name.
+        if (titleAnimator != null) titleAnimator.cancel();
         ValueAnimator mAnim = ValueAnimator.ofFloat(0.0f, 1.0f);
         mAnim.setRepeatCount(ValueAnimator.INFINITE);
         mAnim.setInterpolator(new LinearInterpolator());
@@ -126,6 +128,7 @@ public class MusicPlayerFragment extends Fragment {
         mAnim.setDuration(15000);
         mAnim.addUpdateListener(new TitleScrollListener());
         mAnim.start();
+        titleAnimator = mAnim;
     }
 
     private void scheduleProgressUpdates() {
@@ -136,7 +139,7 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     private void syncPlayback() {
-        if (MusicApplication.musicService == null) return;
+        if (MusicApplication.musicService == null || songs == null) return;
         
         // Ensure service has the correct playlist
         if (songs.size() != MusicApplication.musicService.getPlaylistSize()) {
@@ -159,14 +162,13 @@ public class MusicPlayerFragment extends Fragment {
 
         // Guards every songs.get below; when the service index is past the end of this list, the
         // views keep the previous track's text and art.
-        if (songs.size() > MusicApplication.musicService.getCurrentIndex()) {
+        if (MusicApplication.musicService.getCurrentIndex() >= 0 && songs.size() > MusicApplication.musicService.getCurrentIndex()) {
             currentPosition = MusicApplication.musicService.getCurrentIndex();
             imageLoader.displayImage(songs.get(MusicApplication.musicService.getCurrentIndex()).getThumbnail(), albumArtView);
             titleView.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getTitle());
             titleView2.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
             ((MusicPlayerActivity) getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
-            // Each call starts another infinite animator without stopping earlier ones, and every
-            // one of them keeps moving the titles.
+            // Each call restarts the title scroll; startAlbumRotation cancels the earlier animator.
             startAlbumRotation();
 
             // Looks up by songs.get(currentPosition), which was just set to the service index, so
@@ -271,6 +273,7 @@ public class MusicPlayerFragment extends Fragment {
 
             @Override
             public void onSingleTap() {
+                if (MusicApplication.musicService == null) return;
                 if (MusicApplication.musicService.isPlaying()) {
                     pauseButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
@@ -297,7 +300,7 @@ public class MusicPlayerFragment extends Fragment {
 
         // Reads songs.get(currentPosition) with the intent's index, before syncPlayback has had a
         // chance to adjust it.
-        isFavorite = Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(getActivity(), "My Favorite"));
+        isFavorite = songs != null && currentPosition >= 0 && Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(getActivity(), "My Favorite"));
         syncPlayback();
         scheduleProgressUpdates();
         return v;
@@ -320,9 +323,10 @@ public class MusicPlayerFragment extends Fragment {
         String album = null;
         Button cancelButton = null;
 
-        // Taken from the service rather than currentPosition, and captured once so dialog
+        // Taken from the service (currentPosition without one), and captured once so dialog
         // callbacks act on the track that was current when the menu was opened.
-        final int position = MusicApplication.musicService.getCurrentIndex();
+        final int position = MusicApplication.musicService != null ? MusicApplication.musicService.getCurrentIndex() : currentPosition;
+        if (songs == null && item.getItemId() != R.id.action_timer && item.getItemId() != R.id.action_equalizer) return true;
 
         switch (item.getItemId()) {
             case R.id.action_timer: {
@@ -345,7 +349,7 @@ public class MusicPlayerFragment extends Fragment {
                                 // service is then given the shortened list so its indices agree
                                 // with this one.
                                 songs.remove(position);
-                                MusicApplication.musicService.setPlaylist(songs);
+                                if (MusicApplication.musicService != null) MusicApplication.musicService.setPlaylist(songs);
                                 dialog.dismiss();
                             }
                         });
@@ -398,8 +402,10 @@ public class MusicPlayerFragment extends Fragment {
                     d.show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Cannot read the track info", Toast.LENGTH_SHORT).show();
+                    break;
                 }
-                // Set even when reading the tags throws, and the dialog only shows the values;
+                // Set only when the tags were read, and the dialog only shows the values;
                 // nothing is written back here.
                 trackInfoEdited = true;
                 break;
@@ -513,6 +519,12 @@ public class MusicPlayerFragment extends Fragment {
         handler.removeCallbacks(progressRunnable);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        titleAnimator.cancel();
+    }
+
     class NextClickListener implements View.OnClickListener {
 
         @Override
@@ -538,6 +550,7 @@ public class MusicPlayerFragment extends Fragment {
         @SuppressLint("WrongConstant")
         @Override
         public void onClick(View view) {
+            if (MusicApplication.musicService == null) return;
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             MusicApplication.musicService.play();
@@ -549,6 +562,7 @@ public class MusicPlayerFragment extends Fragment {
         @SuppressLint("WrongConstant")
         @Override
         public void onClick(View view) {
+            if (MusicApplication.musicService == null) return;
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
             MusicApplication.musicService.pause();
@@ -582,6 +596,7 @@ public class MusicPlayerFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
+            if (MusicApplication.musicService == null) return;
             // The toggle returns the new state, with true meaning shuffle is now on.
             if (MusicApplication.musicService.toggleShuffle()) {
                 // ON

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.*;
 
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import app.model.Playlist;
 import host.AppHost;
@@ -95,6 +98,36 @@ public class PlayerFullTest {
     }
 
     @Test
+    public void withoutTheServiceTheControlsDoNothingAndTheMenuStillOpensTheEqualizer() {
+        MusicApplication.musicService = null;
+        View art = player.findViewById(R.id.image_album_art);
+        PlayerRulesTest.drag(art, 200, 100, 200, 100, 60);
+        for (int id : new int[]{R.id.btnPause, R.id.btnPlay, R.id.btnShuffle}) {
+            player.findViewById(id).performClick();
+        }
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getCurrentIndex());
+        shadowOf(player).clickMenuItem(R.id.action_equalizer);
+        assertEquals(EqualizerActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void opensWithoutACurrentSongInTheServiceOrTheListOrWithoutAList() {
+        Intent unselected = new Intent(player.getIntent()).putExtra(P + "current_position", -1); // the list had no row selected
+        Robolectric.buildActivity(MusicPlayerActivity.class, unselected).setup();
+        service.setPlaylist(new ArrayList<>());
+        service.playPrevious(); // with no songs the service is left at index -1
+        Robolectric.buildActivity(MusicPlayerActivity.class, player.getIntent()).setup();
+
+        MusicPlayerActivity bare = Robolectric.buildActivity(MusicPlayerActivity.class).setup().get();
+        idle();
+        assertEquals(View.GONE, bare.findViewById(R.id.btnPlay).getVisibility());
+        shadowOf(bare).clearNextStartedActivities();
+        shadowOf(bare).clickMenuItem(R.id.action_share_file);
+        assertNull(shadowOf(bare).getNextStartedActivity());
+    }
+
+    @Test
     public void menuTogglesFavoriteWithItsIconSharesEditsDeletesAndOpensEqualizer() {
         MenuItem favorite = shadowOf(player).getOptionsMenu().findItem(R.id.action_favorites);
         shadowOf(player).clickMenuItem(R.id.action_favorites);
@@ -113,6 +146,9 @@ public class PlayerFullTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("One", text(edit.findViewById(R.id.editTitle)));
         assertEquals("Ann", text(edit.findViewById(R.id.editArtist)));
+        new File(Environment.getExternalStorageDirectory(), "Music/Alpha/One.wav").delete();
+        shadowOf(player).clickMenuItem(R.id.action_edit);
+        assertEquals("Cannot read the track info", ShadowToast.getTextOfLatestToast());
         shadowOf(player).clickMenuItem(R.id.action_equalizer);
         assertEquals(EqualizerActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 
