@@ -1,7 +1,8 @@
 // Stand-in for the rest of the device around the app, set up as Android would have it: the media store
 // provider, the decoder, the more-apps server (AppConfig.baseUrl points at it), the permissions granted
 // as the user would, a connected network, and MusicService created with its binder handed to bindService
-// (Robolectric does not create bound services). Ads start off serving nothing: every ad test hook is reset.
+// (Robolectric does not create bound services). Ads start off serving nothing: every ad test hook is reset,
+// and the equalizer reports five bands.
 package host;
 
 import android.Manifest;
@@ -59,6 +60,7 @@ public final class AppHost {
         com.facebook.ads.InterstitialAd.showing = null;
         com.facebook.ads.InterstitialAd.unanswered = false;
         com.facebook.ads.NativeAd.nextAd = null;
+        DeviceEqualizer.bands = 5;
         Intent intent = new Intent(app, MusicService.class);
         musicService = Robolectric.buildService(MusicService.class, intent).create().get();
         shadowApp.setComponentNameAndServiceForBindService(intent.getComponent(), musicService.onBind(intent));

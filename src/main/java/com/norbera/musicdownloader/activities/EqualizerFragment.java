@@ -155,6 +155,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             spinnerArray.add(equalizer.getPresetName(i));
 
         presetSpinner.setAdapter(spinnerAdapter);
+        skipNextPresetSelection = true;
         presetSpinner.setOnItemSelectedListener(new PresetSelectedListener());
 
         // These run after the saved slider values have been applied, so the sliders end up showing
@@ -192,6 +193,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             // The enabled state is written to the effect first and saved last. If the commit
             // fails, the effect state and the saved state can differ until the next launch.
             equalizer.setEnabled(isChecked);
+            bassBoost.setEnabled(isChecked && bassBoostSlider.getProgress() > 0);
             equalizerEnabled = isChecked;
 
             if (equalizerEnabled)
@@ -243,9 +245,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
      * Sets the band sliders from the current equalizer band levels
      */
     public void syncBandSliders() {
-        // Unlike the other band loops, this one is not capped at 8, so a device reporting more
-        // than 8 bands would index past the end of bandSliders.
-        for (short i = 0; i < bandCount; ++i) {
+        for (short i = 0; i < bandCount && i < 8; ++i) {
             short currentLevel;
 
             if (equalizer != null)
@@ -311,6 +311,13 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
         accentColor = MusicUtils.scaleColor(themeColor, 3.5);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        equalizer.release();
+        bassBoost.release();
+    }
+
     /**
      * Applies the selected preset and saves the resulting band levels
      */
@@ -334,9 +341,8 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             minLevel = levelRange[0];
             maxLevel = levelRange[1];
 
-            // Not capped at 8, so it relies on the device reporting at most 8 bands. setProgress
-            // here also re-enters onProgressChanged for each band.
-            for (short i = 0; i < bands; ++i) {
+            // setProgress here also re-enters onProgressChanged for each band.
+            for (short i = 0; i < bands && i < 8; ++i) {
                 bandSliders[i].setProgress(
                         ((equalizer.getBandLevel((short) i) * 100) / (maxLevel - minLevel)) + 50);
 
@@ -389,7 +395,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
         // Bass boost strength is on a 0..1000 scale, so this slider's maximum decides how much of
         // that range is reachable. A progress of 0 also disables the effect.
         if (seekBar == bassBoostSlider) {
-            bassBoost.setEnabled(progress > 0);
+            bassBoost.setEnabled(equalizerEnabled && progress > 0);
             bassBoost.setStrength((short) progress);
             prefsEditor.putInt("com.norbera.musicdownloader.bass_boost", bassBoostSlider.getProgress());
             prefsEditor.commit();

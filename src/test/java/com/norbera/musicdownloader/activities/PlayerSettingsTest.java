@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import host.AppHost;
+import host.DeviceEqualizer;
 
 /** The equalizer, sensor settings and settings screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,25 @@ public class PlayerSettingsTest {
         assertTrue(applied.getEnabled() && boost.getEnabled());
         assertEquals(900, applied.getBandLevel((short) 0));
         assertEquals(500, boost.getRoundedStrength());
+
+        onOff.performClick(); // off: the bass boost goes off with the bands, and stays off when the screen opens again
+        assertFalse(((BassBoost) effect(screen, "bassBoost")).getEnabled());
+        assertFalse(((BassBoost) effect(launch(EqualizerActivity.class, null), "bassBoost")).getEnabled());
+    }
+
+    @Test
+    public void equalizerOfTenBandsRebuiltAppliesNoPresetByItselfAndTakesTheChosenOne() throws Exception {
+        DeviceEqualizer.bands = 10;
+        EqualizerActivity screen = launch(EqualizerActivity.class, null);
+        android.support.v4.app.FragmentManager fragments = screen.getSupportFragmentManager();
+        android.support.v4.app.Fragment fragment = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        idle();
+        assertEquals(-1, ((Equalizer) effect(screen, "equalizer")).getCurrentPreset());
+        ((Spinner) screen.findViewById(R.id.spinner)).setSelection(2);
+        idle();
+        assertEquals(2, ((Equalizer) effect(screen, "equalizer")).getCurrentPreset());
     }
 
     @Test
