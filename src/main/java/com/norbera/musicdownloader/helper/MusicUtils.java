@@ -155,8 +155,11 @@ public class MusicUtils {
                     delay = TimeUnit.MINUTES.toMillis(15);
                 }
                 message = "Music will be paused in " + message;
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                MusicApplication.musicService.delayPause(delay);
+                // Without the service nothing plays, so there is nothing to pause.
+                if (MusicApplication.musicService != null) {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                    MusicApplication.musicService.delayPause(delay);
+                }
                 dialog.dismiss();
             }
         });

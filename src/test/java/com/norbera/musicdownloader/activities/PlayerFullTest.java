@@ -98,7 +98,7 @@ public class PlayerFullTest {
     }
 
     @Test
-    public void withoutTheServiceTheControlsDoNothingAndTheMenuStillOpensTheEqualizer() {
+    public void withoutTheServiceTheControlsAndSleepTimerDoNothingAndTheMenuStillOpensTheEqualizer() {
         MusicApplication.musicService = null;
         View art = player.findViewById(R.id.image_album_art);
         PlayerRulesTest.drag(art, 200, 100, 200, 100, 60);
@@ -109,6 +109,9 @@ public class PlayerFullTest {
         assertEquals(0, service.getCurrentIndex());
         shadowOf(player).clickMenuItem(R.id.action_equalizer);
         assertEquals(EqualizerActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(player).clickMenuItem(R.id.action_timer);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
