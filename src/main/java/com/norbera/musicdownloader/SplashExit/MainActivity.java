@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Google interstitial. In the listener, c() requests a new ad, so another one gets loaded
+     * Google interstitial. In the listener, onAdClosed() requests a new ad, so another one gets loaded
      * after each use.
      */
     private com.google.android.gms.ads.InterstitialAd createInterstitial() {
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         interstitial.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -321,11 +321,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 requestInterstitial();
             }
         });
@@ -338,13 +338,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Shows only if a() reports the ad is ready. Otherwise nothing is shown and no load is started
+     * Shows only if isLoaded() reports the ad is ready. Otherwise nothing is shown and no load is started
      * here.
      */
     private void showInterstitial() {
         if (interstitial != null) {
-            if (interstitial.a()) {
-                interstitial.b();
+            if (interstitial.isLoaded()) {
+                interstitial.show();
             }
         }
     }

@@ -36,7 +36,7 @@ public class SplashActivity extends AppCompatActivity {
         interstitial.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -45,11 +45,11 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // A new ad is loaded right away so the instance stays ready.
                 requestInterstitial();
             }
@@ -64,8 +64,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showInterstitial() {
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }

@@ -1,6 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's InterstitialAd (com.google.android.gms.ads), serving no ads:
 // a load answers with a no-fill error on the main thread, unless a test sets fill to deliver one.
-// a() = isLoaded, b() = show.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -37,7 +36,7 @@ public final class InterstitialAd {
                     return;
                 }
                 if (filled) {
-                    listener.a();
+                    listener.onAdLoaded();
                 } else {
                     listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
@@ -45,18 +44,18 @@ public final class InterstitialAd {
         });
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
         showing = this;
         if (listener != null) {
-            listener.b();
+            listener.onAdOpened();
         }
     }
 
@@ -65,7 +64,7 @@ public final class InterstitialAd {
         if (showing == this) {
             showing = null;
             if (listener != null) {
-                listener.c();
+                listener.onAdClosed();
             }
         }
     }
