@@ -1,22 +1,14 @@
 package app.model;
 
 /**
- * A row of the folders list: cover, name, artist and the favorite flag.
+ * A row of the folders list: name, path, thumbnail and whether it is a folder.
  */
 public class Album {
 
-    private String cover;
     private String name;
-    private String artist;
-    private boolean favorite;
-
-    public String getCover() {
-        return cover;
-    }
-
-    public void setCover(String cover) {
-        this.cover = cover;
-    }
+    private String path;
+    private String thumbnail;
+    private boolean folder;
 
     public String getName() {
         return name;
@@ -26,19 +18,27 @@ public class Album {
         this.name = name;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getPath() {
+        return path;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public String getThumbnail() {
+        return thumbnail;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public boolean isFolder() {
+        return folder;
+    }
+
+    public void setFolder(boolean folder) {
+        this.folder = folder;
     }
 }

@@ -10,13 +10,13 @@ import android.os.Parcelable;
 public class SongInfo implements Parcelable {
 
     private String title;
-    private String artist;
-    private String album;
     private String path;
-    private String genre;
+    private String album;
+    private String artist;
+    private String duration;
     private String thumbnail;
-    private int trackNumber;
-    private Long id;
+    private int audioId;
+    private Long albumId;
     private Uri uri;
 
     public SongInfo() {
@@ -24,13 +24,13 @@ public class SongInfo implements Parcelable {
 
     protected SongInfo(Parcel in) {
         title = in.readString();
-        artist = in.readString();
-        album = in.readString();
         path = in.readString();
-        genre = in.readString();
+        album = in.readString();
+        artist = in.readString();
+        duration = in.readString();
         thumbnail = in.readString();
-        trackNumber = in.readInt();
-        id = (Long) in.readValue(Long.class.getClassLoader());
+        audioId = in.readInt();
+        albumId = (Long) in.readValue(Long.class.getClassLoader());
         uri = in.readParcelable(Uri.class.getClassLoader());
     }
 
@@ -54,13 +54,13 @@ public class SongInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
-        dest.writeString(artist);
-        dest.writeString(album);
         dest.writeString(path);
-        dest.writeString(genre);
+        dest.writeString(album);
+        dest.writeString(artist);
+        dest.writeString(duration);
         dest.writeString(thumbnail);
-        dest.writeInt(trackNumber);
-        dest.writeValue(id);
+        dest.writeInt(audioId);
+        dest.writeValue(albumId);
         dest.writeParcelable(uri, flags);
     }
 
@@ -72,12 +72,12 @@ public class SongInfo implements Parcelable {
         this.title = title;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getPath() {
+        return path;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public String getAlbum() {
@@ -88,20 +88,20 @@ public class SongInfo implements Parcelable {
         this.album = album;
     }
 
-    public String getPath() {
-        return path;
+    public String getArtist() {
+        return artist;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
     public String getThumbnail() {
@@ -112,16 +112,16 @@ public class SongInfo implements Parcelable {
         this.thumbnail = thumbnail;
     }
 
-    public int getTrackNumber() {
-        return trackNumber;
+    public int getAudioId() {
+        return audioId;
     }
 
-    public void setTrackNumber(int trackNumber) {
-        this.trackNumber = trackNumber;
+    public void setAudioId(int audioId) {
+        this.audioId = audioId;
     }
 
-    public void setId(Long id) {
-        this.id = id;
+    public void setAlbumId(Long albumId) {
+        this.albumId = albumId;
     }
 
     public Uri getUri() {

@@ -1,40 +1,40 @@
 package app.model;
 
 /**
- * A row of the albums list: id, path, name and duration.
+ * A row of the albums list: id, title, thumbnail and song count.
  */
 public class Track {
 
     private long id;
-    private String path;
-    private String name;
-    private int duration;
+    private String title;
+    private String thumbnail;
+    private int songCount;
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public String getPath() {
-        return path;
+    public String getTitle() {
+        return title;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getName() {
-        return name;
+    public String getThumbnail() {
+        return thumbnail;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getSongCount() {
+        return songCount;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setSongCount(int songCount) {
+        this.songCount = songCount;
     }
 }

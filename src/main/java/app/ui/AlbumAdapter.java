@@ -41,10 +41,9 @@ public class AlbumAdapter extends ArrayAdapter<Track> {
         TextView countView = (TextView) convertView.findViewById(R.id.album_count);
         ImageView artView = (ImageView) convertView.findViewById(R.id.album_art);
 
-        // AlbumsFragment keeps the title in path, the art uri in name and the song count in duration.
-        titleView.setText(album.getPath());
-        countView.setText(getContext().getString(R.string.song_count, album.getDuration()));
-        imageLoader.displayImage(showArt ? album.getName() : "", artView);
+        titleView.setText(album.getTitle());
+        countView.setText(getContext().getString(R.string.song_count, album.getSongCount()));
+        imageLoader.displayImage(showArt ? album.getThumbnail() : "", artView);
         return convertView;
     }
 }

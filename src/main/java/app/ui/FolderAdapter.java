@@ -41,14 +41,13 @@ public class FolderAdapter extends ArrayAdapter<Album> {
         TextView kindView = (TextView) convertView.findViewById(R.id.folder_kind);
         ImageView artView = (ImageView) convertView.findViewById(R.id.folder_art);
 
-        // FolderFragment keeps the folder or file name in cover and the art uri in artist.
-        nameView.setText(item.getCover());
-        if (item.isFavorite()) {
+        nameView.setText(item.getName());
+        if (item.isFolder()) {
             kindView.setVisibility(View.VISIBLE);
             imageLoader.displayImage("", artView);
         } else {
             kindView.setVisibility(View.GONE);
-            imageLoader.displayImage(showArt ? item.getArtist() : "", artView);
+            imageLoader.displayImage(showArt ? item.getThumbnail() : "", artView);
         }
         return convertView;
     }

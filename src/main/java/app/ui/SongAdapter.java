@@ -87,9 +87,8 @@ public class SongAdapter extends BaseAdapter {
         ImageView artView = (ImageView) convertView.findViewById(R.id.song_art);
 
         titleView.setText(song.getTitle());
-        // The loaders keep the artist in the path field and the formatted duration in genre.
-        artistView.setText(song.getPath());
-        durationView.setText(song.getGenre());
+        artistView.setText(song.getArtist());
+        durationView.setText(song.getDuration());
         imageLoader.displayImage(showArt ? song.getThumbnail() : "", artView);
 
         convertView.setBackgroundColor(position == selectedPosition ? selectedColor : Color.TRANSPARENT);

@@ -62,13 +62,12 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 					track = new Track();
 					long albumId = audioCursor.getLong(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
 					
-					// album title is kept as the path, art uri as the name, song count as the duration
 					track.setId(albumId);
-					track.setPath(audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM)));
-					// With album art off the name is an empty string, never null, so the adapter
+					track.setTitle(audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM)));
+					// With album art off the thumbnail is an empty string, never null, so the adapter
 					// still gets a value.
-					track.setName(showAlbumArt ? getAlbumArtUri(albumId, getActivity()) : "");
-					track.setDuration(audioCursor.getInt(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
+					track.setThumbnail(showAlbumArt ? getAlbumArtUri(albumId, getActivity()) : "");
+					track.setSongCount(audioCursor.getInt(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
 					albums.add(track);
 				} while (audioCursor.moveToNext());
 			}
@@ -175,7 +174,7 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 					for (int i = albums.size() - 1; i >= 0; i--) {
 						// Case-insensitive substring match; entries with a null title are kept,
 						// and an empty query keeps every row.
-						if (albums.get(i) != null && albums.get(i).getPath() != null && input.getText() != null && !albums.get(i).getPath().toLowerCase().contains(String.valueOf(input.getText()).toLowerCase()))
+						if (albums.get(i) != null && albums.get(i).getTitle() != null && input.getText() != null && !albums.get(i).getTitle().toLowerCase().contains(String.valueOf(input.getText()).toLowerCase()))
 							albums.remove(i);
 					}
 					// Filtering edits the adapter's own list in place, so a notify is enough to
@@ -252,7 +251,7 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 		
 		Intent intent = new Intent(getActivity(), PlayMusicActivity.class);
 		// Sends the album title, which is stored in the path field, as the play filter.
-		intent.putExtra("com.norbera.musicdownloader.album_name", albums.get(position).getPath());
+		intent.putExtra("com.norbera.musicdownloader.album_name", albums.get(position).getTitle());
 		startActivity(intent);
 		
 	}

@@ -170,9 +170,9 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                                         // removed slot. The filter only narrows the current list.
                                         // Show All reloads it from the media store.
                                         for (int i = items.size() - 1; i >= 0; i--) {
-                                            if (items.get(i) != null && items.get(i).getCover() != null) {
+                                            if (items.get(i) != null && items.get(i).getName() != null) {
                                                 //if search text is not contained in the folder name
-                                                if (searchInput.getText() != null && !items.get(i).getCover().toLowerCase().contains((String.valueOf(searchInput.getText()).toLowerCase()))) {
+                                                if (searchInput.getText() != null && !items.get(i).getName().toLowerCase().contains((String.valueOf(searchInput.getText()).toLowerCase()))) {
                                                     //remove folder
                                                     items.remove(i);
                                                 }
@@ -305,13 +305,13 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                                     // "/storage/Music/a.mp3", this gives ["", "Music", "a.mp3"].
                                     // Length 3 means a folder entry "Music". "/storage/a.mp3"
                                     // gives ["", "a.mp3"], which is length 2, so the entry is a
-                                    // song and its cover holds the file name.
+                                    // song and its name is the file name.
                                     String[] folderAr = data.substring(_path.length()).split("/");
                                     if (folderAr.length >= 2) {
                                         String s0 = folderAr[1];
                                         Album item = new Album();
-                                        item.setCover(s0);
-                                        item.setName(data);
+                                        item.setName(s0);
+                                        item.setPath(data);
                                         String artIndex = cursor.getString(cursor.getColumnIndex(
                                                 MediaStore.Audio.Media.ALBUM_ID));
                                         // A non-numeric album id leaves the art empty instead of
@@ -319,23 +319,23 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                                         if (showAlbumArt) {
 
                                             try {
-                                                item.setArtist(MusicUtils
+                                                item.setThumbnail(MusicUtils
                                                         .getAlbumArtUri(Long.parseLong(artIndex), getActivity()));
                                             } catch (NumberFormatException e) {
-                                                item.setArtist("");
+                                                item.setThumbnail("");
                                             }
 
-                                        } else item.setArtist("");
+                                        } else item.setThumbnail("");
 
-                                        // A favorite flag marks an entry as a subfolder, and
+                                        // The folder flag marks an entry as a subfolder, and
                                         // onItemClick relies on it. Songs are appended in cursor
                                         // order. Folders go to the front, and only one entry is
                                         // added per folder name.
                                         if (folderAr.length == 2) {
-                                            item.setFavorite(false);
+                                            item.setFolder(false);
                                             items.add(item);
                                         } else {
-                                            item.setFavorite(true);
+                                            item.setFolder(true);
                                             if (!containsItemNamed(items, s0))
                                                 items.add(0, item);
                                         }
@@ -355,7 +355,7 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
     private boolean containsItemNamed(ArrayList<Album> list, String filter) {
 
         for (Album i : list) {
-            if (i.getCover().equals(filter)) return true;
+            if (i.getName().equals(filter)) return true;
         }
         return false;
     }
@@ -371,10 +371,10 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (items.get(position).isFavorite()) {
+        if (items.get(position).isFolder()) {
             // Descends one level by appending the tapped folder name. updateNavButtons is then
             // called so the back button shows below the root.
-            currentFolder = currentFolder + "/" + items.get(position).getCover();
+            currentFolder = currentFolder + "/" + items.get(position).getName();
             showAllButton.setVisibility(View.GONE);
             items.clear();
             items = loadMediaItems(currentFolder);
@@ -385,7 +385,7 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
         } else {
             Intent intent = new Intent(getActivity(), PlayMusicActivity.class);
             intent.putExtra("com.norbera.musicdownloader.folder_path", currentFolder);
-            intent.putExtra("com.norbera.musicdownloader.selected_song_path", items.get(position).getName());
+            intent.putExtra("com.norbera.musicdownloader.selected_song_path", items.get(position).getPath());
             intent.putExtra("com.norbera.musicdownloader.include_subfolder", includeSubfolders);
             startActivity(intent);
         }

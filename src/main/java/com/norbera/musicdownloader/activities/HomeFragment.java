@@ -444,7 +444,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
                     Long musicDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
-                    String genreCheckDuration = String.valueOf(MusicUtils.formatDuration(musicDuration));
+                    String durationString = String.valueOf(MusicUtils.formatDuration(musicDuration));
 
 
                     String songTitle = "";
@@ -454,7 +454,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                     // Falls back to reading the file itself when the store reports a zero duration
                     // (formatted as "00:00") or an empty title; any failure there leaves the store
                     // values as they were.
-                    if (genreCheckDuration.equals("00:00") || ((songTitle == null) || songTitle.isEmpty())) {
+                    if (durationString.equals("00:00") || ((songTitle == null) || songTitle.isEmpty())) {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         try {
                             mmr.setDataSource(filePath);
@@ -462,7 +462,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                             // A missing duration tag makes parseLong throw, which the empty catch
                             // swallows, so the store duration is kept.
                             musicDuration = Long.parseLong(strDuration);
-                            genreCheckDuration = String.valueOf(MusicUtils.formatDuration(musicDuration));
+                            durationString = String.valueOf(MusicUtils.formatDuration(musicDuration));
                             songTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception ex) {
 
@@ -479,31 +479,26 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                         SongInfo songItem = new SongInfo();
 
                         songItem.setTitle(songTitle);
-                        // The file path is stored through setArtist and the artist through
-                        // setPath; playSongByPath and the edit action read them back the same
-                        // crossed way, so both sides must change together.
-                        songItem.setArtist(filePath);
-                        // The audio id is kept as the track number; removing from a playlist
-                        // passes it on.
-                        songItem.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(idColumn)));
+                        songItem.setPath(filePath);
+                        // Removing from a playlist passes the audio id on.
+                        songItem.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(idColumn)));
                         songItem.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
-                        songItem.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
+                        songItem.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
                         songItem.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, musicCursor.getInt(musicCursor.getColumnIndex(idColumn))));
-                        // The formatted duration text is stored through setGenre.
-                        songItem.setGenre(genreCheckDuration);
+                        songItem.setDuration(durationString);
                         String id = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
                         // Album id defaults to 0 when the column is null or empty.
-                        Long alId = (long) 0;
+                        Long albumId = 0L;
                         if (id != null && !id.isEmpty())
-                            alId = Long.parseLong(id);
-                        songItem.setId(alId);
+                            albumId = Long.parseLong(id);
+                        songItem.setAlbumId(albumId);
 
                         String songThumbnail = "";
                         if (showAlbumArt) {
 
                             try {
 
-                                songThumbnail = MusicUtils.getAlbumArtUri(alId, getActivity());
+                                songThumbnail = MusicUtils.getAlbumArtUri(albumId, getActivity());
                             } catch (NumberFormatException e) {
 
                             }
@@ -804,7 +799,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         for (int i = 0; i < songs.size(); i++) {
             // getArtist holds the file path (see loading); the first case-insensitive match is
             // played.
-            if (songs.get(i).getArtist().equalsIgnoreCase(filePath)) {
+            if (songs.get(i).getPath().equalsIgnoreCase(filePath)) {
                 MusicApplication.musicService.setPlaylist(songs);
                 MusicApplication.musicService.playAt(i, MusicService.notificationId);
                 songAdapter.setSelectedPosition(i);
@@ -892,7 +887,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                         case R.id.action_remove_from_playlist:
                             // Removes from the stored playlist, then the shown list and service
                             // playlist are updated to match.
-                            Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getTrackNumber(), playlistId);
+                            Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getAudioId(), playlistId);
                             songs.remove(position);
                             songAdapter.notifyDataSetChanged();
                             MusicApplication.musicService.setPlaylist(songs);
@@ -901,8 +896,8 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                         case R.id.action_edit:
                             // getArtist holds the file path, getPath the artist name (see
                             // loading).
-                            File songFile = new File(songs.get(position).getArtist());
-                            String artistNameValue = songs.get(position).getPath();
+                            File songFile = new File(songs.get(position).getPath());
+                            String artistNameValue = songs.get(position).getArtist();
                             String albumNameValue = songs.get(position).getAlbum();
                             String songTitleValue = songs.get(position).getTitle();
                             try {

@@ -166,14 +166,14 @@ public class MusicPlayerFragment extends Fragment {
             currentPosition = MusicApplication.musicService.getCurrentIndex();
             imageLoader.displayImage(songs.get(MusicApplication.musicService.getCurrentIndex()).getThumbnail(), albumArtView);
             titleView.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getTitle());
-            titleView2.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
-            ((MusicPlayerActivity) getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
+            titleView2.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
+            ((MusicPlayerActivity) getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
             // Each call restarts the title scroll; startAlbumRotation cancels the earlier animator.
             startAlbumRotation();
 
             // Looks up by songs.get(currentPosition), which was just set to the service index, so
             // it matches the shown track.
-            isFavorite = Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(getActivity(), "My Favorite"));
+            isFavorite = Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getAudioId(), Playlist.findIdByName(getActivity(), "My Favorite"));
             updateFavoriteIcon();
         }
     }
@@ -300,7 +300,7 @@ public class MusicPlayerFragment extends Fragment {
 
         // Reads songs.get(currentPosition) with the intent's index, before syncPlayback has had a
         // chance to adjust it.
-        isFavorite = songs != null && currentPosition >= 0 && Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getTrackNumber(), Playlist.findIdByName(getActivity(), "My Favorite"));
+        isFavorite = songs != null && currentPosition >= 0 && Playlist.containsSong(getActivity().getContentResolver(), songs.get(currentPosition).getAudioId(), Playlist.findIdByName(getActivity(), "My Favorite"));
         syncPlayback();
         scheduleProgressUpdates();
         return v;
@@ -371,8 +371,8 @@ public class MusicPlayerFragment extends Fragment {
                 getActivity().startActivity(Intent.createChooser(shareIntent, "Share File"));
                 break;
             case R.id.action_edit: {
-                File audioFile = new File(songs.get(position).getArtist());
-                artist = songs.get(position).getPath();
+                File audioFile = new File(songs.get(position).getPath());
+                artist = songs.get(position).getArtist();
                 album = songs.get(position).getAlbum();
                 title = songs.get(position).getTitle();
 
@@ -421,11 +421,11 @@ public class MusicPlayerFragment extends Fragment {
                 }
 
                 if (isFavorite) {
-                    Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getTrackNumber(), id);
+                    Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getAudioId(), id);
                     toastText.setText("Removed from My Favorite");
                     toast = new Toast(getActivity().getApplicationContext());
                 } else {
-                    Playlist.addSongToPlaylist(getActivity().getContentResolver(), songs.get(position).getTrackNumber(), id);
+                    Playlist.addSongToPlaylist(getActivity().getContentResolver(), songs.get(position).getAudioId(), id);
                     toastText.setText("Added to My Favorite");
                     toast = new Toast(getActivity().getApplicationContext());
                 }
@@ -500,7 +500,7 @@ public class MusicPlayerFragment extends Fragment {
             // The bounds check covers a service whose playlist is longer than this fragment's list
             // or has no current track yet (a negative index).
             if (MusicApplication.musicService.getCurrentIndex() >= 0 && songs != null && songs.size() > MusicApplication.musicService.getCurrentIndex()) {
-               ((MusicPlayerActivity)getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getPath());
+               ((MusicPlayerActivity)getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
             }
             updateProgressDisplay();
             scheduleProgressUpdates();

@@ -270,9 +270,9 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
     @SuppressLint("WrongConstant")
 	private void playSongByPath(String filePath) {
         for (int i=0; i<songs.size(); i++) {
-            // getArtist holds the file path, so this compares the path with selectedSongPath,
-            // ignoring case. If nothing matches, nothing plays and the buttons are left unchanged.
-            if (songs.get(i).getArtist().equalsIgnoreCase(filePath)) {
+            // Compares the file path with selectedSongPath, ignoring case. If nothing matches,
+            // nothing plays and the buttons are left unchanged.
+            if (songs.get(i).getPath().equalsIgnoreCase(filePath)) {
                 // The service receives this list object itself, so later removals from songs
                 // change what the service plays.
                 MusicApplication.musicService.setPlaylist(songs);
@@ -513,15 +513,12 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     if(sp.length > 0){
                         sn = sp[0];
                     }
-                    // The file path from DATA is stored through setArtist, and the artist through
-                    // setPath. Code that reads these songs, such as playSongByPath and the edit
-                    // action, relies on that order.
-                    s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA)));
-                    // The audio id is stored as the track number. Removing a song from a playlist
-                    // passes it back as the member to remove.
-                    s1.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+                    s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA)));
+                    // Removing a song from a playlist passes the audio id back as the member to
+                    // remove.
+                    s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                     s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM)));
-                    s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST)));
+                    s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST)));
                     s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID))));
 
@@ -542,7 +539,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         } catch (Exception e) {}
                         try { retriever.release(); } catch (Exception e) {}
                     }
-                    s1.setGenre(durationString);
+                    s1.setDuration(durationString);
                     s1.setTitle(sn);
 
                     String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID));
@@ -551,7 +548,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     if (albumId != null && !albumId.isEmpty()) {
                         id = Long.parseLong(albumId);
                     }
-                    s1.setId(id);
+                    s1.setAlbumId(id);
 
                     // The comparison is strict and in milliseconds. With the default filter of
                     // 15000, a song of exactly 15 s is dropped.
@@ -630,20 +627,20 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     if (songDuration > durationFilter) {
                         SongInfo s1 = new SongInfo();
                         s1.setTitle(songTitle);
-                        s1.setArtist(songUri);
-                        s1.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        s1.setPath(songUri);
+                        s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                         s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                        s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                        s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
                         s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                        s1.setGenre(durationString);
+                        s1.setDuration(durationString);
 
                         String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                         Long id = 0L;
                         if (albumId != null && !albumId.isEmpty()) {
                             id = Long.parseLong(albumId);
                         }
-                        s1.setId(id);
+                        s1.setAlbumId(id);
 
                         try {
                             if (showAlbumArt) {
@@ -705,10 +702,10 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         if(sp.length > 0){
                             sn = sp[0];
                         }
-                        s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
-                        s1.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
+                        s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                         s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                        s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                        s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
                         s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
 
@@ -726,7 +723,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                             } catch (Exception e) {}
                             try { retriever.release(); } catch (Exception e) {}
                         }
-                        s1.setGenre(durationString);
+                        s1.setDuration(durationString);
                         s1.setTitle(sn);
 
                         String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
@@ -734,7 +731,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         if (albumId != null && !albumId.isEmpty()) {
                             id = Long.parseLong(albumId);
                         }
-                        s1.setId(id);
+                        s1.setAlbumId(id);
 
                         if (songDuration > durationFilter) {
                             try {
@@ -809,20 +806,20 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         if (songDuration > durationFilter) {
                             SongInfo s1 = new SongInfo();
                             s1.setTitle(songTitle);
-                            s1.setArtist(songUri);
-                            s1.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                            s1.setPath(songUri);
+                            s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                             s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                            s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                            s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
                             s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                     musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                            s1.setGenre(durationString);
+                            s1.setDuration(durationString);
 
                             String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                             Long id = 0L;
                             if (albumId != null && !albumId.isEmpty()) {
                                 id = Long.parseLong(albumId);
                             }
-                            s1.setId(id);
+                            s1.setAlbumId(id);
                             try {
                                 if (showAlbumArt) {
                                     s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
@@ -903,20 +900,20 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                             if (songDuration > durationFilter) {
                                 SongInfo s1 = new SongInfo();
                                 s1.setTitle(songTitle);
-                                s1.setArtist(songFolderPath);
-                                s1.setTrackNumber(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                                s1.setPath(songFolderPath);
+                                s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
                                 s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                                s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                                s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
                                 s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                         musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                                s1.setGenre(durationString);
+                                s1.setDuration(durationString);
 
                                 String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                                 Long id = 0L;
                                 if (albumId != null && !albumId.isEmpty()) {
                                     id = Long.parseLong(albumId);
                                 }
-                                s1.setId(id);
+                                s1.setAlbumId(id);
 
                                 try {
                                     if (showAlbumArt) {
@@ -1104,10 +1101,9 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.action_edit:
-                            // getArtist holds the file path here as well.
-                            File file = new File(songs.get(position).getArtist());
+                            File file = new File(songs.get(position).getPath());
 
-                            String artist = songs.get(position).getPath();
+                            String artist = songs.get(position).getArtist();
                             String album = songs.get(position).getAlbum();
                             String title = songs.get(position).getTitle();
 
@@ -1155,9 +1151,8 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                             MusicUtils.showPlaylistDialog(getActivity(), songs, position);
                             break;
                         case R.id.action_remove_from_playlist:
-                            // The track number holds the audio id, which identifies the playlist
-                            // member.
-                            Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getTrackNumber(), playlistId);
+                            // The audio id identifies the playlist member.
+                            Playlist.removeSongFromPlaylist(getActivity().getContentResolver(), songs.get(position).getAudioId(), playlistId);
                             songs.remove(position);
                             songAdapter.notifyDataSetChanged();
                             // The service gets the same list again after the removal, so its

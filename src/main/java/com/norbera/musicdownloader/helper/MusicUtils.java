@@ -191,7 +191,7 @@ public class MusicUtils {
                 // Looks up the playlist id by the name shown in the list, so playlist names must
                 // resolve uniquely to ids.
                 Playlist.addSongToPlaylist(context.getContentResolver(),
-                        songs.get(position).getTrackNumber(),
+                        songs.get(position).getAudioId(),
                         Long.valueOf(Playlist.findIdByName(context,
                                 (String) adapter.getItem(which))).longValue());
             }

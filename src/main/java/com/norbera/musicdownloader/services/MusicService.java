@@ -137,7 +137,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             Playlist.createRecentlyPlayed(this);
             id=Playlist.findIdByName(this, "Recently Played");
         }
-        Playlist.addSongAndTrim(getContentResolver(), playlist.get(index).getTrackNumber(), id);
+        Playlist.addSongAndTrim(getContentResolver(), playlist.get(index).getAudioId(), id);
     }
 
     /**
@@ -699,8 +699,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @SuppressLint({"WrongConstant", "NewApi"})
     public void showNotification() {
         notificationView.setTextViewText(R.id.notify_song_name, playlist.get(currentIndex).getTitle());
-        // The artist line shows the song's path.
-        notificationView.setTextViewText(R.id.notify_artist, playlist.get(currentIndex).getPath());
+        notificationView.setTextViewText(R.id.notify_artist, playlist.get(currentIndex).getArtist());
         // Each button uses its own request code (101 to 105) so that FLAG_UPDATE_CURRENT does not
         // merge their PendingIntents.
         notificationView.setOnClickPendingIntent(R.id.notify_btn_stop, PendingIntent.getService(

@@ -164,7 +164,7 @@ public class TabsSongsTest extends TabsSupport {
         assertEquals("My Favorite", pick.getListView().getAdapter().getItem(0));
         shadowOf(pick).clickOnItem(0);
         long favorites = Playlist.findIdByName(activity, "My Favorite");
-        assertTrue(Playlist.containsSong(activity.getContentResolver(), home.songs.get(0).getTrackNumber(), favorites));
+        assertTrue(Playlist.containsSong(activity.getContentResolver(), home.songs.get(0).getAudioId(), favorites));
 
         longPress(home.songListView, 1, R.id.action_share_file);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -176,11 +176,11 @@ public class TabsSongsTest extends TabsSupport {
         assertEquals(Arrays.asList("Bravo", "Bob", "Second"), Arrays.asList(text(info, R.id.editTitle),
                 text(info, R.id.editArtist), text(info, R.id.editAlbum)));
 
-        java.nio.file.Files.write(new File(home.songs.get(1).getArtist()).toPath(), new byte[8]);
+        java.nio.file.Files.write(new File(home.songs.get(1).getPath()).toPath(), new byte[8]);
         longPress(home.songListView, 1, R.id.action_edit);
         assertEquals("Cannot read this song's file", toast());
 
-        File file = new File(home.songs.get(0).getArtist());
+        File file = new File(home.songs.get(0).getPath());
         longPress(home.songListView, 0, R.id.action_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to delete Alpha?", shadowOf(confirm).getMessage().toString());
@@ -251,7 +251,7 @@ public class TabsSongsTest extends TabsSupport {
         assertEquals(Arrays.asList("Alpha"), titles(launch(new Intent().putExtra(p + "folder_path", first))));
         long favorites = Playlist.findIdByName(RuntimeEnvironment.getApplication(), "My Favorite");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        int blue = home(launch()).songs.get(2).getTrackNumber();
+        int blue = home(launch()).songs.get(2).getAudioId();
         Playlist.addSongToPlaylist(resolver, blue, favorites);
         FirstActivity activity = launch(new Intent().putExtra(p + "playlist_id", favorites));
         assertEquals(Arrays.asList("Mr. Blue"), titles(activity));

@@ -44,9 +44,9 @@ public class PlayerServiceTest {
             Uri uri = AppHost.addSong("S" + i, "Art" + i, "Alb", 2000, 60);
             songs.add(new SongInfo()); // as the song lists load it: the artist in path
             songs.get(i).setTitle("S" + i);
-            songs.get(i).setPath("Art" + i);
+            songs.get(i).setArtist("Art" + i);
             songs.get(i).setUri(uri);
-            songs.get(i).setTrackNumber((int) ContentUris.parseId(uri));
+            songs.get(i).setAudioId((int) ContentUris.parseId(uri));
         }
         service.setPlaylist(songs);
     }
@@ -81,7 +81,7 @@ public class PlayerServiceTest {
         View panel = notification();
         assertEquals("S1", ((TextView) panel.findViewById(R.id.notify_song_name)).getText().toString());
         assertEquals("Art1", ((TextView) panel.findViewById(R.id.notify_artist)).getText().toString());
-        assertTrue(Playlist.containsSong(app.getContentResolver(), songs.get(1).getTrackNumber(),
+        assertTrue(Playlist.containsSong(app.getContentResolver(), songs.get(1).getAudioId(),
                 Playlist.findIdByName(app, "Recently Played")));
         Intent state = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(P + "state", state.getAction());
