@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class Playlist {
 
     /** Id of the "Recently Added" entry, which is no media store playlist. */
-    private static final long RECENTLY_ADDED_ID = -2;
+    public static final long RECENTLY_ADDED_ID = -2;
 
     /** Most songs addSongAndTrim keeps in a playlist. */
     private static final int MAX_TRIMMED_SONGS = 50;
