@@ -32,7 +32,7 @@ public class ApiClient {
                 out.close();
             }
             int code = connection.getResponseCode();
-            if (code < 400) {
+            if (code < HttpURLConnection.HTTP_BAD_REQUEST) {
                 callback.onSuccess(code, readAll(connection.getInputStream()));
             } else {
                 callback.onError(code, readAll(connection.getErrorStream()));

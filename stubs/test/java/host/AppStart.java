@@ -70,8 +70,8 @@ public class AppStart {
         int count = adapter == null ? 0 : adapter.getCount();
         System.out.println("More apps (" + count + "):");
         for (int i = 0; i < count; i++) {
-            TextView name = adapter.getView(i, null, grid).findViewById(R.id.app_store_name);
-            System.out.println("  " + name.getText());
+            TextView nameView = adapter.getView(i, null, grid).findViewById(R.id.app_store_name);
+            System.out.println("  " + nameView.getText());
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -136,7 +137,7 @@ public class MediaStoreProvider extends ContentProvider {
             row.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
             return ContentUris.withAppendedId(uri, db.insert("playlist_members", null, row));
         }
-        if (match == IMAGES && getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (match == IMAGES && getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Without the storage permission the store takes no image.
             return null;
         }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -40,12 +41,12 @@ public final class MoreAppsServer {
                 if (path.equals("/main_2/" + mainPath) && method.equals("GET")) {
                     appListRequests.incrementAndGet();
                     exchange.getResponseHeaders().set("Content-Type", "application/json");
-                    send(exchange, 200, appList);
+                    send(exchange, HttpURLConnection.HTTP_OK, appList);
                 } else if (path.equals("/gm/" + mainPath) && method.equals("POST")) {
                     installReports.add(URLDecoder.decode(new String(body, "UTF-8"), "UTF-8"));
-                    send(exchange, 200, new byte[0]);
+                    send(exchange, HttpURLConnection.HTTP_OK, new byte[0]);
                 } else {
-                    send(exchange, 404, new byte[0]);
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
                 }
             }
         });

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         interstitialAd.setAdListener(new InterstitialAdListener() {
 
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
 
             }
 
@@ -152,12 +152,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onInterstitialDismissed(Ad arg0) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
 
             @Override
-            public void onInterstitialDisplayed(Ad arg0) {
+            public void onInterstitialDisplayed(Ad ad) {
             }
 
 
@@ -177,9 +177,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_TEXT, AppConfig.shareText);
-        Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.banner);
+        Bitmap banner = BitmapFactory.decodeResource(getResources(), R.drawable.banner);
         // insertImage answers null when the image store refuses the banner: the text goes alone then.
-        String image = MediaStore.Images.Media.insertImage(getContentResolver(), b, null, null);
+        String image = MediaStore.Images.Media.insertImage(getContentResolver(), banner, null, null);
         if (image != null) {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(image));
         }
@@ -209,18 +209,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             callToInstallView = findViewById(R.id.ad_call_to_install);
             appNameView = findViewById(R.id.ad_appname);
             Random random = new Random();
-            int c = 0;
             // StartActivity fills the four promo lists together, so the draw stays within their
             // size; at least 1, so empty lists never divide by zero. Only the last draw is kept.
             int size = Math.max(1, StartActivity.appNames.size());
-            c = (random.nextInt(100000) % size);
-            randomIndex = c;
-            c = (random.nextInt(100000) % size);
-            randomIndex = c;
-            c = (random.nextInt(100000) % size);
-            randomIndex = c;
-            c = (random.nextInt(100000) % size);
-            randomIndex = c;
+            randomIndex = random.nextInt(100000) % size;
+            randomIndex = random.nextInt(100000) % size;
+            randomIndex = random.nextInt(100000) % size;
+            randomIndex = random.nextInt(100000) % size;
             // The banner is used only if all four lists are empty. If just one is empty, the else
             // branch still indexes into it.
             if (StartActivity.bannerUrls.isEmpty() && StartActivity.appLinks.isEmpty() && StartActivity.iconUrls.isEmpty() && StartActivity.appNames.isEmpty()) {
@@ -316,8 +311,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                Log.e("", "onAdFailedToLoad: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                Log.e("", "onAdFailedToLoad: " + errorCode);
             }
 
             @Override
@@ -409,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 shareImage();
                 break;
             case R.id.start:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 3. This class has no onRequestPermissionsResult, so
                         // granting the permission does not open FirstActivity by itself; the user

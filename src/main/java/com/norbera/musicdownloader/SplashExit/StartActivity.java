@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -62,7 +64,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     @SuppressLint({"WrongConstant"})
     private boolean addIfPermissionMissing(List<String> unCheckedPermissions, String permission) {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             unCheckedPermissions.add(permission);
             if (!shouldShowRequestPermissionRationale(permission)) {
                 return false;
@@ -72,23 +74,18 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            List nolist = new ArrayList();
-            List permissions = new ArrayList();
-            if (!addIfPermissionMissing(permissions, "android.permission.READ_EXTERNAL_STORAGE")) {
-                nolist.add("Read Storage");
-            }
-            if (!addIfPermissionMissing(permissions, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                nolist.add("Read Storage");
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            List<String> permissions = new ArrayList<>();
+            addIfPermissionMissing(permissions, "android.permission.READ_EXTERNAL_STORAGE");
+            addIfPermissionMissing(permissions, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (permissions.size() > 0) {
-                requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), 124);
+                requestPermissions(permissions.toArray(new String[permissions.size()]), 124);
             }
         }
     }
 
     private void checkGmFlag() {
-        preferences = getSharedPreferences(getPackageName(), 0);
+        preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         this.gmValue = preferences.getString("gm", "");
         if (this.launchState == 0 && this.gmValue.equals("")) {
             SharedPreferences.Editor edit = preferences.edit();
@@ -120,12 +117,12 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void shareApp() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
-        intent.putExtra("android.intent.extra.TEXT", AppConfig.shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, AppConfig.shareText);
         String image = MediaStore.Images.Media.insertImage(getContentResolver(), BitmapFactory.decodeResource(getResources(), R.drawable.banner), null, null);
         if (image != null) {
-            intent.putExtra("android.intent.extra.STREAM", Uri.parse(image));
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(image));
         }
         startActivity(Intent.createChooser(intent, "Share Image using"));
     }
@@ -136,9 +133,6 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         new Thread(new Runnable() {
 
             class FetchCallback implements ApiClient.ResponseCallback {
-                FetchCallback() {
-                }
-
                 @Override
                 public void onSuccess(int statusCode, String responseBody) {
                     System.out.println("Response-" + responseBody);
@@ -161,8 +155,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void loadAppList() {
-        Calendar instance = Calendar.getInstance();
-        String currentTime = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(instance.getTime());
+        String currentTime = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
         String lastFetchTime = this.appPrefs.getString("time_of_get_app_splash");
         try {
             Date now = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(currentTime);
@@ -211,7 +204,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     if (!this.fetchRequested) {
                         fetchAppList();
                     }
-                } else if (appsArray.length() != 0) {
+                } else {
                     this.moreAppsLoaded = true;
                     iconUrls.clear();
                     appNames.clear();
@@ -249,10 +242,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 // Wrap the position into the range of the link list
                 if (i / StartActivity.appLinks.size() >= 1) {
                     i -= StartActivity.appLinks.size() * (i / StartActivity.appLinks.size());
-                    StartActivity.this.appUri = Uri.parse((String) StartActivity.appLinks.get(i));
+                    StartActivity.this.appUri = Uri.parse(StartActivity.appLinks.get(i));
                 }
-                StartActivity.this.appUri = Uri.parse((String) StartActivity.appLinks.get(i));
-                Intent intent = new Intent("android.intent.action.VIEW", StartActivity.this.appUri);
+                StartActivity.this.appUri = Uri.parse(StartActivity.appLinks.get(i));
+                Intent intent = new Intent(Intent.ACTION_VIEW, StartActivity.this.appUri);
                 try {
                     StartActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -267,18 +260,16 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     void saveFetchTime() {
-        Calendar instance = Calendar.getInstance();
-        this.appPrefs.putString("time_of_get_app_splash", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(instance.getTime()));
+        this.appPrefs.putString("time_of_get_app_splash", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
     }
 
     public boolean isOnline() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
     public void openRatePage() {
-        Uri parse = Uri.parse("market://details?id=" + getPackageName());
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -333,7 +324,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestStoragePermissions();
         checkGmFlag();
         this.appPrefs = AppPrefs.getInstance(this);

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,14 +40,13 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
         , AdapterView.OnItemClickListener {
 
     private String currentFolder;
-    private ListView mSongList;
+    private ListView folderList;
     private SharedPreferences.Editor prefsEditor;
     private boolean includeSubfolders;
     private FloatingActionButton fab;
-    private CoordinatorLayout coordinatorLayout;
     private ArrayList<Album> items;
     private ImageView showAllButton;
-    private FolderAdapter mSongAdt;
+    private FolderAdapter folderAdapter;
     private boolean showAlbumArt;
     private long minDuration;
     private String storageRoot, defaultFolder;
@@ -64,9 +62,9 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
      */
     public String getStorageRoot() {
         String storage_path = Environment.getExternalStorageDirectory().toString();
-        String[] ar = storage_path.split("/");
-        if (ar.length >= 2) {
-            return "/" + ar[1];
+        String[] parts = storage_path.split("/");
+        if (parts.length >= 2) {
+            return "/" + parts[1];
         } else return storage_path;
     }
 
@@ -75,9 +73,9 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
         // items is cleared before reloading because loadMediaItems appends into the same field. A
         // new adapter is bound so the list view shows the returned list.
         items = loadMediaItems(currentFolder);
-        mSongAdt = new FolderAdapter(getActivity(), showAlbumArt, items);
-        mSongList.setAdapter(mSongAdt);
-        mSongAdt.notifyDataSetChanged();
+        folderAdapter = new FolderAdapter(getActivity(), showAlbumArt, items);
+        folderList.setAdapter(folderAdapter);
+        folderAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -97,12 +95,11 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_folders, container, false);
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.main_layout);
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
         // Get a reference to the ListView and listen for item clicks.
-        mSongList = (ListView) rootView.findViewById(R.id.list_folders);
-        mSongList.setOnItemClickListener(this);
+        folderList = (ListView) rootView.findViewById(R.id.list_folders);
+        folderList.setOnItemClickListener(this);
 
         // The filter and the album-art choice are read before the first load because
         // loadMediaItems uses both.
@@ -113,9 +110,9 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
         // after they exist.
         items = loadMediaItems(currentFolder);
 
-        mSongAdt = new FolderAdapter(getActivity(), showAlbumArt, items);
+        folderAdapter = new FolderAdapter(getActivity(), showAlbumArt, items);
         // Set the adapter for the list view
-        mSongList.setAdapter(mSongAdt);
+        folderList.setAdapter(folderAdapter);
 
         showAllButton = (ImageView) rootView.findViewById(R.id.btnShowAllFolders);
         showAllButton.setOnClickListener(new ShowAllClickListener());
@@ -149,8 +146,6 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
             case R.id.action_search: {
                 LayoutInflater li = LayoutInflater.from(getActivity());
                 View promptsView = li.inflate(R.layout.prompts, null);
-                final EditText userInput = (EditText) promptsView
-                        .findViewById(R.id.userInput);
                 final TextView textView = (TextView) promptsView.findViewById(R.id.textView);
                 textView.setText("Search Folders");
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -178,7 +173,7 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                                                 }
                                             }
                                         }
-                                        mSongAdt.notifyDataSetChanged();
+                                        folderAdapter.notifyDataSetChanged();
                                         // While the list is filtered, only Show All is offered.
                                         // The back and default buttons stay hidden until Show All
                                         // runs updateNavButtons.
@@ -253,10 +248,9 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
      *
      * @return the item list
      */
-    public ArrayList<Album> loadMediaItems(String _path) {
+    public ArrayList<Album> loadMediaItems(String folderPath) {
         // Entries are added to the field items, and that list is returned. Callers clear items
         // before calling so entries do not pile up across loads.
-        ArrayList<Album> listItem = new ArrayList<>();
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String selection = null;
@@ -271,25 +265,23 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                             (MediaStore.Audio.Media.TITLE));
                     // Only the part before the first dot is kept. For a title such as ".mp3" that
                     // part is empty, and the empty part triggers the metadata fallback below.
-                    String[] tmpName = title.split("\\.");
+                    String[] titleParts = title.split("\\.");
                     String data = cursor.getString(cursor.getColumnIndex
                             (MediaStore.Audio.Media.DATA));
                     Long duration = cursor.getLong(cursor.getColumnIndex
                             (MediaStore.Audio.Media.DURATION));
-                    String timeString = String.valueOf(MusicUtils.formatDuration(duration));
-                    String fileExtension = (tmpName.length > 0) ? tmpName[0] : "";
+                    String timeString = MusicUtils.formatDuration(duration);
+                    String titleStart = (titleParts.length > 0) ? titleParts[0] : "";
                     // This is a fallback for rows whose stored duration formats as "00:00" or
                     // whose title starts with a dot. It reads the duration from the file itself.
                     // On any failure the catch leaves the cursor's duration in place.
-                    if ((timeString.equals("00:00") || (fileExtension == null || fileExtension.isEmpty()))) {
+                    if ((timeString.equals("00:00") || (titleStart == null || titleStart.isEmpty()))) {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         String time;
                         try {
                             metaRetriever.setDataSource(data);
                             time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             duration = Long.parseLong(time);
-                            time = String.valueOf(MusicUtils.formatDuration(duration));
-                            String rawArt = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {
                         }
                         try { metaRetriever.release(); } catch (Exception e) {}
@@ -300,19 +292,19 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                     if (duration > minDuration) {
                         if (data != null) {
                             if (!data.isEmpty()) {
-                                if (data.startsWith(_path + "/")) {
-                                    // Worked example: with _path "/storage" and data
+                                if (data.startsWith(folderPath + "/")) {
+                                    // Worked example: with folderPath "/storage" and data
                                     // "/storage/Music/a.mp3", this gives ["", "Music", "a.mp3"].
                                     // Length 3 means a folder entry "Music". "/storage/a.mp3"
                                     // gives ["", "a.mp3"], which is length 2, so the entry is a
                                     // song and its name is the file name.
-                                    String[] folderAr = data.substring(_path.length()).split("/");
-                                    if (folderAr.length >= 2) {
-                                        String s0 = folderAr[1];
+                                    String[] relativeParts = data.substring(folderPath.length()).split("/");
+                                    if (relativeParts.length >= 2) {
+                                        String entryName = relativeParts[1];
                                         Album item = new Album();
-                                        item.setName(s0);
+                                        item.setName(entryName);
                                         item.setPath(data);
-                                        String artIndex = cursor.getString(cursor.getColumnIndex(
+                                        String albumId = cursor.getString(cursor.getColumnIndex(
                                                 MediaStore.Audio.Media.ALBUM_ID));
                                         // A non-numeric album id leaves the art empty instead of
                                         // aborting the scan.
@@ -320,7 +312,7 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
 
                                             try {
                                                 item.setThumbnail(MusicUtils
-                                                        .getAlbumArtUri(Long.parseLong(artIndex), getActivity()));
+                                                        .getAlbumArtUri(Long.parseLong(albumId), getActivity()));
                                             } catch (NumberFormatException e) {
                                                 item.setThumbnail("");
                                             }
@@ -331,12 +323,12 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
                                         // onItemClick relies on it. Songs are appended in cursor
                                         // order. Folders go to the front, and only one entry is
                                         // added per folder name.
-                                        if (folderAr.length == 2) {
+                                        if (relativeParts.length == 2) {
                                             item.setFolder(false);
                                             items.add(item);
                                         } else {
                                             item.setFolder(true);
-                                            if (!containsItemNamed(items, s0))
+                                            if (!containsItemNamed(items, entryName))
                                                 items.add(0, item);
                                         }
                                     }
@@ -352,10 +344,10 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
         return items;
     }
 
-    private boolean containsItemNamed(ArrayList<Album> list, String filter) {
+    private boolean containsItemNamed(ArrayList<Album> list, String name) {
 
-        for (Album i : list) {
-            if (i.getName().equals(filter)) return true;
+        for (Album item : list) {
+            if (item.getName().equals(name)) return true;
         }
         return false;
     }
@@ -378,9 +370,9 @@ public class FolderFragment extends SortableFragment implements View.OnClickList
             showAllButton.setVisibility(View.GONE);
             items.clear();
             items = loadMediaItems(currentFolder);
-            mSongAdt = new FolderAdapter(getActivity(), showAlbumArt, items);
-            mSongList.setAdapter(mSongAdt);
-            mSongAdt.notifyDataSetChanged();
+            folderAdapter = new FolderAdapter(getActivity(), showAlbumArt, items);
+            folderList.setAdapter(folderAdapter);
+            folderAdapter.notifyDataSetChanged();
             updateNavButtons();
         } else {
             Intent intent = new Intent(getActivity(), PlayMusicActivity.class);

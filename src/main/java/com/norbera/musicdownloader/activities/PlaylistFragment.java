@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -46,7 +45,6 @@ public class PlaylistFragment extends SortableFragment implements
     private TextView toastText;
     private FloatingActionButton fab;
     private ArrayList<Playlist> playlists;
-    private CoordinatorLayout mainLayout;
     private ListView playlistView;
     private PlaylistAdapter adapter;
 
@@ -55,7 +53,6 @@ public class PlaylistFragment extends SortableFragment implements
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_playlist, container, false);
-        mainLayout = rootView.findViewById(R.id.main_layout);
         playlistView = rootView.findViewById(R.id.list_playlist);
         playlistView.setOnItemClickListener(this);
         playlists = new ArrayList<>();
@@ -101,7 +98,6 @@ public class PlaylistFragment extends SortableFragment implements
         if (id == R.id.action_search) {
             LayoutInflater li = LayoutInflater.from(getActivity());
             @SuppressLint("InflateParams") View promptsView = li.inflate(R.layout.prompts, null);
-            final EditText userInput = promptsView.findViewById(R.id.userInput);
             final TextView textView = promptsView.findViewById(R.id.textView);
             textView.setText("Search Playlists");
 
@@ -371,7 +367,7 @@ public class PlaylistFragment extends SortableFragment implements
 
 
                                                 }
-                                            }).setNegativeButton("Cancel", new DeleteCancelListener());
+                                            }).setNegativeButton("Cancel", new RenameCancelListener());
 
                             AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -439,7 +435,7 @@ public class PlaylistFragment extends SortableFragment implements
                 }
 
 
-                class DeleteCancelListener implements DialogInterface.OnClickListener {
+                class RenameCancelListener implements DialogInterface.OnClickListener {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }

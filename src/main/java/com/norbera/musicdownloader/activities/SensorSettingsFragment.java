@@ -29,7 +29,6 @@ public class SensorSettingsFragment extends Fragment {
     Switch proximitySwitch;
     Switch shakeSwitch;
     SeekBar shakeLevelBar;
-    Float shakeThreshold;
     boolean sensorOn;
     boolean shakeOn;
     boolean proximityOn;
@@ -64,7 +63,7 @@ public class SensorSettingsFragment extends Fragment {
         shakeOn = prefs.getBoolean("com.norbera.musicdownloader.sensor_shake_on", true);
         proximityOn = prefs.getBoolean("com.norbera.musicdownloader.sensor_proximity_on", true);
         // The default level is 3.0, which maps to seek bar progress 20.
-        shakeLevel = prefs.getFloat("com.norbera.musicdownloader.sensor_shake_level", ((float) 3));
+        shakeLevel = prefs.getFloat("com.norbera.musicdownloader.sensor_shake_level", 3f);
         shakeSwitch = rootView.findViewById(R.id.sensorShakeSwitch);
         shakeSwitch.setChecked(shakeOn);
         shakeSwitch.setOnCheckedChangeListener(new ShakeToggleListener());
@@ -99,8 +98,6 @@ public class SensorSettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // Only assigned here. It is not read anywhere in this fragment.
-        shakeThreshold = 3.5f;
     }
 
     class SensorSwitchListener implements CompoundButton.OnCheckedChangeListener {
@@ -162,7 +159,7 @@ public class SensorSettingsFragment extends Fragment {
             // Inverse of the mapping in onCreateView: progress 20 becomes (20 + 10) / 10 = 3.0.
             // This also runs when setProgress is called during setup, so the level read from
             // preferences is written back, rounded to one decimal place.
-            editor.putFloat("com.norbera.musicdownloader.sensor_shake_level", (float) ((progress + ((double) 10)) / 10));
+            editor.putFloat("com.norbera.musicdownloader.sensor_shake_level", (float) ((progress + 10.0) / 10));
             editor.commit();
         }
 

@@ -35,10 +35,8 @@ public class SettingsFragment extends Fragment {
     CheckBox musicControlBox;
     SharedPreferences preferences;
     SharedPreferences.Editor prefsEditor;
-    boolean animateEffect;
     boolean includeSubfolder;
     boolean showMusicControl;
-    Float themeColorLevel;
 
     private InterstitialAd interstitialAd;
     private RelativeLayout adProgressLayout;
@@ -96,9 +94,9 @@ public class SettingsFragment extends Fragment {
 
     @Override
     @SuppressLint("WrongConstant")
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_settings, viewGroup, false);
-        adProgressLayout = (RelativeLayout) inflate.findViewById(R.id.ll_Ad_Progress);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+        adProgressLayout = (RelativeLayout) rootView.findViewById(R.id.ll_Ad_Progress);
         // The overlay is always hidden after 5 seconds, even if the ad never reports loaded or
         // failed.
         adProgressLayout.setVisibility(View.VISIBLE);
@@ -110,9 +108,9 @@ public class SettingsFragment extends Fragment {
 
         loadInterstitialAd();
 
-        durationInput = (EditText) inflate.findViewById(R.id.txt_duration);
-        includeSubfolderBox = (CheckBox) inflate.findViewById(R.id.chkIncludeSubFolder);
-        musicControlBox = (CheckBox) inflate.findViewById(R.id.chkMusicControl);
+        durationInput = (EditText) rootView.findViewById(R.id.txt_duration);
+        includeSubfolderBox = (CheckBox) rootView.findViewById(R.id.chkIncludeSubFolder);
+        musicControlBox = (CheckBox) rootView.findViewById(R.id.chkMusicControl);
         // All settings live in one private preference file named by a string resource; the keys
         // below must match wherever else these settings are read.
         preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Activity.MODE_PRIVATE);
@@ -120,10 +118,8 @@ public class SettingsFragment extends Fragment {
         // The duration filter is stored in milliseconds but edited in seconds; the default 15000
         // shows as 15.
         long duration = preferences.getLong("com.norbera.musicdownloader.duration_filter", 15000);
-        animateEffect = preferences.getBoolean("com.norbera.musicdownloader.animate_effect", true);
         includeSubfolder = preferences.getBoolean("com.norbera.musicdownloader.include_subfolder", false);
         showMusicControl = preferences.getBoolean("com.norbera.musicdownloader.show_music_control", true);
-        themeColorLevel = preferences.getFloat("com.norbera.musicdownloader.theme_color_seek_bar_color_level", 1.5f);
         durationInput.setText(String.valueOf(duration / 1000));
         // The watcher is attached after setText so that filling in the stored value does not write
         // it back.
@@ -147,14 +143,14 @@ public class SettingsFragment extends Fragment {
                         includeSubfolder = isChecked;
                     }
                 });
-        return inflate;
+        return rootView;
     }
 
     @Override
-    public void onActivityResult(int i, int resultCode, Intent intent) {
-        super.onActivityResult(i, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request code 0 reloads the service's sensor settings, but only while the service exists.
-        if (i == 0 && MusicApplication.musicService != null) {
+        if (requestCode == 0 && MusicApplication.musicService != null) {
             MusicApplication.musicService.loadSensorSettings();
         }
     }
