@@ -3,14 +3,15 @@ package com.norbera.musicdownloader.activities;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.norbera.musicdownloader.R;
 import com.norbera.musicdownloader.helper.MusicApplication;
@@ -25,21 +26,15 @@ import java.util.List;
 
 public class FirstActivity extends android.support.v7.app.AppCompatActivity implements FragmentDrawer.DrawerSelectionListener {
     MainPagerAdapter pagerAdapter;
-    DrawerLayout drawerLayout;
     TabLayout tabLayout;
     ViewPager viewPager;
     FragmentDrawer navDrawer;
-    RelativeLayout completeLayout;
     Toolbar toolbar;
     SharedPreferences preferences;
     boolean isFirstLaunch;
-    public float themeColorLevel;
     boolean exitPending;
 
     class TabSelectionListener implements TabLayout.OnTabSelectedListener {
-        TabSelectionListener() {
-        }
-
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
             FirstActivity.this.viewPager.setCurrentItem(tab.getPosition());
@@ -54,41 +49,18 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
         }
     }
 
-    private void openDrawerItem(String str) {
-        int action = -1;
-        switch (str.hashCode()) {
-            case -1822081062:
-                if (str.equals("Sensor")) {
-                    action = 0;
-                }
-                break;
-            case -1447469390:
-                if (str.equals("Equalizer")) {
-                    action = 1;
-                }
-                break;
-            case 807289980:
-                if (str.equals("Sleep Timer")) {
-                    action = 2;
-                }
-                break;
-            case 1499275331:
-                if (str.equals("Settings")) {
-                    action = 3;
-                }
-                break;
-        }
-        switch (action) {
-            case 0:
+    private void openDrawerItem(String label) {
+        switch (label) {
+            case "Sensor":
                 startActivityForResult(new Intent(getApplicationContext(), SensorActivity.class), 0);
                 return;
-            case 1:
+            case "Equalizer":
                 startActivity(new Intent(getApplicationContext(), EqualizerActivity.class));
                 return;
-            case 2:
+            case "Sleep Timer":
                 MusicUtils.showSleepTimerDialog(this);
                 return;
-            case 3:
+            case "Settings":
                 startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
                 return;
             default:
@@ -98,7 +70,7 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
 
     @SuppressLint({"WrongConstant"})
     private boolean addIfPermissionMissing(List<String> list, String permission) {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             list.add(permission);
             if (!shouldShowRequestPermissionRationale(permission)) {
                 return false;
@@ -108,7 +80,7 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     private void requestReadStorage() {
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             setupViews();
             return;
         }
@@ -117,18 +89,11 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            List list = new ArrayList();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List permissions = new ArrayList();
-            if (!addIfPermissionMissing(permissions, "android.permission.READ_EXTERNAL_STORAGE")) {
-                list.add("Read Storage");
-            }
-            if (!addIfPermissionMissing(permissions, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                list.add("Read Storage");
-            }
-            if (!addIfPermissionMissing(permissions, "android.permission.READ_PHONE_STATE")) {
-                list.add("Read Phone");
-            }
+            addIfPermissionMissing(permissions, "android.permission.READ_EXTERNAL_STORAGE");
+            addIfPermissionMissing(permissions, "android.permission.WRITE_EXTERNAL_STORAGE");
+            addIfPermissionMissing(permissions, "android.permission.READ_PHONE_STATE");
             if (permissions.size() > 0) {
                 requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), 124);
             }
@@ -136,16 +101,15 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     @Override
-    public void onItemSelected(View view, String str) {
-        openDrawerItem(str);
+    public void onItemSelected(View view, String label) {
+        openDrawerItem(label);
     }
 
     public void setupViews() {
-        preferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        preferences = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         int pageIndex = preferences.getInt("com.norbera.musicdownloader.page_index", 0);
         int usageCount = preferences.getInt("com.norbera.musicdownloader.count_usage", 0);
-        themeColorLevel = preferences.getFloat("com.norbera.musicdownloader.theme_color_seek_bar_color_level", 1.5f);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -155,15 +119,13 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
         navDrawer = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         navDrawer.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.main_layout), toolbar);
         navDrawer.setItemListener(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
-        completeLayout = (RelativeLayout) findViewById(R.id.complete_layout);
         exitPending = false;
         tabLayout.addTab(tabLayout.newTab().setText("Songs"));
         tabLayout.addTab(tabLayout.newTab().setText("Playlists"));
         tabLayout.addTab(tabLayout.newTab().setText("Artists"));
         tabLayout.addTab(tabLayout.newTab().setText("Albums"));
         tabLayout.addTab(tabLayout.newTab().setText("Folders"));
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         viewPager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
@@ -208,9 +170,9 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 0 && MusicApplication.musicService != null) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0 && MusicApplication.musicService != null) {
             MusicApplication.musicService.loadSensorSettings();
         }
     }
@@ -218,7 +180,7 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setupViews();
             requestStoragePermissions();
         }
@@ -227,8 +189,8 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_layout);
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

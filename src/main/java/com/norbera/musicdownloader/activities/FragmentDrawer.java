@@ -31,12 +31,11 @@ public class FragmentDrawer extends android.support.v4.app.Fragment {
     DrawerLayout drawerLayout;
     DrawerSelectionListener itemListener;
     List<Artist> drawerItems;
-    int usageCount;
 
     public interface ItemClickListener {
-        void onClick(View view, int i);
+        void onClick(View view, int position);
 
-        void onLongClick(View view, int i);
+        void onLongClick(View view, int position);
     }
 
     static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
@@ -84,9 +83,6 @@ public class FragmentDrawer extends android.support.v4.app.Fragment {
         public void onLongClick(View view, int position) {
         }
 
-        DrawerItemClickListener() {
-        }
-
         @Override
         public void onClick(View view, int position) {
             itemListener.onItemSelected(view, drawerItems.get(position).getName());
@@ -95,13 +91,10 @@ public class FragmentDrawer extends android.support.v4.app.Fragment {
     }
 
     public interface DrawerSelectionListener {
-        void onItemSelected(View view, String str);
+        void onItemSelected(View view, String label);
     }
 
-    class OpenDrawerRunnable implements Runnable {
-        OpenDrawerRunnable() {
-        }
-
+    class SyncToggleRunnable implements Runnable {
         @Override
         public void run() {
             drawerToggle.syncState();
@@ -146,7 +139,7 @@ public class FragmentDrawer extends android.support.v4.app.Fragment {
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerLayout.post(new OpenDrawerRunnable());
+        drawerLayout.post(new SyncToggleRunnable());
     }
 
     public List<Artist> buildNavItems() {
@@ -164,7 +157,6 @@ public class FragmentDrawer extends android.support.v4.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         drawerItems = new ArrayList();
-        usageCount = getActivity().getSharedPreferences(getString(R.string.preference_file_key), 0).getInt("com.norbera.musicdownloader.count_usage", 0);
         navLabels = getActivity().getResources().getStringArray(R.array.nav_drawer_labels);
     }
 }

@@ -65,7 +65,6 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
     boolean includeSubfolders;
     boolean equalizerEnabled;
     int bassBoostStrength;
-    LinearLayout mainLayout;
     boolean showMusicControl;
     LinearLayout playerControlLayout;
     RelativeLayout musicControlLayout;
@@ -74,7 +73,6 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
     String folderPath;
     String artistName;
     String selectedSongPath;
-    String playlistName;
     ImageView shuffleButton;
     ImageView repeatButton;
     ImageView previousButton, pauseButton, playButton, nextButton, fullScreenButton, showAllButton;
@@ -94,7 +92,6 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
         View rootView = inflater.inflate(R.layout.fragment_mp3_player, container, false);
 
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.main_layout);
         playerControlLayout = (LinearLayout) rootView.findViewById(R.id.player_control_layout);
         musicControlLayout = (RelativeLayout) rootView.findViewById(R.id.musicControlLayout);
 
@@ -284,11 +281,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 0) {
-
-        } else if (requestCode == 1) {
-
-        } else if (requestCode == 2) {
+        if (requestCode == 2) {
             //check for playlist status (if modified)
             if (MusicApplication.musicService != null && songListView != null)
                 if (songListView.getCount() != MusicApplication.musicService.getPlaylistSize()) {
@@ -311,7 +304,6 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
             case R.id.action_search:
                 final View textEntryView = LayoutInflater.from(getActivity()).inflate(R.layout.prompts, null);
-                final EditText input = textEntryView.findViewById(R.id.userInput);
 
                 TextView dialogTitle = textEntryView.findViewById(R.id.textView);
                 dialogTitle.setText("Search Songs");
@@ -401,7 +393,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         } else if (artistName != null && !artistName.isEmpty()) {
             selection = MediaStore.Audio.AudioColumns.ARTIST + "=?";
             selectionArgs = new String[]{artistName};
-        } else if (playlistId == -2) {
+        } else if (playlistId == Playlist.RECENTLY_ADDED_ID) {
             sort = MediaStore.Audio.AudioColumns.DATE_ADDED + " DESC";
         } else if (playlistId != -1) {
             musicUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -436,21 +428,16 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
                 do {
 
-                    // The stored title is kept whole, dots included, so "Mr. Blue" stays "Mr. Blue".
-                    String[] newTitle = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
-
                     String filePath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
 
                     Long musicDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
-                    String durationString = String.valueOf(MusicUtils.formatDuration(musicDuration));
+                    String durationString = MusicUtils.formatDuration(musicDuration);
 
 
-                    String songTitle = "";
-                    if (newTitle.length > 0) {
-                        songTitle = newTitle[0];
-                    }
+                    // The stored title is kept whole, dots included, so "Mr. Blue" stays "Mr. Blue".
+                    String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                     // Falls back to reading the file itself when the store reports a zero duration
                     // (formatted as "00:00") or an empty title; any failure there leaves the store
                     // values as they were.
@@ -462,7 +449,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                             // A missing duration tag makes parseLong throw, which the empty catch
                             // swallows, so the store duration is kept.
                             musicDuration = Long.parseLong(strDuration);
-                            durationString = String.valueOf(MusicUtils.formatDuration(musicDuration));
+                            durationString = MusicUtils.formatDuration(musicDuration);
                             songTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception ex) {
 
@@ -564,7 +551,6 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         artistName = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.artist");
 
         playlistId = getActivity().getIntent().getLongExtra("com.norbera.musicdownloader.playlist_id", -1);
-        playlistName = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.playlist_name");
 
         folderPath = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.folder_path");
         selectedSongPath = getActivity().getIntent().getStringExtra("com.norbera.musicdownloader.selected_song_path");
@@ -593,8 +579,6 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
         // Band count stays 0 until the equalizer is created, so no bands are applied when it is
         // disabled.
         bandCount = 0;
-
-        savedPosition = 0;
     }
 
     //start the service
@@ -679,8 +663,8 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
     @Override
     public void onPause() {
-        // The flags guard against unregistering twice, which throws; q and t both try to
-        // unregister.
+        // The flags guard against unregistering twice, which throws; onPause and onDestroy
+        // both try to unregister.
         if (progressReceiverRegistered) {
             try {
                 getActivity().unregisterReceiver(progressReceiver);
@@ -846,7 +830,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
             menuInflater.inflate(R.menu.menu_list_options, popup.getMenu());
 
             // Inside a playlist only removal is offered, elsewhere (Recently Added too) only adding.
-            if (playlistId != -1 && playlistId != -2) {
+            if (playlistId != -1 && playlistId != Playlist.RECENTLY_ADDED_ID) {
                 popup.getMenu().removeItem(R.id.action_add_to_playlist);
 
             } else {
@@ -1066,10 +1050,10 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
 
             // Read from "show_playing"; a true value shows the play button, the opposite of
             // onPlaybackStateChanged's handling of "is_playing".
-            boolean isPlaying = intent.getBooleanExtra("show_playing", true);
+            boolean showPlaying = intent.getBooleanExtra("show_playing", true);
             songListView.setItemChecked(MusicApplication.musicService.getCurrentIndex(), true);
 
-            if (isPlaying) {
+            if (showPlaying) {
                 pauseButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
             } else {
@@ -1106,7 +1090,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
     /**
      * Band range defaults to 0..100 until the equalizer reports the device range.
      */
-    int bandCount, bandMaxLevel = 100, bandMinLevel = 0, band1Level, band2Level, band3Level, band4Level, band5Level, band6Level, band7Level, band8Level, savedPosition;
+    int bandCount, bandMaxLevel = 100, bandMinLevel = 0, band1Level, band2Level, band3Level, band4Level, band5Level, band6Level, band7Level, band8Level;
 
     Intent serviceIntent;
     TextView startTimeView, endTimeView;

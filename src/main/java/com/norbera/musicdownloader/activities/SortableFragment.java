@@ -68,7 +68,6 @@ public abstract class SortableFragment extends Fragment {
 		// Toggles the album-art flag; subclasses rebuild their lists afterwards.
 		if (id == R.id.action_album) {
 		
-			SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("com.norbera.musicdownloader.album_art", !showAlbumArt);
 			editor.commit();
