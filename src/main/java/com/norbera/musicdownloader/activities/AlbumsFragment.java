@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 	private ArrayList<Track> albums;
 	private AlbumAdapter albumAdapter;
 	private ImageView showAllButton;
-	private LinearLayout mainLayout;
 	private SharedPreferences preferences;
 	private boolean showAlbumArt;
 	
@@ -82,7 +80,6 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_albums,
 				container, false);
-		mainLayout = (LinearLayout) rootView.findViewById(R.id.main_layout);
 		albumsList = (ListView) rootView.findViewById(R.id.list_albums);
 		albumsList.setOnItemClickListener(this);
 		// The fresh list must exist before loadAlbums, which adds into this field rather than
@@ -158,16 +155,15 @@ public class AlbumsFragment extends SortableFragment implements View.OnClickList
 		
 			LayoutInflater li = LayoutInflater.from(getActivity());
 			View promptsView = li.inflate(R.layout.prompts, null);
-			EditText userInput = (EditText) promptsView.findViewById(R.id.userInput);
-			TextView mTextView = (TextView) promptsView.findViewById(R.id.textView);
-			mTextView.setText("Search Albums");
+			TextView promptTitle = (TextView) promptsView.findViewById(R.id.textView);
+			promptTitle.setText("Search Albums");
 			AlertDialog.Builder alert_box = new AlertDialog.Builder(getActivity());
 			alert_box.setView(promptsView);
 			final EditText input = (EditText) promptsView.findViewById(R.id.userInput);
 			alert_box.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface dialog, int id) {
+				public void onClick(DialogInterface dialog, int which) {
 					
 					// Walks backwards so removing an entry does not shift the indexes still to be
 					// visited.

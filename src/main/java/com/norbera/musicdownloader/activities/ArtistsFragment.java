@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 	private ArrayList<Category> artists;
 	private ArtistAdapter artistAdapter;
 	private ImageView showAllButton;
-	private LinearLayout mainLayout;
 	
 	/**
 	 * Appends to the artists field and returns it, so the caller must reset the list first.
@@ -68,7 +66,6 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_artists,
 				container, false);
-		mainLayout = (LinearLayout) rootView.findViewById(R.id.main_layout);
 		artistsList = (ListView) rootView.findViewById(R.id.list_artists);
 		artistsList.setOnItemClickListener(this);
 		// Must be set before loadArtists, which adds into this field.
@@ -122,16 +119,15 @@ public class ArtistsFragment extends SortableFragment implements View.OnClickLis
 		
 			LayoutInflater li = LayoutInflater.from(getActivity());
 			View promptsView = li.inflate(R.layout.prompts, null);
-			EditText userInput = (EditText) promptsView.findViewById(R.id.userInput);
-			TextView mTextView = (TextView) promptsView.findViewById(R.id.textView);
-			mTextView.setText("Search Artists");
+			TextView promptTitle = (TextView) promptsView.findViewById(R.id.textView);
+			promptTitle.setText("Search Artists");
 			AlertDialog.Builder alert_box = new AlertDialog.Builder(getActivity());
 			alert_box.setView(promptsView);
 			final EditText input = (EditText) promptsView.findViewById(R.id.userInput);
 			alert_box.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface dialog, int id) {
+				public void onClick(DialogInterface dialog, int which) {
 					
 					// Backwards so removals do not shift indexes still to be checked.
 					for (int i = artists.size() - 1; i >= 0; i--) {

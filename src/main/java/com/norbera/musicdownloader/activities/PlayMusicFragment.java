@@ -68,9 +68,6 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
     private Intent serviceIntent;
 
-    /** Current source type of the list: playlist, album, artist or folder */
-    private int sourceType;
-
     /** Adapter to supply the list an item view */
     private SongAdapter songAdapter;
 
@@ -128,9 +125,6 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
     private BassBoost bassBoost = null;
     private int bassBoostStrength;
     private boolean showMusicControl;
-
-    /** Main layout of the fragment */
-    private LinearLayout mainLayout;
 
     /** Layout containing player control buttons and SeekBar */
     private LinearLayout playerControlLayout;
@@ -197,7 +191,6 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
         // The band count stays 0 unless the equalizer is enabled and created in onCreateView.
         bandCount = 0;
-        sourceType = 0;
     }
 
     private void openPlayerActivity() {
@@ -211,9 +204,9 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
     @SuppressLint("WrongConstant")
 	private void updateControlVisibility() {
         // The same flag hides both the control row and the music control bar.
-        int v = showMusicControl ? View.VISIBLE : View.GONE;
-        playerControlLayout.setVisibility(v);
-        musicControlLayout.setVisibility(v);
+        int visibility = showMusicControl ? View.VISIBLE : View.GONE;
+        playerControlLayout.setVisibility(visibility);
+        musicControlLayout.setVisibility(visibility);
     }
 
     /** Scrolls the list to current playing song */
@@ -292,7 +285,6 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_play_music, container, false);
 
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.main_layout);
         playerControlLayout = (LinearLayout) rootView.findViewById(R.id.player_control_layout);
         musicControlLayout = (RelativeLayout) rootView.findViewById(R.id.musicControlLayout);
 
@@ -381,28 +373,22 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         if (albumName != null && !albumName.isEmpty()) {
             songs = loadAlbumSongs(albumName);
             ((PlayMusicActivity) getActivity()).setActionBarTitle(albumName);
-            // Source types: 1 is playlist, 2 is artist, 3 is album, 4 is folder, and 0 (set in
-            // onCreate) means none matched.
-            sourceType = 3;
         } else if (artistName != null && !artistName.isEmpty()) {
             songs = loadArtistSongs(artistName);
             ((PlayMusicActivity) getActivity()).setActionBarTitle(artistName);
-            sourceType = 2;
         } else if (playlistId != -1) {
             // A playlist id of -2 stands for the recently added list. -1 means no playlist was
             // given.
-            if (playlistId == -2) {
+            if (playlistId == Playlist.RECENTLY_ADDED_ID) {
                 songs = loadRecentSongs();
             } else {
                 songs = loadPlaylistSongs(playlistId);
             }
 
             ((PlayMusicActivity) getActivity()).setActionBarTitle(playlistName);
-            sourceType = 1;
         } else if (folderPath != null && !folderPath.isEmpty()) {
             songs = loadFolderSongs(folderPath);
             ((PlayMusicActivity) getActivity()).setActionBarTitle(getFileName(folderPath));
-            sourceType = 4;
         }
 
         // Set songs to the adapter.
@@ -433,10 +419,9 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 
         // Initiating Shuffle/Repeat Toast Message and its view
-        LayoutInflater inflater1 = getActivity().getLayoutInflater();
         // One toast view is inflated and reused by the shuffle and repeat toasts. Only its text
         // changes between them.
-        toastView = inflater1.inflate(R.layout.toast, (ViewGroup) rootView.findViewById(R.id.toast_layout_root));
+        toastView = getActivity().getLayoutInflater().inflate(R.layout.toast, (ViewGroup) rootView.findViewById(R.id.toast_layout_root));
         toastText = (TextView) toastView.findViewById(R.id.toastText);
 
         btnShuffle = (ImageView) rootView.findViewById(R.id.btnShuffle);
@@ -480,7 +465,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
     /** Loads selected playlist songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadPlaylistSongs(long playlistId) {
-        ArrayList<SongInfo> songList = new ArrayList<>();
+        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
 
         String[] projection = new String[] {
                 MediaStore.Audio.Playlists.Members.TITLE,
@@ -505,42 +490,38 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         if(musicCursor!=null) {
             if(musicCursor.moveToFirst()){
                 do {
-                    SongInfo s1 = new SongInfo();
+                    SongInfo song = new SongInfo();
                     // The stored title is kept whole, dots included. An empty title triggers the
                     // fallback below.
-                    String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE))};
-                    String sn = "";
-                    if(sp.length > 0){
-                        sn = sp[0];
-                    }
-                    s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA)));
+                    String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE));
+                    song.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA)));
                     // Removing a song from a playlist passes the audio id back as the member to
                     // remove.
-                    s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
-                    s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM)));
-                    s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST)));
-                    s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+                    song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM)));
+                    song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST)));
+                    song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID))));
 
-                    String durationString = String.valueOf(MusicUtils.formatDuration(musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DURATION))));
-                    String songUri = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
+                    String durationString = MusicUtils.formatDuration(musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DURATION)));
+                    String songPath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
                     Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DURATION));
 
                     // This falls back to reading the file itself when the store reports a duration
                     // that formats as "00:00", or when the title is empty. Any failure is
                     // swallowed, so the values from the store are kept.
-                    if (durationString.equals("00:00") || sn == null || sn.isEmpty()) {
+                    if (durationString.equals("00:00") || songTitle == null || songTitle.isEmpty()) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            retriever.setDataSource(songUri);
+                            retriever.setDataSource(songPath);
                             songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
-                            sn = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            durationString = MusicUtils.formatDuration(songDuration);
+                            songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {}
                         try { retriever.release(); } catch (Exception e) {}
                     }
-                    s1.setDuration(durationString);
-                    s1.setTitle(sn);
+                    song.setDuration(durationString);
+                    song.setTitle(songTitle);
 
                     String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID));
                     // A missing album id leaves 0, which is then used to look up album art.
@@ -548,34 +529,34 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     if (albumId != null && !albumId.isEmpty()) {
                         id = Long.parseLong(albumId);
                     }
-                    s1.setAlbumId(id);
+                    song.setAlbumId(id);
 
                     // The comparison is strict and in milliseconds. With the default filter of
                     // 15000, a song of exactly 15 s is dropped.
                     if (songDuration > durationFilter) {
                         try {
                             if (showAlbumArt) {
-                                s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                             } else {
-                                s1.setThumbnail("");
+                                song.setThumbnail("");
                             }
                         } catch (NumberFormatException e) {
-                            s1.setThumbnail("");
+                            song.setThumbnail("");
                         }
                         // Inserting at index 0 puts the list in the reverse of the cursor order.
-                        songList.add(0, s1);
+                        loadedSongs.add(0, song);
                     }
                 } while (musicCursor.moveToNext());
             }
             musicCursor.close();
         }
 
-        return  songList;
+        return  loadedSongs;
     }
 
     /** Loads recently added songs into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadRecentSongs(){
-        ArrayList<SongInfo> songList = new ArrayList<>();
+        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -604,58 +585,54 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         if(musicCursor!=null) {
             if(musicCursor.moveToFirst()){
                 do {
-                    String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
-                    String songUri = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                    String songPath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                    String durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
-                    String songTitle = "";
-                    if(sp.length > 0){
-                        songTitle = sp[0];
-                    }
+                    String durationString = MusicUtils.formatDuration(songDuration);
 
                     if (durationString.equals("00:00") || songTitle == null || songTitle.isEmpty()) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            retriever.setDataSource(songUri);
+                            retriever.setDataSource(songPath);
                             songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
+                            durationString = MusicUtils.formatDuration(songDuration);
                             songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         } catch (Exception e) {}
                         try { retriever.release(); } catch (Exception e) {}
                     }
 
                     if (songDuration > durationFilter) {
-                        SongInfo s1 = new SongInfo();
-                        s1.setTitle(songTitle);
-                        s1.setPath(songUri);
-                        s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                        s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                        s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                        s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        SongInfo song = new SongInfo();
+                        song.setTitle(songTitle);
+                        song.setPath(songPath);
+                        song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                        song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                        song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                        s1.setDuration(durationString);
+                        song.setDuration(durationString);
 
                         String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                         Long id = 0L;
                         if (albumId != null && !albumId.isEmpty()) {
                             id = Long.parseLong(albumId);
                         }
-                        s1.setAlbumId(id);
+                        song.setAlbumId(id);
 
                         try {
                             if (showAlbumArt) {
-                                s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                             } else {
-                                s1.setThumbnail("");
+                                song.setThumbnail("");
                             }
                         } catch (NumberFormatException e) {
-                            s1.setThumbnail("");
+                            song.setThumbnail("");
                         }
 
-                        songList.add(s1);
+                        loadedSongs.add(song);
 
                         // The check runs after the add, so the list stops at 201 entries.
-                        if (songList.size() > 200) {
+                        if (loadedSongs.size() > 200) {
                             break;
                         }
                     }
@@ -664,12 +641,12 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  songList;
+        return  loadedSongs;
     }
 
     /** Loads selected album songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadAlbumSongs(String albumName){
-        ArrayList<SongInfo> songList = new ArrayList<>();
+        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -696,54 +673,50 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                 do {
                     if (musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)) != null &&
                             musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)).equals(albumName)) {
-                        SongInfo s1 = new SongInfo();
-                        String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
-                        String sn = "";
-                        if(sp.length > 0){
-                            sn = sp[0];
-                        }
-                        s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
-                        s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                        s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                        s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                        s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        SongInfo song = new SongInfo();
+                        String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                        song.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
+                        song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                        song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                        song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
 
-                        String durationString = String.valueOf(MusicUtils.formatDuration(musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION))));
-                        String songUri = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                        String durationString = MusicUtils.formatDuration(musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
+                        String songPath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
-                        if (durationString.equals("00:00") || sn == null || sn.isEmpty()) {
+                        if (durationString.equals("00:00") || songTitle == null || songTitle.isEmpty()) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                retriever.setDataSource(songUri);
+                                retriever.setDataSource(songPath);
                                 songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
-                                sn = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                durationString = MusicUtils.formatDuration(songDuration);
+                                songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             } catch (Exception e) {}
                             try { retriever.release(); } catch (Exception e) {}
                         }
-                        s1.setDuration(durationString);
-                        s1.setTitle(sn);
+                        song.setDuration(durationString);
+                        song.setTitle(songTitle);
 
                         String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                         Long id = 0L;
                         if (albumId != null && !albumId.isEmpty()) {
                             id = Long.parseLong(albumId);
                         }
-                        s1.setAlbumId(id);
+                        song.setAlbumId(id);
 
                         if (songDuration > durationFilter) {
                             try {
                                 if (showAlbumArt) {
-                                    s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                    song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                                 } else {
-                                    s1.setThumbnail("");
+                                    song.setThumbnail("");
                                 }
                             } catch (NumberFormatException e) {
-                                s1.setThumbnail("");
+                                song.setThumbnail("");
                             }
-                            songList.add(s1);
+                            loadedSongs.add(song);
                         }
                     }
                 } while (musicCursor.moveToNext());
@@ -751,12 +724,12 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  songList;
+        return  loadedSongs;
     }
 
     /** Loads selected artist songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadArtistSongs(String artistName){
-        ArrayList<SongInfo> songList = new ArrayList<>();
+        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -783,54 +756,50 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                 do {
                     if (musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)) != null &&
                             musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)).equals(artistName)) {
-                        String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
-                        String songUri = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                        String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                        String songPath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                        String durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
-                        String songTitle = "";
-                        if(sp.length > 0){
-                            songTitle = sp[0];
-                        }
+                        String durationString = MusicUtils.formatDuration(songDuration);
 
                         if (durationString.equals("00:00") || songTitle == null || songTitle.isEmpty()) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                retriever.setDataSource(songUri);
+                                retriever.setDataSource(songPath);
                                 songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
+                                durationString = MusicUtils.formatDuration(songDuration);
                                 songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             } catch (Exception e) {}
                             try { retriever.release(); } catch (Exception e) {}
                         }
 
                         if (songDuration > durationFilter) {
-                            SongInfo s1 = new SongInfo();
-                            s1.setTitle(songTitle);
-                            s1.setPath(songUri);
-                            s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                            s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                            s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                            s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            SongInfo song = new SongInfo();
+                            song.setTitle(songTitle);
+                            song.setPath(songPath);
+                            song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                            song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                            song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                            song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                     musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                            s1.setDuration(durationString);
+                            song.setDuration(durationString);
 
                             String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                             Long id = 0L;
                             if (albumId != null && !albumId.isEmpty()) {
                                 id = Long.parseLong(albumId);
                             }
-                            s1.setAlbumId(id);
+                            song.setAlbumId(id);
                             try {
                                 if (showAlbumArt) {
-                                    s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                    song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                                 } else {
-                                    s1.setThumbnail("");
+                                    song.setThumbnail("");
                                 }
                             } catch (NumberFormatException e) {
-                                s1.setThumbnail("");
+                                song.setThumbnail("");
                             }
 
-                            songList.add(s1);
+                            loadedSongs.add(song);
                         }
                     }
                 } while (musicCursor.moveToNext());
@@ -838,12 +807,12 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  songList;
+        return  loadedSongs;
     }
 
     /** Loads selected folder songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadFolderSongs(String folderPath){
-        ArrayList<SongInfo> songList = new ArrayList<>();
+        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -868,11 +837,11 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         if(musicCursor!=null) {
             if(musicCursor.moveToFirst()){
                 do {
-                    String sp[] = {musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE))};
-                    String songFolderPath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                    String songPath = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // Only paths inside folderPath, which start with it and a separator, match.
-                    if (songFolderPath != null && !songFolderPath.isEmpty() && songFolderPath.startsWith(folderPath + "/")) {
-                        String[] subFolders = songFolderPath.substring(folderPath.length()).split("/");
+                    if (songPath != null && !songPath.isEmpty() && songPath.startsWith(folderPath + "/")) {
+                        String[] subFolders = songPath.substring(folderPath.length()).split("/");
                         // Removing folderPath and splitting on "/" counts the path depth below the
                         // folder. For folder "/music", the path "/music/a.mp3" becomes "/a.mp3",
                         // which splits to ["", "a.mp3"] (length 2), so it is a direct child.
@@ -880,52 +849,48 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         // is set.
                         if (subFolders.length == 2 || includeSubfolders && subFolders.length >= 2) {
                             Long songDuration = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                            String durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
-                            String songTitle = "";
-                            if (sp.length > 0) {
-                                songTitle = sp[0];
-                            }
+                            String durationString = MusicUtils.formatDuration(songDuration);
 
                             if (durationString.equals("00:00") || songTitle == null || songTitle.isEmpty()) {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 try {
-                                    retriever.setDataSource(songFolderPath);
+                                    retriever.setDataSource(songPath);
                                     songDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                                    durationString = String.valueOf(MusicUtils.formatDuration(songDuration));
+                                    durationString = MusicUtils.formatDuration(songDuration);
                                     songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                                 } catch (Exception e) {}
                                 try { retriever.release(); } catch (Exception e) {}
                             }
 
                             if (songDuration > durationFilter) {
-                                SongInfo s1 = new SongInfo();
-                                s1.setTitle(songTitle);
-                                s1.setPath(songFolderPath);
-                                s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                                s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                                s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                                s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                SongInfo song = new SongInfo();
+                                song.setTitle(songTitle);
+                                song.setPath(songPath);
+                                song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                                song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                                song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                                song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                         musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                                s1.setDuration(durationString);
+                                song.setDuration(durationString);
 
                                 String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                                 Long id = 0L;
                                 if (albumId != null && !albumId.isEmpty()) {
                                     id = Long.parseLong(albumId);
                                 }
-                                s1.setAlbumId(id);
+                                song.setAlbumId(id);
 
                                 try {
                                     if (showAlbumArt) {
-                                        s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                        song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                                     } else {
-                                        s1.setThumbnail("");
+                                        song.setThumbnail("");
                                     }
                                 } catch (NumberFormatException e) {
-                                    s1.setThumbnail("");
+                                    song.setThumbnail("");
                                 }
 
-                                songList.add(s1);
+                                loadedSongs.add(song);
                             }
                         }
                     }
@@ -934,7 +899,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  songList;
+        return  loadedSongs;
     }
 
     public String getFileName(String path) {
@@ -1091,7 +1056,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
             // Real playlists (ids other than -1 and -2) offer removal. All other sources,
             // including the recent list, offer adding to a playlist.
-            if (playlistId != -1 && playlistId != -2) {
+            if (playlistId != -1 && playlistId != Playlist.RECENTLY_ADDED_ID) {
                 popup.getMenu().removeItem(R.id.action_add_to_playlist);
             } else {
                 popup.getMenu().removeItem(R.id.action_remove_from_playlist);
@@ -1108,8 +1073,8 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                             String title = songs.get(position).getTitle();
 
                             try {
-                                TagEditor audioFile = new TagEditor();
-                                audioFile.read(file);
+                                TagEditor tagEditor = new TagEditor();
+                                tagEditor.read(file);
                                 final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
                                 dialog.setContentView(R.layout.dialog_edit_track_info);
                                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
@@ -1173,7 +1138,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
                 class DeleteConfirmListener implements DialogInterface.OnClickListener {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The position is the one captured when the menu opened. The media store
                         // row is deleted before the list entry is removed.
                         getActivity().getContentResolver().delete(songs.get(position).getUri(), null, null);
@@ -1188,7 +1153,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
                 class CancelClickListener implements DialogInterface.OnClickListener {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 }
