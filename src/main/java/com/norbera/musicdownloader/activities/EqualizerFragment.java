@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -39,7 +38,6 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
     private int maxLevel = 100, minLevel = 0;
 
     private SeekBar bassBoostSlider = null;
-    TextView[] valueLabels = new TextView[8];
     private SeekBar[] bandSliders = new SeekBar[8];
 
     private TextView bassBoostLabel = null;
@@ -51,7 +49,6 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
     private SharedPreferences.Editor prefsEditor;
     private SharedPreferences prefs;
     private String themeColor;
-    private LinearLayout mainLayout;
     private Spinner presetSpinner;
 
     @SuppressLint({"WrongConstant", "ResourceType"})
@@ -59,8 +56,6 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_equalizer, container, false);
-
-        mainLayout = rootView.findViewById(R.id.main_layout);
 
         // The editor is created once here and reused by every listener. Each write commits
         // synchronously on the UI thread.
@@ -335,8 +330,6 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             equalizer.usePreset((short) position);
             short bands = equalizer.getNumberOfBands();
 
-            // Unused. The range is read again on the next line.
-            final short minEQLevel = equalizer.getBandLevelRange()[0];
             short[] levelRange = equalizer.getBandLevelRange();
             minLevel = levelRange[0];
             maxLevel = levelRange[1];
@@ -344,7 +337,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             // setProgress here also re-enters onProgressChanged for each band.
             for (short i = 0; i < bands && i < 8; ++i) {
                 bandSliders[i].setProgress(
-                        ((equalizer.getBandLevel((short) i) * 100) / (maxLevel - minLevel)) + 50);
+                        ((equalizer.getBandLevel(i) * 100) / (maxLevel - minLevel)) + 50);
 
                 if (i == 0)
                     prefsEditor.putInt("com.norbera.musicdownloader.band1", bandSliders[i].getProgress());

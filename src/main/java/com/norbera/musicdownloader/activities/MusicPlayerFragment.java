@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,10 +44,8 @@ import java.util.ArrayList;
 public class MusicPlayerFragment extends Fragment {
 
     private boolean playNow;
-    private LinearLayout mainLayout;
-    private CardView cardView;
     private TextView titleView;
-    private TextView titleView2;
+    private TextView artistView;
     private int currentPosition;
     private TextView startTimeView;
     private TextView endTimeView;
@@ -79,7 +75,6 @@ public class MusicPlayerFragment extends Fragment {
         }
     };
     private SharedPreferences.Editor prefsEditor;
-    private boolean showMusicControl;
     private Toast toast;
     private View toastView;
     private TextView toastText;
@@ -103,7 +98,7 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     /**
-     * Scrolls both title TextViews horizontally as the animator progresses.
+     * Scrolls the title and artist TextViews horizontally as the animator progresses.
      */
     class TitleScrollListener implements ValueAnimator.AnimatorUpdateListener {
         @Override
@@ -113,22 +108,21 @@ public class MusicPlayerFragment extends Fragment {
             float width = titleView.getWidth();
             float translationX = width * (float) (animation.getAnimatedValue());
             titleView.setTranslationX(-(translationX - (width / 2.0f)));
-            titleView2.setTranslationX(-(translationX - (width / 2.0f)));
+            artistView.setTranslationX(-(translationX - (width / 2.0f)));
         }
     }
 
-    private void startAlbumRotation() {
-        // Drives the title scroll rather than the album image, despite the method name.
+    private void startTitleScroll() {
         if (titleAnimator != null) titleAnimator.cancel();
-        ValueAnimator mAnim = ValueAnimator.ofFloat(0.0f, 1.0f);
-        mAnim.setRepeatCount(ValueAnimator.INFINITE);
-        mAnim.setInterpolator(new LinearInterpolator());
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setInterpolator(new LinearInterpolator());
         // One full pass across the title takes 15 seconds and then restarts from the beginning,
         // with no reverse.
-        mAnim.setDuration(15000);
-        mAnim.addUpdateListener(new TitleScrollListener());
-        mAnim.start();
-        titleAnimator = mAnim;
+        animator.setDuration(15000);
+        animator.addUpdateListener(new TitleScrollListener());
+        animator.start();
+        titleAnimator = animator;
     }
 
     private void scheduleProgressUpdates() {
@@ -166,10 +160,10 @@ public class MusicPlayerFragment extends Fragment {
             currentPosition = MusicApplication.musicService.getCurrentIndex();
             imageLoader.displayImage(songs.get(MusicApplication.musicService.getCurrentIndex()).getThumbnail(), albumArtView);
             titleView.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getTitle());
-            titleView2.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
+            artistView.setText(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
             ((MusicPlayerActivity) getActivity()).setArtist(songs.get(MusicApplication.musicService.getCurrentIndex()).getArtist());
-            // Each call restarts the title scroll; startAlbumRotation cancels the earlier animator.
-            startAlbumRotation();
+            // Each call restarts the title scroll; startTitleScroll cancels the earlier animator.
+            startTitleScroll();
 
             // Looks up by songs.get(currentPosition), which was just set to the service index, so
             // it matches the shown track.
@@ -190,13 +184,10 @@ public class MusicPlayerFragment extends Fragment {
         playNow = getActivity().getIntent().getBooleanExtra("com.norbera.musicdownloader.play_now", false);
         imageLoader = new ImageLoader(getActivity().getApplicationContext());
 
-        mainLayout = (LinearLayout) v.findViewById(R.id.main_layout);
-
         // Setup own controls
-        cardView = (CardView) v.findViewById(R.id.cardView);
         titleView = (TextView) v.findViewById(R.id.txtSongTitle);
-        titleView2 = (TextView) v.findViewById(R.id.txtSongTitle2);
-        startAlbumRotation();
+        artistView = (TextView) v.findViewById(R.id.txtSongTitle2);
+        startTitleScroll();
 
         nextButton = (ImageView) v.findViewById(R.id.btnNext);
         nextButton.setOnClickListener(new NextClickListener());
@@ -379,16 +370,16 @@ public class MusicPlayerFragment extends Fragment {
                 try {
                     TagEditor tagEditor = new TagEditor();
                     tagEditor.read(audioFile);
-                    final Dialog d = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
-                    d.setContentView(R.layout.dialog_edit_track_info);
-                    d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                    d.setTitle("Track Info");
-                    d.setCancelable(true);
-                    cancelButton = (Button) d.findViewById(R.id.btnCancel);
+                    final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
+                    dialog.setContentView(R.layout.dialog_edit_track_info);
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    dialog.setTitle("Track Info");
+                    dialog.setCancelable(true);
+                    cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
 
-                    TextView editTitle = (TextView) d.findViewById(R.id.editTitle);
-                    TextView editArtist = (TextView) d.findViewById(R.id.editArtist);
-                    TextView editAlbum = (TextView) d.findViewById(R.id.editAlbum);
+                    TextView editTitle = (TextView) dialog.findViewById(R.id.editTitle);
+                    TextView editArtist = (TextView) dialog.findViewById(R.id.editArtist);
+                    TextView editAlbum = (TextView) dialog.findViewById(R.id.editAlbum);
 
                     editTitle.setText(title);
                     editArtist.setText(artist);
@@ -396,10 +387,10 @@ public class MusicPlayerFragment extends Fragment {
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            d.dismiss();
+                            dialog.dismiss();
                         }
                     });
-                    d.show();
+                    dialog.show();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), "Cannot read the track info", Toast.LENGTH_SHORT).show();
@@ -485,8 +476,6 @@ public class MusicPlayerFragment extends Fragment {
         setHasOptionsMenu(true);
         trackInfoEdited = false;
         preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        // Read here but never used in this fragment.
-        showMusicControl = preferences.getBoolean("com.norbera.musicdownloader.show_music_control", false);
         prefsEditor = preferences.edit();
         // Cleared here and then set again from the intent in onCreateView, which runs later.
         playNow = false;

@@ -192,8 +192,8 @@ public class MusicUtils {
                 // resolve uniquely to ids.
                 Playlist.addSongToPlaylist(context.getContentResolver(),
                         songs.get(position).getAudioId(),
-                        Long.valueOf(Playlist.findIdByName(context,
-                                (String) adapter.getItem(which))).longValue());
+                        Playlist.findIdByName(context,
+                                (String) adapter.getItem(which)));
             }
         });
         alert.show();

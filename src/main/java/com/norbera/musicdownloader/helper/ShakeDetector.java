@@ -32,7 +32,7 @@ public class ShakeDetector implements SensorEventListener {
             // Magnitude of the acceleration in units of g; at rest it is about 1, so the 3.0
             // default needs a strong movement.
             if (((float) Math.sqrt(
-                    (double) ((gX * gX) + ((event.values[1] / SensorManager.GRAVITY_EARTH) * (event.values[1] / SensorManager.GRAVITY_EARTH)) + (gZ * gZ)))) > shakeThreshold) {
+                    ((gX * gX) + ((event.values[1] / SensorManager.GRAVITY_EARTH) * (event.values[1] / SensorManager.GRAVITY_EARTH)) + (gZ * gZ)))) > shakeThreshold) {
                 long currentTimeMillis = System.currentTimeMillis();
                 // ignore shakes closer than 500 ms, restart counting after 3 s
                 if (this.lastShakeTime + 500 <= currentTimeMillis) {
@@ -50,6 +50,6 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     public interface ShakeListener {
-        void onShake(int i);
+        void onShake(int count);
     }
 }

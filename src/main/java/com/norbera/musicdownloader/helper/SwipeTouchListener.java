@@ -32,7 +32,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
     public void onSingleTap() {
     }
 
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            listener.onDoubleTap2();
+            listener.onDoubleTap();
             return true;
         }
 

@@ -41,7 +41,6 @@ import java.util.Random;
 public class MusicService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
     int currentIndex = 0;
-    int position;
     int duration;
     public static int notificationId = 11;
     boolean proximityEnabled;
@@ -110,11 +109,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void updateNotificationTitle(String songName) {
 
-        NotificationManager mNM = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notification != null) {
             // Set the info for the views that show in the notification panel.
             notification.contentView.setTextViewText(R.id.notify_song_name,songName);
-            mNM.notify(notificationId, notification);
+            manager.notify(notificationId, notification);
         } else {
             openMainActivity();
         }
@@ -159,8 +158,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             // activity is opened instead.
             broadcastState(isPlaying);
         } else {
-            String TAG = "restart_updateRemote";
-            Log.d(TAG, "mNotification = null");
+            Log.d("restart_updateRemote", "mNotification = null");
             openMainActivity();
         }
     }
@@ -181,12 +179,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         return newIndex;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel2 = new NotificationChannel("my_channel", "channel",
+            NotificationChannel channel = new NotificationChannel("my_channel", "channel",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager notificationManager2 = getSystemService(NotificationManager.class);
-            notificationManager2.createNotificationChannel(notificationChannel2);
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(channel);
         }
     }
 
@@ -211,7 +209,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private void reportProgress() {
         try {
             if (player.isPlaying()) {
-                position = player.getCurrentPosition();
                 duration = player.getDuration();
                 progressIntent.putExtra("is_playing", player.isPlaying());
                 sendBroadcast(progressIntent);
@@ -284,9 +281,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * playing. If setting the source fails, the service moves on to the next song, until every
      * song of the playlist has failed in a row.
      */
-    public void prepareSong(Uri mUri, String songName) {
+    public void prepareSong(Uri uri, String songName) {
         playState = 2;
-        songUri = mUri;
+        songUri = uri;
         try {
             player.reset();
             player.setDataSource(getApplicationContext(), songUri);
@@ -459,8 +456,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             updateNotificationPlayState(true);
             playState = 1;
         } else {
-            String TAG = "restart_pauseSong";
-            Log.d(TAG, "mPlayer = null");
+            Log.d("restart_pauseSong", "mPlayer = null");
             openMainActivity();
         }
     }
@@ -491,7 +487,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      * the shuffle setting.
      */
     @Override
-    public void onCompletion(MediaPlayer player) {
+    public void onCompletion(MediaPlayer mp) {
         if (repeat) {
             replay();
         } else {
@@ -526,7 +522,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        createNotificationChannel2();
+        createNotificationChannel();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this, "my_channel");
         notificationView = new RemoteViews(getPackageName(), R.layout.notification_mediacontroller);
@@ -640,7 +636,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     }
@@ -730,7 +726,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentIntent(pendingIntent)
                 .setContent(notificationView)
                 .setDefaults(Notification.FLAG_NO_CLEAR)
-                .setPriority(0).build();
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
         notificationManager.notify(notificationId, notification);
     }
 
