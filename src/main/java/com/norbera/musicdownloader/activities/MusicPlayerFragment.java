@@ -114,15 +114,15 @@ public class MusicPlayerFragment extends Fragment {
 
     private void startTitleScroll() {
         if (titleAnimator != null) titleAnimator.cancel();
-        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.setInterpolator(new LinearInterpolator());
+        ValueAnimator mAnim = ValueAnimator.ofFloat(0.0f, 1.0f);
+        mAnim.setRepeatCount(ValueAnimator.INFINITE);
+        mAnim.setInterpolator(new LinearInterpolator());
         // One full pass across the title takes 15 seconds and then restarts from the beginning,
         // with no reverse.
-        animator.setDuration(15000);
-        animator.addUpdateListener(new TitleScrollListener());
-        animator.start();
-        titleAnimator = animator;
+        mAnim.setDuration(15000);
+        mAnim.addUpdateListener(new TitleScrollListener());
+        mAnim.start();
+        titleAnimator = mAnim;
     }
 
     private void scheduleProgressUpdates() {
@@ -370,16 +370,16 @@ public class MusicPlayerFragment extends Fragment {
                 try {
                     TagEditor tagEditor = new TagEditor();
                     tagEditor.read(audioFile);
-                    final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
-                    dialog.setContentView(R.layout.dialog_edit_track_info);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                    dialog.setTitle("Track Info");
-                    dialog.setCancelable(true);
-                    cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
+                    final Dialog d = new Dialog(getActivity(), android.R.style.Theme_NoTitleBar_Fullscreen);
+                    d.setContentView(R.layout.dialog_edit_track_info);
+                    d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    d.setTitle("Track Info");
+                    d.setCancelable(true);
+                    cancelButton = (Button) d.findViewById(R.id.btnCancel);
 
-                    TextView editTitle = (TextView) dialog.findViewById(R.id.editTitle);
-                    TextView editArtist = (TextView) dialog.findViewById(R.id.editArtist);
-                    TextView editAlbum = (TextView) dialog.findViewById(R.id.editAlbum);
+                    TextView editTitle = (TextView) d.findViewById(R.id.editTitle);
+                    TextView editArtist = (TextView) d.findViewById(R.id.editArtist);
+                    TextView editAlbum = (TextView) d.findViewById(R.id.editAlbum);
 
                     editTitle.setText(title);
                     editArtist.setText(artist);
@@ -387,10 +387,10 @@ public class MusicPlayerFragment extends Fragment {
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialog.dismiss();
+                            d.dismiss();
                         }
                     });
-                    dialog.show();
+                    d.show();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), "Cannot read the track info", Toast.LENGTH_SHORT).show();

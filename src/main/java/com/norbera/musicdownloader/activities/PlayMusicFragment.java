@@ -465,7 +465,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
 
     /** Loads selected playlist songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadPlaylistSongs(long playlistId) {
-        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
+        ArrayList<SongInfo> songList = new ArrayList<>();
 
         String[] projection = new String[] {
                 MediaStore.Audio.Playlists.Members.TITLE,
@@ -490,17 +490,17 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         if(musicCursor!=null) {
             if(musicCursor.moveToFirst()){
                 do {
-                    SongInfo song = new SongInfo();
+                    SongInfo s1 = new SongInfo();
                     // The stored title is kept whole, dots included. An empty title triggers the
                     // fallback below.
                     String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE));
-                    song.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA)));
+                    s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA)));
                     // Removing a song from a playlist passes the audio id back as the member to
                     // remove.
-                    song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
-                    song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM)));
-                    song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST)));
-                    song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+                    s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM)));
+                    s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST)));
+                    s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID))));
 
                     String durationString = MusicUtils.formatDuration(musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DURATION)));
@@ -520,8 +520,8 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         } catch (Exception e) {}
                         try { retriever.release(); } catch (Exception e) {}
                     }
-                    song.setDuration(durationString);
-                    song.setTitle(songTitle);
+                    s1.setDuration(durationString);
+                    s1.setTitle(songTitle);
 
                     String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID));
                     // A missing album id leaves 0, which is then used to look up album art.
@@ -529,34 +529,34 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     if (albumId != null && !albumId.isEmpty()) {
                         id = Long.parseLong(albumId);
                     }
-                    song.setAlbumId(id);
+                    s1.setAlbumId(id);
 
                     // The comparison is strict and in milliseconds. With the default filter of
                     // 15000, a song of exactly 15 s is dropped.
                     if (songDuration > durationFilter) {
                         try {
                             if (showAlbumArt) {
-                                song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                             } else {
-                                song.setThumbnail("");
+                                s1.setThumbnail("");
                             }
                         } catch (NumberFormatException e) {
-                            song.setThumbnail("");
+                            s1.setThumbnail("");
                         }
                         // Inserting at index 0 puts the list in the reverse of the cursor order.
-                        loadedSongs.add(0, song);
+                        songList.add(0, s1);
                     }
                 } while (musicCursor.moveToNext());
             }
             musicCursor.close();
         }
 
-        return  loadedSongs;
+        return  songList;
     }
 
     /** Loads recently added songs into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadRecentSongs(){
-        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
+        ArrayList<SongInfo> songList = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -602,37 +602,37 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                     }
 
                     if (songDuration > durationFilter) {
-                        SongInfo song = new SongInfo();
-                        song.setTitle(songTitle);
-                        song.setPath(songPath);
-                        song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                        song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                        song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                        song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        SongInfo s1 = new SongInfo();
+                        s1.setTitle(songTitle);
+                        s1.setPath(songPath);
+                        s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                        s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                        s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                        song.setDuration(durationString);
+                        s1.setDuration(durationString);
 
                         String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                         Long id = 0L;
                         if (albumId != null && !albumId.isEmpty()) {
                             id = Long.parseLong(albumId);
                         }
-                        song.setAlbumId(id);
+                        s1.setAlbumId(id);
 
                         try {
                             if (showAlbumArt) {
-                                song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                             } else {
-                                song.setThumbnail("");
+                                s1.setThumbnail("");
                             }
                         } catch (NumberFormatException e) {
-                            song.setThumbnail("");
+                            s1.setThumbnail("");
                         }
 
-                        loadedSongs.add(song);
+                        songList.add(s1);
 
                         // The check runs after the add, so the list stops at 201 entries.
-                        if (loadedSongs.size() > 200) {
+                        if (songList.size() > 200) {
                             break;
                         }
                     }
@@ -641,12 +641,12 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  loadedSongs;
+        return  songList;
     }
 
     /** Loads selected album songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadAlbumSongs(String albumName){
-        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
+        ArrayList<SongInfo> songList = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -673,13 +673,13 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                 do {
                     if (musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)) != null &&
                             musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)).equals(albumName)) {
-                        SongInfo song = new SongInfo();
+                        SongInfo s1 = new SongInfo();
                         String songTitle = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                        song.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
-                        song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                        song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                        song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                        song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        s1.setPath(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
+                        s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                        s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                        s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                        s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
 
                         String durationString = MusicUtils.formatDuration(musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
@@ -696,27 +696,27 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                             } catch (Exception e) {}
                             try { retriever.release(); } catch (Exception e) {}
                         }
-                        song.setDuration(durationString);
-                        song.setTitle(songTitle);
+                        s1.setDuration(durationString);
+                        s1.setTitle(songTitle);
 
                         String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                         Long id = 0L;
                         if (albumId != null && !albumId.isEmpty()) {
                             id = Long.parseLong(albumId);
                         }
-                        song.setAlbumId(id);
+                        s1.setAlbumId(id);
 
                         if (songDuration > durationFilter) {
                             try {
                                 if (showAlbumArt) {
-                                    song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                    s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                                 } else {
-                                    song.setThumbnail("");
+                                    s1.setThumbnail("");
                                 }
                             } catch (NumberFormatException e) {
-                                song.setThumbnail("");
+                                s1.setThumbnail("");
                             }
-                            loadedSongs.add(song);
+                            songList.add(s1);
                         }
                     }
                 } while (musicCursor.moveToNext());
@@ -724,12 +724,12 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  loadedSongs;
+        return  songList;
     }
 
     /** Loads selected artist songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadArtistSongs(String artistName){
-        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
+        ArrayList<SongInfo> songList = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -773,33 +773,33 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                         }
 
                         if (songDuration > durationFilter) {
-                            SongInfo song = new SongInfo();
-                            song.setTitle(songTitle);
-                            song.setPath(songPath);
-                            song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                            song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                            song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                            song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            SongInfo s1 = new SongInfo();
+                            s1.setTitle(songTitle);
+                            s1.setPath(songPath);
+                            s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                            s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                            s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                            s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                     musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                            song.setDuration(durationString);
+                            s1.setDuration(durationString);
 
                             String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                             Long id = 0L;
                             if (albumId != null && !albumId.isEmpty()) {
                                 id = Long.parseLong(albumId);
                             }
-                            song.setAlbumId(id);
+                            s1.setAlbumId(id);
                             try {
                                 if (showAlbumArt) {
-                                    song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                    s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                                 } else {
-                                    song.setThumbnail("");
+                                    s1.setThumbnail("");
                                 }
                             } catch (NumberFormatException e) {
-                                song.setThumbnail("");
+                                s1.setThumbnail("");
                             }
 
-                            loadedSongs.add(song);
+                            songList.add(s1);
                         }
                     }
                 } while (musicCursor.moveToNext());
@@ -807,12 +807,12 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  loadedSongs;
+        return  songList;
     }
 
     /** Loads selected folder songs info into an Arraylist<SongInfo> */
     public ArrayList<SongInfo> loadFolderSongs(String folderPath){
-        ArrayList<SongInfo> loadedSongs = new ArrayList<>();
+        ArrayList<SongInfo> songList = new ArrayList<>();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -863,34 +863,34 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
                             }
 
                             if (songDuration > durationFilter) {
-                                SongInfo song = new SongInfo();
-                                song.setTitle(songTitle);
-                                song.setPath(songPath);
-                                song.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                                song.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-                                song.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                                song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                SongInfo s1 = new SongInfo();
+                                s1.setTitle(songTitle);
+                                s1.setPath(songPath);
+                                s1.setAudioId(musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
+                                s1.setAlbum(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                                s1.setArtist(musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                                s1.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                         musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media._ID))));
-                                song.setDuration(durationString);
+                                s1.setDuration(durationString);
 
                                 String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                                 Long id = 0L;
                                 if (albumId != null && !albumId.isEmpty()) {
                                     id = Long.parseLong(albumId);
                                 }
-                                song.setAlbumId(id);
+                                s1.setAlbumId(id);
 
                                 try {
                                     if (showAlbumArt) {
-                                        song.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
+                                        s1.setThumbnail(MusicUtils.getAlbumArtUri(id, getActivity()));
                                     } else {
-                                        song.setThumbnail("");
+                                        s1.setThumbnail("");
                                     }
                                 } catch (NumberFormatException e) {
-                                    song.setThumbnail("");
+                                    s1.setThumbnail("");
                                 }
 
-                                loadedSongs.add(song);
+                                songList.add(s1);
                             }
                         }
                     }
@@ -899,7 +899,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
             musicCursor.close();
         }
 
-        return  loadedSongs;
+        return  songList;
     }
 
     public String getFileName(String path) {
@@ -1210,7 +1210,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         stateReceiverRegistered = true;
 
         if (songAdapter != null && MusicApplication.musicService != null) {
-            // Check for current playing song.
+            // Check for current playing s1.
             if (songAdapter.getSelectedPosition() >= 0) {
                 songAdapter.setSelectedPosition(MusicApplication.musicService.getCurrentIndex());
                 songAdapter.notifyDataSetChanged();
