@@ -42,10 +42,10 @@ import org.json.JSONObject;
 
 public class StartActivity extends AppCompatActivity implements View.OnClickListener {
     static SharedPreferences.Editor editor;
-    public static ArrayList<String> iconUrls = new ArrayList();
-    public static ArrayList<String> appNames = new ArrayList();
-    public static ArrayList<String> appLinks = new ArrayList();
-    public static ArrayList<String> bannerUrls = new ArrayList();
+    public static ArrayList<String> iconUrls = new ArrayList<>();
+    public static ArrayList<String> appNames = new ArrayList<>();
+    public static ArrayList<String> appLinks = new ArrayList<>();
+    public static ArrayList<String> bannerUrls = new ArrayList<>();
     boolean exitPending = false;
     static SharedPreferences preferences;
     GridView moreAppsGrid;

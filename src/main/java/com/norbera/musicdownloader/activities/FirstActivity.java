@@ -90,12 +90,12 @@ public class FirstActivity extends android.support.v7.app.AppCompatActivity impl
 
     private void requestStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            List permissions = new ArrayList();
+            List<String> permissions = new ArrayList<>();
             addIfPermissionMissing(permissions, "android.permission.READ_EXTERNAL_STORAGE");
             addIfPermissionMissing(permissions, "android.permission.WRITE_EXTERNAL_STORAGE");
             addIfPermissionMissing(permissions, "android.permission.READ_PHONE_STATE");
             if (permissions.size() > 0) {
-                requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), 124);
+                requestPermissions(permissions.toArray(new String[permissions.size()]), 124);
             }
         }
     }

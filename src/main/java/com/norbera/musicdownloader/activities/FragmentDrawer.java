@@ -156,7 +156,7 @@ public class FragmentDrawer extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        drawerItems = new ArrayList();
+        drawerItems = new ArrayList<>();
         navLabels = getActivity().getResources().getStringArray(R.array.nav_drawer_labels);
     }
 }

@@ -183,7 +183,7 @@ public class MusicUtils {
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle("Select Playlist");
         // Select Playlist
-        final ArrayAdapter adapter = Playlist.createAdapter(context);
+        final ArrayAdapter<String> adapter = Playlist.createAdapter(context);
         alert.setNegativeButton("cancel", new DismissClickListener());
         alert.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class MusicUtils {
                 Playlist.addSongToPlaylist(context.getContentResolver(),
                         songs.get(position).getAudioId(),
                         Playlist.findIdByName(context,
-                                (String) adapter.getItem(which)));
+                                adapter.getItem(which)));
             }
         });
         alert.show();
