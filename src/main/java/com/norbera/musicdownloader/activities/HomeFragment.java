@@ -781,8 +781,7 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
     private void playSongByPath(String filePath) {
 
         for (int i = 0; i < songs.size(); i++) {
-            // getArtist holds the file path (see loading); the first case-insensitive match is
-            // played.
+            // The first case-insensitive match of the file path is played.
             if (songs.get(i).getPath().equalsIgnoreCase(filePath)) {
                 MusicApplication.musicService.setPlaylist(songs);
                 MusicApplication.musicService.playAt(i, MusicService.notificationId);
@@ -878,8 +877,6 @@ public class HomeFragment extends SortableFragment implements View.OnClickListen
                             break;
 
                         case R.id.action_edit:
-                            // getArtist holds the file path, getPath the artist name (see
-                            // loading).
                             File songFile = new File(songs.get(position).getPath());
                             String artistNameValue = songs.get(position).getArtist();
                             String albumNameValue = songs.get(position).getAlbum();

@@ -1210,7 +1210,7 @@ public class PlayMusicFragment extends Fragment implements OnClickListener, OnIt
         stateReceiverRegistered = true;
 
         if (songAdapter != null && MusicApplication.musicService != null) {
-            // Check for current playing s1.
+            // Check for current playing song.
             if (songAdapter.getSelectedPosition() >= 0) {
                 songAdapter.setSelectedPosition(MusicApplication.musicService.getCurrentIndex());
                 songAdapter.notifyDataSetChanged();
